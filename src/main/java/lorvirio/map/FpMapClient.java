@@ -415,6 +415,8 @@ public class FpMapClient implements ClientModInitializer {
             // JourneyMap 圖層順位修復——進世界約 5 秒後補一次，設定裡標記已修過就不做
             if (JM_LOADED && !config.jmLayerFixed && client.field_1724 != null && ++jmLayerTicks == 100)
                 FpJourneyMapPlugin.minimapLayerFirst();
+            // Xaero 小地圖移到右側——每個地圖模組只做一次，Xaero 還沒就緒就下個 tick 再試
+            if (XAERO_MINIMAP_LOADED && !config.mapCornerFixed.contains("xaerominimap")) fixXaeroCorner();
         });
 
         // ===== 指令 =====
@@ -542,6 +544,16 @@ public class FpMapClient implements ClientModInitializer {
     }
 
     /** 切到下一組地圖模板。 */
+    private static void fixXaeroCorner() {
+        try {
+            if (!lorvirio.map.xaero.XaeroCorner.apply()) return;
+        } catch (Exception e) {
+            LOG.warn("Xaero 小地圖位置修正失敗", e);
+        }
+        config.mapCornerFixed.add("xaerominimap");
+        config.save();
+    }
+
     private static void cyclePreset(class_310 client) {
         List<FpMapConfig.Preset> list = config.presets;
         if (list.isEmpty()) {
