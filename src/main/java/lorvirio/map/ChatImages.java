@@ -31,6 +31,7 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
+import net.minecraft.class_2960;
 import net.minecraft.class_3532;
 
 import org.w3c.dom.NamedNodeMap;

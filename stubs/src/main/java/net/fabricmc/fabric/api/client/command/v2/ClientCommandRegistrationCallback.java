@@ -1,0 +1,15 @@
+// Stand-in for Fabric API's ClientCommandRegistrationCallback: not the real thing.
+package net.fabricmc.fabric.api.client.command.v2;
+
+import com.mojang.brigadier.CommandDispatcher;
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_7157;
+
+@FunctionalInterface
+public interface ClientCommandRegistrationCallback {
+    Event<ClientCommandRegistrationCallback> EVENT = new Event<>(ls -> (dispatcher, registryAccess) -> {
+        for (ClientCommandRegistrationCallback l : ls) l.register(dispatcher, registryAccess);
+    });
+
+    void register(CommandDispatcher<FabricClientCommandSource> dispatcher, class_7157 registryAccess);
+}

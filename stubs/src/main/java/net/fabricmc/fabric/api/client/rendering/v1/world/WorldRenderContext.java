@@ -1,0 +1,11 @@
+// Stand-in for Fabric API's WorldRenderContext: not the real thing.
+package net.fabricmc.fabric.api.client.rendering.v1.world;
+
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
+
+public interface WorldRenderContext {
+    class_4587 matrices();
+
+    class_4597 consumers();
+}

@@ -1,0 +1,13 @@
+// Stand-in for Fabric API's Screens: not the real thing.
+package net.fabricmc.fabric.api.client.screen.v1;
+
+import java.util.List;
+import net.minecraft.class_339;
+import net.minecraft.class_437;
+
+public final class Screens {
+    private Screens() {}
+
+    /** The screen's own widget list: widgets added here are drawn and clicked with the rest. */
+    public static List<class_339> getButtons(class_437 screen) { return screen.hostWidgets(); }
+}

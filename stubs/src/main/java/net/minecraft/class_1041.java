@@ -1,0 +1,29 @@
+// Stand-in for Minecraft 1.21.10's Window (intermediary class_1041): not the real thing.
+package net.minecraft;
+
+import java.awt.image.BufferedImage;
+import java.util.HashSet;
+import java.util.Set;
+
+public class class_1041 {
+    private final int width = 1280, height = 720;
+    public int guiScale = 2;                       // set by class_310.method_15993 from the options
+    public final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB); // the frame GuiGraphics paints
+    public final Set<Integer> keysDown = new HashSet<>(); // held GLFW key codes (kept by the keyboard handler)
+
+    public long method_4490() { return 0L; }       // no native window
+    public int method_4480() { return width; }
+    public int method_4507() { return height; }
+    public int method_4489() { return width; }
+    public int method_4506() { return height; }
+    public int method_4495() { return guiScale; }
+    public int method_4486() { return (width + guiScale - 1) / guiScale; }
+    public int method_4502() { return (height + guiScale - 1) / guiScale; }
+
+    // calculateScale: the largest scale up to guiScale (0 = no limit) keeping the GUI at least 320x240
+    int method_4476(int wanted) {
+        int i = 1;
+        while (i != wanted && i < width && i < height && width / (i + 1) >= 320 && height / (i + 1) >= 240) i++;
+        return i;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.21.10's EquipmentSlot (intermediary class_1304): not the real thing.
+package net.minecraft;
+
+public enum class_1304 {
+    /** MAINHAND */ field_6173,
+    /** OFFHAND */ field_6171,
+    /** FEET */ field_6166,
+    /** LEGS */ field_6172,
+    /** CHEST */ field_6174,
+    /** HEAD */ field_6169
+}
