@@ -50,7 +50,7 @@ public abstract class class_1937 {
     }
 
     /** The y of the highest non-air block of the column (WORLD_SURFACE height minus one). */
-    int top(int x, int z) {
+    public int top(int x, int z) {
         class_2338.class_2339 p = new class_2338.class_2339();
         int y = Math.max(Math.max(terrainHeight(x, z), SEA), changedTop.getOrDefault(column(x, z), MIN_Y));
         while (y > MIN_Y && method_8320(p.method_10103(x, y, z)).method_26215()) y--;
