@@ -379,6 +379,7 @@ public class FpMapClient implements ClientModInitializer {
 
             EspuiDeferred.tick(client);
             EspuiFirstPerson.tick(client);
+            SpaCompat.tick(client);
 
             // Only the first enabled dev hook in this else-if chain runs on a given tick.
             if (HudScale.DEV && client.field_1724 != null) HudScale.devTick(client);

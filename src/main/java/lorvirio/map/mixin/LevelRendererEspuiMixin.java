@@ -33,6 +33,15 @@ public abstract class LevelRendererEspuiMixin {
         EspuiDeferred.beginFrame(viewRotation, projection, fog);
     }
 
+    /** 整個世界畫完後補畫延後的 UI 實體 */
+    @Inject(method = "method_22710", at = @At("TAIL"))
+    private void fp$drawDeferred(class_9922 allocator, class_9779 delta, boolean outline,
+                                 class_4184 camera, Matrix4f viewRotation, Matrix4f projection,
+                                 Matrix4f culling, GpuBufferSlice fog, Vector4f fogColor,
+                                 boolean sky, CallbackInfo ci) {
+        EspuiDeferred.renderDeferred();
+    }
+
     /** 收集结束时捕获渲染状态 */
     @Inject(method = "method_72917", at = @At("TAIL"))
     private void fp$deferEspui(class_4184 camera, class_4604 frustum, class_9779 delta,
