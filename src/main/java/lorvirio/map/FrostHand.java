@@ -35,8 +35,8 @@ import org.joml.Vector3f;
 public final class FrostHand {
     private FrostHand() {}
 
-    /** 舊做法：劍一律掛在右前臂上（-Dfpmap.frostlegacy=true）。 */
-    static boolean LEGACY = Boolean.getBoolean("fpmap.frostlegacy");
+    /** 舊做法：劍一律掛在右前臂上（預設關）。 */
+    static boolean LEGACY;
     /** render state → avatar；由 FrostRender 設定。 */
     public static Function<Object, class_11890> avatarOfState = s -> null;
 
