@@ -241,9 +241,9 @@ public final class ItemSearch {
 
         /** 查詢框中第 i 軸目前的值，沒有則 null。i=0 分類 / i=1 T度 */
         private String current(int i) {
-            // Returns the first matching token. The tier pattern is case-insensitive and the
-            // result is uppercased only for the label.
-            for (String tok : query.trim().split("\\s+")) {
+            // Returns the first matching token, OR separators counting as spaces. The tier pattern
+            // is case-insensitive and the result is uppercased only for the label.
+            for (String tok : OR_SPLIT.matcher(query).replaceAll(" ").trim().split("\\s+")) {
                 if (i == 1 && TIER_TOKEN.matcher(tok).matches()) return tok.toUpperCase(Locale.ROOT);
                 if (i == 0 && CATEGORIES.contains(tok) && !tok.equals("全部")) return tok;
             }

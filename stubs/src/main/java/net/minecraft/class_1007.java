@@ -9,7 +9,16 @@ public class class_1007<T extends class_11890> extends class_922<T, class_10055,
         method_4046(new class_989<>(this));
     }
 
-    @Override protected class_10055 createState() { return new class_10055(); }
+    @Override protected class_10055 createState() { return new AnimatedState(); }
+
+    /** The render state with the animation library's accessor, as that library's own mixin gives it. */
+    static final class AnimatedState extends class_10055 implements com.zigythebird.playeranim.accessors.IAvatarAnimationState {
+        com.zigythebird.playeranim.animation.AvatarAnimManager animManager;
+
+        @Override public com.zigythebird.playeranim.animation.AvatarAnimManager playerAnimLib$getAnimManager() { return animManager; }
+
+        @Override public boolean playerAnimLib$isFirstPersonPass() { return false; }
+    }
 
     @Override protected class_1921 renderType(class_10055 s) { return class_12249.method_76000(s.skin); }
 
@@ -20,6 +29,7 @@ public class class_1007<T extends class_11890> extends class_922<T, class_10055,
         s.field_53420 = e.method_6118(class_1304.field_6166);
         s.slim = field_4737.slim;
         if (e instanceof class_742 p) s.skin = p.method_52814().comp_1626().comp_3627();
+        ((AnimatedState) s).animManager = com.zigythebird.playeranim.animation.AvatarAnimManager.of(e);
         return s;
     }
 

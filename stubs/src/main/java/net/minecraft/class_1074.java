@@ -51,9 +51,20 @@ public class class_1074 {
     }
 
     private static void load(Map<String, String> into, String code) {
+        // the game and mods (prefix ""), then the selected built-in packs over them, bottom first
+        java.util.List<String> prefixes = new java.util.ArrayList<>(java.util.List.of(""));
+        class_310 mc = class_310.method_1551();
+        if (mc != null) for (String id : mc.method_1520().selected) {
+            String root = mc.method_1520().builtin.get(id);
+            if (root != null && !root.isEmpty()) prefixes.add(root);
+        }
+        for (String prefix : prefixes) load(into, code, prefix);
+    }
+
+    private static void load(Map<String, String> into, String code, String prefix) {
         try {
             ClassLoader cl = class_1074.class.getClassLoader();
-            for (Enumeration<URL> roots = cl.getResources("assets"); roots.hasMoreElements(); ) {
+            for (Enumeration<URL> roots = cl.getResources(prefix + "assets"); roots.hasMoreElements(); ) {
                 URL root = roots.nextElement();
                 if (root.getProtocol().equals("file")) {
                     Path dir = Path.of(root.toURI());
@@ -67,7 +78,8 @@ public class class_1074 {
                     var jar = ((JarURLConnection) root.openConnection()).getJarFile();
                     for (Enumeration<JarEntry> en = jar.entries(); en.hasMoreElements(); ) {
                         JarEntry e = en.nextElement();
-                        var m = LANG_FILE.matcher(e.getName());
+                        if (!e.getName().startsWith(prefix)) continue;
+                        var m = LANG_FILE.matcher(e.getName().substring(prefix.length()));
                         if (m.matches() && m.group(1).equals(code)) try (InputStream in = jar.getInputStream(e)) { read(into, in); }
                     }
                 }
