@@ -183,6 +183,11 @@ class AnimJobsTest {
         Host.run("tick");
         assertNull(FrostHand.active(me).action);                  // 0.5 s = 10 ticks
         assertEquals("idle", FrostHand.sample(me, 0f).curAn.name);
+        mc.field_1690.method_31043(class_5498.field_26665);      // third person: the sword layer draws the mesh
+        Host.run("render");
+        assertTrue(((SubmitNodeStorage) mc.field_1773.method_72910()).counts.keySet().stream()
+                .anyMatch(k -> k.contains("lorvirio:textures/hand/sword_iron.png")));
+        mc.field_1690.method_31043(class_5498.field_26664);
 
         class_8113.class_8122 meg = new class_8113.class_8122(mc.field_1687,
                 class_1799.parse("minecraft:iron_sword", 1, "{\"item_model\":\"lorvirio:sword_iron/blade\"}"));
