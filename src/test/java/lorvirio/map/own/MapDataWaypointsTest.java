@@ -166,8 +166,9 @@ class MapDataWaypointsTest {
         server("{\"op\":\"state\",\"count\":0,\"limit\":5,\"mtrack\":\"\"}");
         assertTrue(run("sent").contains("\"marker\":\"node:2\",\"on\":true,\"x\":7,\"y\":61,\"z\":8,\"name\":\"礦石\""),
                 "a local target the server does not know is pushed once (name falls back to kindName)");
+        server("{\"op\":\"result\",\"ok\":true}");
         server("{\"op\":\"state\",\"count\":0,\"limit\":5,\"mtrack\":\"\"}");
-        assertEquals("", run("sent"), "while it is pending, and only once");
+        assertEquals("", run("sent"), "only once per marker, even when the server still does not know it");
         server("{\"op\":\"state\",\"count\":0,\"limit\":5}");
         assertEquals("node:2", FpMapClient.tracked(), "a state without mtrack leaves tracking alone");
     }

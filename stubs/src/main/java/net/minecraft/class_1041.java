@@ -11,7 +11,20 @@ public class class_1041 {
     public final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB); // the frame GuiGraphics paints
     public final Set<Integer> keysDown = new HashSet<>(); // held GLFW key codes (kept by the keyboard handler)
 
-    public long method_4490() { return 0L; }       // no native window
+    private long handle;
+
+    /** getWindow: a hidden GLFW window on GLFW's null platform (no display needed), made on first use. */
+    public long method_4490() {
+        if (handle == 0) {
+            org.lwjgl.glfw.GLFW.glfwInitHint(org.lwjgl.glfw.GLFW.GLFW_PLATFORM, org.lwjgl.glfw.GLFW.GLFW_PLATFORM_NULL);
+            if (org.lwjgl.glfw.GLFW.glfwInit()) {
+                org.lwjgl.glfw.GLFW.glfwWindowHint(org.lwjgl.glfw.GLFW.GLFW_CLIENT_API, org.lwjgl.glfw.GLFW.GLFW_NO_API);
+                org.lwjgl.glfw.GLFW.glfwWindowHint(org.lwjgl.glfw.GLFW.GLFW_VISIBLE, org.lwjgl.glfw.GLFW.GLFW_FALSE);
+                handle = org.lwjgl.glfw.GLFW.glfwCreateWindow(width, height, "lorvirio_map", 0, 0);
+            }
+        }
+        return handle;
+    }
     public int method_4480() { return width; }
     public int method_4507() { return height; }
     public int method_4489() { return width; }

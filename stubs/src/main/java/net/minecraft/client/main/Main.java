@@ -84,6 +84,7 @@ public final class Main {
             if (!a[0].isEmpty() && !a[0].startsWith("#")) command(a, line.trim());
         } catch (Exception e) {
             print("error: " + e);
+            e.printStackTrace();
         }
         return drain();
     }
