@@ -7,14 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -121,7 +124,8 @@ class MapDataBakeTest {
         return b;
     }
 
-    static String hex(String hash, int layer) throws IOException {
+    /** What `sent` prints for a WANT of this layer (| 0x80 = its overlay). */
+    static String want(String hash, int layer) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
         o.writeByte(1); o.writeByte(2); o.writeUTF(hash); o.writeByte(layer);
@@ -145,12 +149,12 @@ class MapDataBakeTest {
         dungeon(h);
         bake(meta(h));
         String asked = run("tick", "sent");
-        assertTrue(asked.contains(hex(h, 0)), asked);
+        assertTrue(asked.contains(want(h, 0)), asked);
         byte[] png = png(baseLayer(), W, H);
         bake(part(h, 0, 0, 1, png, png));
         bake(fog(h, 1, -1, 38, 70, false, new int[]{0, 0, 0, 1, 1, 1}));
         String overlay = run("tick", "sent");
-        assertTrue(overlay.contains(hex(h, 0x80)), overlay);
+        assertTrue(overlay.contains(want(h, 0x80)), overlay);
         assertTrue(BakeMap.active());
         assertArrayEquals(png, Files.readAllBytes(dir.resolve("lorvirio_map/localhost/bake/" + h + "_0.png")));
 
@@ -223,7 +227,7 @@ class MapDataBakeTest {
             for (int x = 1; x < 13; x++) raw[y * 13 + x] = (byte) (x * 53 + y * 91);
         }
         ByteArrayOutputStream z = new ByteArrayOutputStream();
-        try (var d = new java.util.zip.DeflaterOutputStream(z)) { d.write(raw); }
+        try (var d = new DeflaterOutputStream(z)) { d.write(raw); }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(out);
         o.writeLong(0x89504E470D0A1A0AL);
@@ -235,7 +239,7 @@ class MapDataBakeTest {
 
     static void chunk(DataOutputStream o, String type, byte[] body) throws IOException {
         CRC32 c = new CRC32();
-        c.update(type.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        c.update(type.getBytes(StandardCharsets.US_ASCII));
         c.update(body);
         o.writeInt(body.length);
         o.writeBytes(type);
@@ -247,7 +251,7 @@ class MapDataBakeTest {
     void pngDecoderTakesOnlyTheExpectedKindOfImage() throws IOException {
         byte[] filtered = filteredPng();
         byte[] expected = new byte[12 * 5];
-        ImageIO.read(new java.io.ByteArrayInputStream(filtered)).getRaster().getDataElements(0, 0, 12, 5, expected);
+        ImageIO.read(new ByteArrayInputStream(filtered)).getRaster().getDataElements(0, 0, 12, 5, expected);
         assertArrayEquals(expected, BakeMap.decode(filtered, 12, 5), "all five row filters are undone as ImageIO does");
         byte[] values = new byte[12 * 5];
         for (int i = 0; i < values.length; i++) values[i] = (byte) (i * 37 % 16 + (i / 12) * 3);
@@ -271,7 +275,7 @@ class MapDataBakeTest {
         bake(meta(h));
         run("tick");
         String sent = run("tick 5", "sent");
-        assertTrue(sent.contains(hex(h, 0)), sent);
+        assertTrue(sent.contains(want(h, 0)), sent);
         assertEquals(1, sent.split("sent ", -1).length - 1, "one WANT per layer within 10 s: " + sent);
 
         Thread.sleep(1100);
@@ -279,7 +283,7 @@ class MapDataBakeTest {
         run("payload mapinfo {\"v\":1,\"server\":\"wild\",\"world\":\"fptest\",\"zone\":\"dungeon\",\"session\":\"x\",\"bake\":\"" + h + "\"}");
         String byHeight = run("tick", "sent");
         assertEquals(1, BakeMap.layer(), "without bakeLevel the nearest level by height is chosen");
-        assertTrue(byHeight.contains(hex(h, 1)), byHeight);
+        assertTrue(byHeight.contains(want(h, 1)), byHeight);
 
         Thread.sleep(1100);
         for (int i = 2; i < 8; i++) {
@@ -301,7 +305,7 @@ class MapDataBakeTest {
         bake(meta(c));
         String cached = run("tick 3", "sent");
         assertTrue(BakeMap.active(), "the layer is read back from the disk cache");
-        assertFalse(cached.contains(hex(c, 0)), cached);
+        assertFalse(cached.contains(want(c, 0)), cached);
 
         Thread.sleep(1100);
         String other = hash(4);
@@ -360,7 +364,7 @@ class MapDataBakeTest {
         bake(fog(h, 4, 2, 70, 50, true));
         assertTrue(BakeMap.bossShown());
         assertEquals(BakeMap.FOG_BG, BakeMap.color(cx(2), cz(7)), "the old overlay is dropped when the boss shows");
-        assertTrue(run("tick", "sent").contains(hex(h, 0x80)), "and asked for again at once");
+        assertTrue(run("tick", "sent").contains(want(h, 0x80)), "and asked for again at once");
         bake(part(h, 0x80, 0, 1, ovPng, ovPng));
         assertEquals(BakeMap.PALETTE[BakeMap.BOSS], BakeMap.color(cx(2), cz(7)), "now the boss room shows in the fog");
     }
