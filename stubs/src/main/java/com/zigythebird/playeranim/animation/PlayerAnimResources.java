@@ -1,20 +1,12 @@
 // Stand-in for player-animation-library's PlayerAnimResources: not the real thing.
 /*
- * Animation files, as this stand-in reads them:
- *   classpath resource player_animations/<name>.json, keyed lorvirio:<name> (the layout has no namespace folder,
- *   so every file gets the namespace "lorvirio"):
- *     {"name": "emote_wave", "length": 40, "loop": false,
- *      "pose": {"right_arm": {"rotX": -2.6, "rotZ": 0.3, "bend": 0.4}, "head": {"rotX": 0.2}}}
+ * Animation files, as this stand-in reads them: every classpath resource
+ * assets/<namespace>/player_animations/<name>.json (class folders and jars), keyed <namespace>:<name>:
+ *     {"length": 40, "loop": false, "pose": {"right_arm": {"rotX": -2.6, "rotZ": 0.3, "bend": 0.4}}}
  *   length: ticks the animation stays active (default 20); loop: stays active until stopped or replaced;
  *   pose (optional): a held target per bone (body head torso right_arm left_arm right_leg left_leg) with any of
- *   rotX rotY rotZ (radians) posX posY posZ bend; values left out keep the pose of the layers below. "name" is
- *   informative; the key comes from the file name. Other keys (keyframes …) are ignored.
- * Which files: the union of
- *   1. the names listed in player_animations/index.json, a JSON array of file names without ".json"
- *      (["emote_wave", "emote_end"]), which works from any jar, and
- *   2. every *.json (except index.json) in each player_animations/ directory the class loader lists
- *      (class-folder and jar URLs).
- * Read once, on first use.
+ *   rotX rotY rotZ (radians) posX posY posZ bend; values left out keep the pose of the layers below.
+ *   Other keys (keyframes …) are ignored. Read once, on first use.
  */
 package com.zigythebird.playeranim.animation;
 
@@ -30,6 +22,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
@@ -40,7 +34,7 @@ import net.minecraft.class_2960;
 import org.slf4j.LoggerFactory;
 
 public final class PlayerAnimResources {
-    private static final String DIR = "player_animations/", NAMESPACE = "lorvirio";
+    private static final Pattern FILE = Pattern.compile("assets/([a-z0-9_.-]+)/player_animations/([a-z0-9_./-]+)\\.json");
     private static final String[] POSE_KEYS = {"rotX", "rotY", "rotZ", "posX", "posY", "posZ", "bend"};
     private static Map<class_2960, Animation> animations;
 
@@ -63,44 +57,34 @@ public final class PlayerAnimResources {
         if (animations != null) return animations;
         animations = new LinkedHashMap<>();
         ClassLoader cl = PlayerAnimResources.class.getClassLoader();
-        TreeSet<String> names = new TreeSet<>();
+        TreeSet<String> files = new TreeSet<>();
         try {
-            try (InputStream in = cl.getResourceAsStream(DIR + "index.json")) {
-                if (in != null) {
-                    for (JsonElement e : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray()) {
-                        names.add(e.getAsString());
-                    }
-                }
-            }
-            for (URL u : Collections.list(cl.getResources(DIR.substring(0, DIR.length() - 1)))) {
+            for (URL u : Collections.list(cl.getResources("assets"))) {
                 if ("file".equals(u.getProtocol())) {
-                    try (Stream<Path> s = Files.list(Path.of(u.toURI()))) { s.forEach(p -> addName(names, p.getFileName().toString())); }
+                    Path root = Path.of(u.toURI()).getParent();
+                    try (Stream<Path> s = Files.walk(root.resolve("assets"), 3)) {
+                        s.forEach(p -> files.add(root.relativize(p).toString().replace('\\', '/')));
+                    }
                 } else if ("jar".equals(u.getProtocol())) {
                     JarURLConnection c = (JarURLConnection) u.openConnection();
                     c.setUseCaches(false);
-                    try (JarFile jar = c.getJarFile()) {
-                        jar.stream().map(e -> e.getName()).filter(n -> n.startsWith(DIR) && n.indexOf('/', DIR.length()) < 0)
-                                .forEach(n -> addName(names, n.substring(DIR.length())));
-                    }
+                    try (JarFile jar = c.getJarFile()) { jar.stream().forEach(e -> files.add(e.getName())); }
                 }
             }
         } catch (Exception e) {
-            LoggerFactory.getLogger("player-animation-library").warn("listing {} failed: {}", DIR, e.toString());
+            LoggerFactory.getLogger("player-animation-library").warn("listing the animations failed: {}", e.toString());
         }
-        for (String n : names) {
-            try (InputStream in = cl.getResourceAsStream(DIR + n + ".json")) {
-                if (in == null) continue;
-                class_2960 id = class_2960.method_60655(NAMESPACE, n);
+        for (String f : files) {
+            Matcher m = FILE.matcher(f);
+            if (!m.matches()) continue;
+            try (InputStream in = cl.getResourceAsStream(f)) {
+                class_2960 id = class_2960.method_60655(m.group(1), m.group(2));
                 animations.put(id, parse(id, JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject()));
             } catch (Exception e) {
-                LoggerFactory.getLogger("player-animation-library").warn("animation {} unreadable: {}", n, e.toString());
+                LoggerFactory.getLogger("player-animation-library").warn("animation {} unreadable: {}", f, e.toString());
             }
         }
         return animations;
-    }
-
-    private static void addName(TreeSet<String> names, String file) {
-        if (file.endsWith(".json") && !file.equals("index.json")) names.add(file.substring(0, file.length() - 5));
     }
 
     private static Animation parse(class_2960 id, JsonObject o) {
