@@ -591,7 +591,7 @@ public final class AutoHunt {
         // An unsafe step skips the current target for 400 ticks and the gather point for 600 via
         // done().
         if (!safeAhead(mc, p)) {
-            if (target != null) skip.put(target.method_5628(), mc.field_1687.method_75260() + 400);
+            if (target != null) skip.put(targetSid >= 0 ? targetSid : target.method_5628(), mc.field_1687.method_75260() + 400);
             if (gatherPos != null) done();   // 該點暫時跳過、換下一個
             target = null;
             return;

@@ -133,7 +133,7 @@ final class DevEspui {
                 "weather clear",
                 "kill @e[type=!player]",
                 "fill " + (px - 4) + " " + (py - 1) + " " + (pz - 4) + " " + (px + 4) + " " + (py - 1) + " " + (pz + 4) + " grass_block",
-                "tp @a " + px + ".5 " + py + " " + pz + ".5 0 10",
+                "tp @a " + (px + 0.5) + " " + py + " " + (pz + 0.5) + " 0 10",
                 "summon text_display " + (px + 0.5) + " " + (py + 0.2) + " " + (pz + 0.5 + 3.0)
                         + " {" + rot + full + "text:\"                    \",background:-14935012,line_width:400"
                         + ",transformation:{translation:[0f,0f,0f],left_rotation:[0f,0f,0f,1f],scale:[2f,6f,1f],right_rotation:[0f,0f,0f,1f]}}",

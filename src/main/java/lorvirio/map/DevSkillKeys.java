@@ -144,7 +144,7 @@ final class DevSkillKeys {
             // exception is logged and nothing is sent, so the next report fails instead of the
             // script stopping.
             Method m = client.field_1774.getClass().getDeclaredMethod(
-                    "keyPress", long.class, int.class, class_11908.class);
+                    "method_1466", long.class, int.class, class_11908.class);
             m.setAccessible(true);
             long w = client.method_22683().method_4490();
             // Action 1 then 0 is a press followed by a release, as in GLFW.
@@ -158,7 +158,7 @@ final class DevSkillKeys {
     private static void mouse(class_310 client, int button, int mods) {
         try {
             Method m = client.field_1729.getClass().getDeclaredMethod(
-                    "onButton", long.class, class_11910.class, int.class);
+                    "method_1601", long.class, class_11910.class, int.class);
             m.setAccessible(true);
             long w = client.method_22683().method_4490();
             // Same press and release, but here the action is the last argument.

@@ -456,12 +456,13 @@ public class FpMapClient implements ClientModInitializer {
     private static void fixKeyConflict(class_310 client) {
         if (client.field_1690 == null) return;
         boolean changed = false;
+        changed |= moveIrisKeys(client);
         // This is a one-time migration keyed on the stored version. Below 3 it also unbinds the
         // JourneyMap keys, and below 8 it does the rest. Line 451 then stores 9, so after the
         // first run only the voice-mute and Iris checks repeat each tick.
         if (config.keyConflictFixed < 8) {
             boolean jmDone = config.keyConflictFixed >= 3;
-            changed = OwnMap.restoreDefaultKeys(client);
+            changed |= OwnMap.restoreDefaultKeys(client);
             for (class_304 k : client.field_1690.field_1839) {
                 // Only JourneyMap keys that are still bound get cleared.
                 if (!jmDone && JM_UNBIND.contains(k.method_1431()) && !k.method_1415()) {
@@ -494,7 +495,6 @@ public class FpMapClient implements ClientModInitializer {
         }
 
         changed |= unbindVoiceMuteOnMapKey(client);
-        changed |= moveIrisKeys(client);
 
         // Saves only the first time the stored version is raised. Later ticks skip the write.
         if (config.keyConflictFixed < 9) { config.keyConflictFixed = 9; config.save(); }
@@ -544,7 +544,6 @@ public class FpMapClient implements ClientModInitializer {
         return true;
     }
 
-    /** 切到下一組地圖模板。 */
     private static void fixXaeroCorner() {
         try {
             if (!lorvirio.map.xaero.XaeroCorner.apply()) return;
@@ -555,6 +554,7 @@ public class FpMapClient implements ClientModInitializer {
         config.save();
     }
 
+    /** 切到下一組地圖模板。 */
     private static void cyclePreset(class_310 client) {
         List<FpMapConfig.Preset> list = config.presets;
         if (list.isEmpty()) {

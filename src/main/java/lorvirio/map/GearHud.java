@@ -185,7 +185,7 @@ public final class GearHud {
         try {
             draw(g, font, p, armor, w0, h0, rankText, rankNum,
                     midX + g.method_51421() / 2.0f / k - RIGHT_HUD,
-                    midY + (g.method_51443() / 2.0f - BOTTOM_HUD) / k);
+                    midY + g.method_51443() / 2.0f / k - BOTTOM_HUD);
         } finally {
             g.method_51448().popMatrix();
         }

@@ -153,7 +153,7 @@ public final class HudEditScreen extends class_437 {
         }
         cy += 6;
         button(g, x + 8, cy, 70, 16, "全部預設", 0, () -> {
-            c.infoLines = null; c.infoPanelScale = 100; c.durabilityBar = true; c.infoPanel = true;
+            c.infoLines = null; c.infoPanelScale = 100; c.durabilityBar = true; c.infoPanel = false;
             // The -1 values match what the per-item reset buttons write.
             c.infoPanelX = -1f; c.infoPanelY = -1f;
             c.durabilityBarX = -1f; c.durabilityBarY = -1f;       // 位置都恢復預設

@@ -106,9 +106,8 @@ final class SkillAnimations {
                                 out.rotX = class_3532.method_16439(f, out.rotX, locoRotX);
                                 out.rotY = class_3532.method_16439(f, out.rotY, locoRotY);
                                 out.rotZ = class_3532.method_16439(f, out.rotZ, locoRotZ);
+                                out.bend = class_3532.method_16439(f, out.bend, locoBend);
                             }
-                            // Bend is overwritten even when f is 0, which makes it 0 there.
-                            out.bend = locoBend * f;
                         }
                         return out;
                     }

@@ -137,6 +137,16 @@ class AnimRulesTest {
     }
 
     @Test
+    void skillLegsKeepTheirBendWhenStandingStill() {
+        class_745 c = spawn("Kneeler");
+        SkillAnimations.onSkill(c.method_5667(), "leg_probe");        // right leg rotX -0.9, bend 1.2
+        Host.run("tick 10");                                          // faded in
+        var leg = AvatarAnimManager.of(c).pose(1f, false).stream().filter(b -> b.getName().equals("right_leg")).findFirst().orElseThrow();
+        assertEquals(1.2f, leg.bend, 1e-6);                          // speed 0: f = 0, the skill pose stands
+        mc.field_1687.removeEntity(c);
+    }
+
+    @Test
     void emoteRules() {
         assertTrue(Emotes.isPair("hug"));
         assertFalse(Emotes.isPair("hug_offer"));

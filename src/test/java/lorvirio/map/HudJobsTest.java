@@ -43,16 +43,28 @@ class HudJobsTest {
 
     @Test
     void inspectPanelShowsAndHides() {
-        String out = Host.run("payload inspect {\"op\":\"show\",\"name\":\"Alice\",\"namePrefix\":\"[藍] \",\"rank\":6,"
+        String show = "payload inspect {\"op\":\"show\",\"name\":\"Alice\",\"namePrefix\":\"[藍] \",\"rank\":6,"
                 + "\"weapon\":{\"item\":\"minecraft:iron_sword\",\"name\":\"單手闊劍\",\"tier\":6,\"ench\":2,\"quality\":\"精良\"},"
                 + "\"armor\":[{\"item\":\"minecraft:iron_helmet\",\"name\":\"騎士頭盔\",\"tier\":5},null],"
-                + "\"consumables\":[{\"item\":\"minecraft:potion\",\"name\":\"治療藥水\",\"amount\":5}],\"armorClass\":\"IP 850\"}",
-                "render");
+                + "\"consumables\":[{\"item\":\"minecraft:potion\",\"name\":\"治療藥水\",\"amount\":5}],\"armorClass\":\"IP 850\"}";
+        String out = Host.run(show, "render");
         for (String t : List.of("text [藍] Alice", "text 6 階", "text IP 850", "text 單手闊劍 ", "text T6.2", "text   精良",
                 "text 騎士頭盔 ", "text T5", "text  ×5"))
             assertTrue(out.contains(t), t + " in\n" + out);
         out = Host.run("payload inspect {\"op\":\"hide\"}", "render");
         assertFalse(out.contains("Alice"), out);
+
+        // At hudRefHeight 180 (k = 2) the 72 HUD px kept free at the bottom are 144 GUI px: the panel ends above y 216.
+        FpMapClient.config().hudRefHeight = 180;
+        Host.run(show, "render");
+        var img = mc.method_22683().image;
+        var shown = new java.awt.image.BufferedImage(img.getColorModel(), img.copyData(null), false, null);
+        Host.run("payload inspect {\"op\":\"hide\"}", "render");
+        int lowest = 0;
+        for (int y = 0; y < img.getHeight(); y++)
+            for (int x = 0; x < img.getWidth(); x++) if (img.getRGB(x, y) != shown.getRGB(x, y)) lowest = y;
+        assertTrue(lowest < 216 * mc.method_22683().method_4495(), "panel ends at " + lowest);
+        FpMapClient.config().hudRefHeight = 340;
     }
 
     @Test
@@ -86,7 +98,7 @@ class HudJobsTest {
         mc.method_1507(new HudEditScreen(null));
         Host.run("render", "click 240 258");         // 全部預設
         FpMapConfig c = FpMapClient.config();
-        assertTrue(c.infoLines == null && c.infoPanelScale == 100 && c.infoPanel && c.durabilityBarX < 0);
+        assertTrue(c.infoLines == null && c.infoPanelScale == 100 && !c.infoPanel && c.durabilityBarX < 0);
         mc.method_1507(null);
     }
 

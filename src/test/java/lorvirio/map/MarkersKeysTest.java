@@ -37,7 +37,7 @@ class MarkersKeysTest {
         FpMapConfig c = FpMapClient.config();
         assertEquals(9, c.keyConflictFixed);                  // the first tick after joining ran it
         class_304 jm = other("key.journeymap.create_waypoint", "j");
-        other("key.stranger.k", "k");
+        class_304 stranger = other("key.stranger.k", "k");
         other("key.debug.r", "r");                            // debug keys never count as a clash
         c.keyConflictFixed = 5;                               // 3..7: JourneyMap keys already done
         Host.run("tick");
@@ -72,6 +72,15 @@ class MarkersKeysTest {
         Host.run("tick");
         assertEquals("key.keyboard.unknown", reload.method_1428());
         assertEquals("key.keyboard.n", mute.method_1428());
+
+        // Iris leaves K before the one-time fix looks for clashes, so the open key keeps K.
+        stranger.method_1422(class_3675.field_16237);
+        shaders.method_1422(class_3675.method_15981("key.keyboard.k"));
+        for (class_304 k : mc().field_1690.field_1839)
+            if (k.method_1431().equals("key.lorvirio_map.open")) k.method_1422(class_3675.method_15981("key.keyboard.k"));
+        c.keyConflictFixed = 5;
+        Host.run("tick");
+        assertEquals("key.keyboard.k", key("key.lorvirio_map.open"));
     }
 
     @Test

@@ -31,6 +31,10 @@ class OwnMapHudTest {
         return n;
     }
 
+    private static boolean light(int rgb) {
+        return (rgb >> 16 & 255) > 0xC0 && (rgb >> 8 & 255) > 0xC0 && (rgb & 255) > 0xC0;
+    }
+
     private static boolean dark(int rgb) {
         return (rgb >> 16 & 255) < 0x40 && (rgb >> 8 & 255) < 0x40 && (rgb & 255) < 0x40;
     }
@@ -75,6 +79,7 @@ class OwnMapHudTest {
         Host.run("render");
         assertTrue(darkIn(626, 48, 640, 62) > 150);
         assertTrue(darkIn(580, 0, 592, 12) < 50);
+        assertTrue(light(px(582, 52)) && !light(px(582, 62)));   // the arrow points up
         cfg.mmRotate = false;
 
         // Square shape fills the box corner.

@@ -25,12 +25,12 @@ class OwnMapInfoTest {
         for (String t : new String[] {"Meridia · 舊礦坑", "T4–5", "附魔 ", "15.0%", "×1.5", "4", "★", "×2"})
             assertTrue(out.contains("text " + t + "\n"), t + " in\n" + out);
 
-        // A dungeon: its own map key (session), the forced slice shows the floor, zoom fixed to ×1,
+        // A dungeon: its own map key (session), the forced slice shows the floor, zoomed in to ×4,
         // no region line and no zone panel.
         Host.run("payload mapinfo {\"v\":1,\"server\":\"wild\",\"world\":\"fptest\",\"zone\":\"dungeon\",\"tier\":6,\"floor\":2,\"session\":\"dev-1\"}");
         assertEquals("dungeon~dev-1", OwnMap.info().mapKey());
         out = Host.run("tick 10", "render");
-        assertTrue(out.contains("text 第 2 層  ×1\n"), out);
+        assertTrue(out.contains("text 第 2 層  ×4\n"), out);
         assertFalse(out.contains("Meridia") || out.contains("附魔"), out);
     }
 }

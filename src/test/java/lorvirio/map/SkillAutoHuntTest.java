@@ -85,6 +85,19 @@ class SkillAutoHuntTest {
     }
 
     @Test
+    void anUnsafeStepSkipsTheListedTarget() {
+        // On a ledge: open air toward the nearer listed target (east), floor toward the other (west).
+        Host.run("serve lorvirio:autohunt", "tp 0.5 200 100.5 0 0", "spawn zombie 6.5 200 100.5", "spawn zombie -8.5 200 100.5");
+        for (int x = -12; x <= 0; x++)
+            for (int z = 99; z <= 101; z++)
+                mc.field_1687.method_8652(new class_2338(x, 199, z), class_2246.field_10340.method_9564(), 3);
+        // Listed by server ids the client doesn't know: matched by position.
+        Host.run(pl("ok"), pl("targets\nlist=9001:6.5:200:100.5:1;9002:-8.5:200:100.5:1"), "tick 3");
+        assertTrue(mc.field_1690.field_1894.method_1434());          // walking to the second one
+        Host.run("say /fpauto stop", "sent");
+    }
+
+    @Test
     void serverMessagesSetZoneDenyAndTimeLeft() {
         Host.run("serve lorvirio:autohunt");
         Host.run(pl("zone\nin=1\nname=狼谷"));

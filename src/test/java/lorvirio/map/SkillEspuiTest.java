@@ -88,6 +88,15 @@ class SkillEspuiTest {
     }
 
     @Test
+    void devSceneTeleportsOntoItsFloor() {
+        Host.run("tp -5.3 70 3.7");
+        mc.server = new class_1132("w");                            // a single-player world
+        for (int i = 0; i < 40; i++) DevEspui.devTick(mc);         // the scene is built on the 40th
+        assertTrue(mc.server.method_3734().executed.contains("tp @a -5.5 120 3.5 0 10"));
+        mc.server = null;
+    }
+
+    @Test
     void signalDecoding() {
         long[][] cases = {{0, -1}, {5, -1}, {-63, -1}, {-64, 0}, {-87, 0}, {-88, 1}, {-(64 + 24 * 431), 431},
                 {-(64 + 24 * 432), 432}, {-(64 + 24 * 863 + 23), 863}, {-(64 + 24 * 864), -1}, {Long.MIN_VALUE, -1}};

@@ -221,7 +221,7 @@ public final class MinimapHud {
         int cy = y0 + size / 2;
         drawMarkers(g, mc, cfg, cx, cy, size, round, rotate, yaw, px, pz, pxPerBlock);
         drawCompass(g, mc.field_1772, cx, cy, size, round, rotate, yaw);
-        drawArrow(g, cx, cy, rotate ? 180f : yaw + 180f);   // rotating → points up; fixed → shows heading
+        drawArrow(g, cx, cy, rotate ? 0f : yaw + 180f);   // rotating → points up; fixed → shows heading
         drawBadges(g, mc.field_1772, x0, y0, size, round);
 
         // Text lines below the map, then the zone panel below them.

@@ -200,7 +200,7 @@ public final class OwnMap {
 			if (zoneChanged && FpMapClient.config().mmContext) {
 				// context override: towns and dungeons get a fixed zoom; anything else follows the user
 				boolean townOrDungeon = "town".equals(next.zone()) || next.inDungeon();
-				zoomOverride = townOrDungeon ? 2 : -1;
+				zoomOverride = townOrDungeon ? 6 : -1;
 			}
 		} catch (Exception e) {
 			FpMapClient.LOG.warn("mapinfo \u89e3\u6790\u5931\u6557: {}", json, e);

@@ -64,18 +64,18 @@ class OwnMapRulesTest {
 
     @Test
     void zoneContextSetsFrameColourAndZoom() {
-        FpMapClient.config().mmZoom = 6;
+        FpMapClient.config().mmZoom = 3;
         OwnMap.injectMapInfo("{\"server\":\"s\",\"world\":\"w\",\"zone\":\"town\"}");
         assertEquals(MinimapHud.TOWN, MinimapHud.frameColor());
-        assertEquals(2, OwnMap.effectiveZoom());                  // towns and dungeons: fixed zoom
+        assertEquals(6, OwnMap.effectiveZoom());                  // towns and dungeons: zoomed in (×4)
         OwnMap.injectMapInfo("{\"server\":\"s\",\"world\":\"w\",\"zone\":\"pvp\"}");
         assertEquals(MinimapHud.PVP, MinimapHud.frameColor());
-        assertEquals(6, OwnMap.effectiveZoom());                  // elsewhere the user's zoom
+        assertEquals(3, OwnMap.effectiveZoom());                  // elsewhere the user's zoom
         OwnMap.injectMapInfo("{\"server\":\"s\",\"world\":\"w\",\"zone\":\"hideout\"}");
         assertEquals(MinimapHud.CORRIDOR, MinimapHud.frameColor());
         OwnMap.injectMapInfo("{\"server\":\"s\",\"world\":\"w\",\"zone\":\"dungeon\"}");
         assertEquals(MinimapHud.DUNGEON, MinimapHud.frameColor());
-        assertEquals(2, OwnMap.effectiveZoom());
+        assertEquals(6, OwnMap.effectiveZoom());
         FpMapClient.config().mmContext = false;
         assertEquals(MinimapHud.ACCENT, MinimapHud.frameColor());
         FpMapClient.config().mmContext = true;
