@@ -261,8 +261,7 @@ class AnimJobsTest {
         assertTrue(Eating.replacesCrumbs(me.method_6047()));
         assertFalse(Eating.replacesCrumbs(class_1799.parse("minecraft:bread", 1, null)));
 
-        me.method_6019(class_1268.field_5808);
-        Host.run("tick 3");
+        Host.run("hold key.mouse.right", "tick 3");            // the use key starts eating
         assertEquals(Eating.Style.HAND, Eating.eating(me));
         assertTrue(Eating.drawFirstPerson(me));
         SubmitNodeStorage early = new SubmitNodeStorage();
@@ -280,6 +279,7 @@ class AnimJobsTest {
         assertTrue(Eating.drawFirstPerson(me));               // the hands ease out for 4 ticks
         Host.run("tick 5");
         assertFalse(Eating.drawFirstPerson(me));
+        Host.run("release key.mouse.right");
     }
 
     /** A model part with the bend state the mixin would add. */

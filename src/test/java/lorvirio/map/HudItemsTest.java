@@ -164,9 +164,12 @@ class HudItemsTest {
         assertEquals("  按住 Shift 顯示完整說明", l[7]);
         assertEquals(8, l.length, out);
         assertFalse(out.contains("minecraft:iron_sword") || out.contains("說明一") || out.contains("（說明）"));
-        // a wide pair goes on two rows; nothing hidden, so no Shift hint
-        out = tooltip("━━━━", "甲：" + "一".repeat(14) + "  乙：" + "二".repeat(14), "", "◆ 物品屬性", "  ▪ 攻擊：5");
-        assertTrue(out.contains("\n  甲：" + "一".repeat(14) + "\n  乙：") && !out.contains("Shift"), out);
+        // a wide pair (each cell over half the 230 px row in the Font stand-in's widths, whatever fonts are
+        // installed) goes on two rows; nothing hidden, so no Shift hint
+        int n = 14;
+        while (mc.field_1772.method_1727("甲：" + "一".repeat(n)) <= 115 || mc.field_1772.method_1727("乙：" + "二".repeat(n)) <= 115) n++;
+        out = tooltip("━━━━", "甲：" + "一".repeat(n) + "  乙：" + "二".repeat(n), "", "◆ 物品屬性", "  ▪ 攻擊：5");
+        assertTrue(out.contains("\n  甲：" + "一".repeat(n) + "\n  乙：") && !out.contains("Shift"), out);
         FpMapClient.config().compactTooltip = false;
         assertTrue(tooltip("━━━━", "需求：無", "◆ 物品屬性").contains("需求：無"));
         FpMapClient.config().compactTooltip = true;

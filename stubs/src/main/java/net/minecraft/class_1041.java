@@ -6,12 +6,13 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class class_1041 {
-    private final int width = 1280, height = 720;
+    private int width = 1280, height = 720;        // follow the GLFW window's size
     public int guiScale = 2;                       // set by class_310.method_15993 from the options
-    public final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB); // the frame GuiGraphics paints
+    public BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB); // the frame GuiGraphics paints
     public final Set<Integer> keysDown = new HashSet<>(); // held GLFW key codes (kept by the keyboard handler)
 
     private long handle;
+    private org.lwjgl.glfw.GLFWWindowSizeCallback onResize;
 
     /** getWindow: a hidden GLFW window on GLFW's null platform (no display needed), made on first use. */
     public long method_4490() {
@@ -21,9 +22,20 @@ public class class_1041 {
                 org.lwjgl.glfw.GLFW.glfwWindowHint(org.lwjgl.glfw.GLFW.GLFW_CLIENT_API, org.lwjgl.glfw.GLFW.GLFW_NO_API);
                 org.lwjgl.glfw.GLFW.glfwWindowHint(org.lwjgl.glfw.GLFW.GLFW_VISIBLE, org.lwjgl.glfw.GLFW.GLFW_FALSE);
                 handle = org.lwjgl.glfw.GLFW.glfwCreateWindow(width, height, "lorvirio_map", 0, 0);
+                onResize = org.lwjgl.glfw.GLFWWindowSizeCallback.create((h, w, ht) -> resize(w, ht));
+                if (handle != 0) org.lwjgl.glfw.GLFW.glfwSetWindowSizeCallback(handle, onResize);
             }
         }
         return handle;
+    }
+
+    // onResize: a new size and image, then the game lays the GUI out again (Minecraft.resizeDisplay)
+    private void resize(int w, int h) {
+        if (w <= 0 || h <= 0) return;
+        width = w;
+        height = h;
+        image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        class_310.method_1551().method_15993();
     }
     public int method_4480() { return width; }
     public int method_4507() { return height; }

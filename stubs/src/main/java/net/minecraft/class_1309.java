@@ -66,6 +66,8 @@ public abstract class class_1309 extends class_1297 {
         useItem = hand == class_1268.field_5808 ? method_6047() : method_6079();
         useTicks = 0;
     }
+    /** releaseUsingItem (host side): stops using the item */
+    public void method_6075() { useItem = class_1799.field_8037; }
     /** isUsingItem */
     public boolean method_6115() { return !useItem.method_7960(); }
     /** getUseItem */

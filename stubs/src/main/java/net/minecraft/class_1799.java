@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -60,13 +61,15 @@ public final class class_1799 {
         return name != null ? name : class_2561.method_43471(method_7909().descriptionId);
     }
 
-    /** getTooltipLines: the name (a custom one in italics unless it says otherwise), then the lore lines in dark purple italics unless they say otherwise */
+    /** getTooltipLines: the name (a custom one in italics unless it says otherwise), then the lore lines in dark purple italics unless they say otherwise;
+     *  Fabric API's tooltip callbacks then change the list in place */
     public List<class_2561> method_7950(class_1792.class_9635 context, class_1657 player, class_1836 flag) {
         List<class_2561> lines = new ArrayList<>();
         class_2561 custom = method_58694(class_9334.field_49631);
         lines.add(custom == null ? method_7964() : class_2561.method_43473().method_27692(class_124.field_1056).method_10852(custom));
         class_9290 lore = method_58694(class_9334.field_49632);
         if (lore != null) for (class_2561 l : lore.comp_2400()) lines.add(class_2561.method_43473().method_27696(LORE_STYLE).method_10852(l));
+        ItemTooltipCallback.EVENT.invoker().getTooltip(this, context, flag, lines);
         return lines;
     }
 

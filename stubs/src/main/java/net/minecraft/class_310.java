@@ -76,6 +76,25 @@ public class class_310 {
         ScreenEvents.AFTER_INIT.invoker().afterInit(this, screen, w, h);
     }
 
+    // handleKeybinds (the runner calls it each tick): the game's own keys. The chat key opens the chat screen;
+    // the use key starts using the item in hand (main hand first), and letting it go stops the use.
+    public void handleKeybinds() {
+        while (field_1690.field_1890.method_1436()) method_1507(new class_408("", false));
+        if (field_1724 == null) return;
+        if (field_1724.method_6115()) {
+            if (!field_1690.field_1904.method_1434()) field_1724.method_6075();
+            while (field_1690.field_1904.method_1436()) { }
+        } else {
+            while (field_1690.field_1904.method_1436()) {
+                for (class_1268 hand : class_1268.values()) {
+                    if ((hand == class_1268.field_5808 ? field_1724.method_6047() : field_1724.method_6079()).method_7960()) continue;
+                    field_1761.method_2919(field_1724, hand);
+                    if (field_1724.method_6115()) break;
+                }
+            }
+        }
+    }
+
     // resizeDisplay: GUI scale from the options, then the open screen is laid out again
     public void method_15993() {
         window.guiScale = window.method_4476(field_1690.method_42474().method_41753());

@@ -22,10 +22,10 @@ public class class_315 {
 
     private static final Map<String, class_304.class_11900> CATEGORIES = new HashMap<>();
     private final File file;
-    // All key mappings. Vanilla ones, then those made before the options (the mod's, made during its
-    // init); KeyBindingHelper appends later ones with addKeyMapping.
+    // All key mappings. Vanilla ones, then those made before the options; KeyBindingHelper appends later
+    // ones (the mod's, made during its init) with addKeyMapping.
     public class_304[] field_1839;
-    public final class_304 field_1894, field_1913, field_1881, field_1849, field_1903, field_1832, field_1867, field_1904;
+    public final class_304 field_1894, field_1913, field_1881, field_1849, field_1903, field_1832, field_1867, field_1904, field_1890;
     public boolean field_1827;          // advanced tooltips
     public boolean field_1837 = true;   // pause on lost focus
     public boolean field_1842;          // HUD hidden
@@ -52,8 +52,13 @@ public class class_315 {
         field_1839 = keys.toArray(new class_304[0]);
         field_1894 = find("key.forward"); field_1913 = find("key.left"); field_1881 = find("key.back");
         field_1849 = find("key.right"); field_1903 = find("key.jump"); field_1832 = find("key.sneak");
-        field_1867 = find("key.sprint"); field_1904 = find("key.use");
-        try { // saved bindings: "key_<id>:<key name>"
+        field_1867 = find("key.sprint"); field_1904 = find("key.use"); field_1890 = find("key.chat");
+    }
+
+    // load: the saved bindings ("key_<id>:<key name>"). The runner calls it once the client entrypoints have
+    // run, so the mappings registered through Fabric's key binding API are in the list, as in the game.
+    public void method_1636() {
+        try {
             if (file.exists()) for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
                 int c = line.indexOf(':');
                 class_304 k = c > 4 && line.startsWith("key_") ? find(line.substring(4, c)) : null;

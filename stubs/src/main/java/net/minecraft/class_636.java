@@ -11,6 +11,10 @@ public class class_636 {
         lastAttacked = target;
     }
 
-    // useItem(player, hand): counted
-    public void method_2919(class_1657 player, class_1268 hand) { uses++; }
+    // useItem(player, hand): counted; a consumable stack in that hand (food, drink) starts being used
+    public void method_2919(class_1657 player, class_1268 hand) {
+        uses++;
+        class_1799 stack = hand == class_1268.field_5808 ? player.method_6047() : player.method_6079();
+        if (stack.method_58694(class_9334.field_53964) != null) player.method_6019(hand);
+    }
 }

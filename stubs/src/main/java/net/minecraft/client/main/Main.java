@@ -7,7 +7,6 @@ import journeymap.client.ui.UIManager;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
@@ -39,7 +38,6 @@ public final class Main {
     private final Set<Integer> held = new LinkedHashSet<>();
     private final StringBuilder out = new StringBuilder();
     private int chatSeen;
-    private double mouseX, mouseY;
     private int spawned;
     public boolean quit;
 
@@ -68,6 +66,7 @@ public final class Main {
         for (PreLaunchEntrypoint e : FabricLoaderImpl.INSTANCE.getEntrypoints("preLaunch", PreLaunchEntrypoint.class)) e.onPreLaunch();
         mc = new class_310(dir);
         for (ClientModInitializer e : FabricLoaderImpl.INSTANCE.getEntrypoints("client", ClientModInitializer.class)) e.onInitializeClient();
+        mc.field_1690.method_1636();   // saved key bindings, the mod's registered ones included
         HostBridge.addPacks(mc.method_1520());
         for (class_922<?, ?, ?> r : mc.method_1561().players.values())
             HostBridge.addFeatureLayers(class_1299.field_6097, r, new class_5617.class_5618());
@@ -114,13 +113,13 @@ public final class Main {
                 } else mc.field_1705.method_1743().method_1812(class_2561.method_43470("<" + mc.field_1724.method_5477().getString() + "> " + text));
             }
             case "key" -> key(a);
-            case "hold" -> { int k = code(a[1]); held.add(k); keyboard(1, k, 0); }
-            case "release" -> { int k = code(a[1]); held.remove(k); keyboard(0, k, 0); }
+            case "hold" -> hold(a[1], true);
+            case "release" -> hold(a[1], false);
             case "click" -> click(num(a[1]), num(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
             case "drag" -> drag(num(a[1]), num(a[2]), num(a[3]), num(a[4]));
             case "scroll" -> {
-                mouseX = num(a[1]); mouseY = num(a[2]);
-                if (mc.field_1755 != null) mc.field_1755.method_25401(mouseX, mouseY, 0, num(a[3]));
+                moveMouse(num(a[1]), num(a[2]));
+                if (mc.field_1755 != null) mc.field_1755.method_25401(num(a[1]), num(a[2]), 0, num(a[3]));
             }
             case "type" -> {
                 if (mc.field_1755 != null) line.substring(4).trim().codePoints().forEach(c -> mc.field_1755.method_25400(new class_11905(c, 0)));
@@ -140,9 +139,7 @@ public final class Main {
             case "tooltip" -> {
                 class_1799 stack = mc.field_1724.method_31548().method_5438(Integer.parseInt(a[1]));
                 class_1792.class_9635 ctx = class_1792.class_9635.method_59528(mc.field_1687);
-                List<class_2561> lines = new ArrayList<>(stack.method_7950(ctx, mc.field_1724, class_1836.field_41071));
-                ItemTooltipCallback.EVENT.invoker().getTooltip(stack, ctx, class_1836.field_41071, lines);
-                for (class_2561 l : lines) print("  " + l.getString());
+                for (class_2561 l : stack.method_7950(ctx, mc.field_1724, class_1836.field_41071)) print("  " + l.getString());
             }
             case "spawn" -> spawn(a);
             case "tp" -> {
@@ -191,6 +188,7 @@ public final class Main {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(mc);
         for (int k : held) keyboard(2, k, 0);
         if (mc.field_1755 != null) mc.field_1755.method_25393();
+        mc.handleKeybinds();
         if (mc.field_1687 != null) mc.field_1687.tick();
         AvatarAnimManager.tickAll();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
@@ -213,7 +211,9 @@ public final class Main {
         if (mc.field_1724 != null && mods.contains("xaerominimap")) HudMod.INSTANCE.getMinimap().render(g);
         class_437 s = mc.field_1755;
         if (s != null) {
-            int mx = (int) mouseX, my = (int) mouseY;
+            class_1041 w = mc.method_22683();
+            int mx = (int) (mc.field_1729.method_1603() * w.method_4486() / w.method_4480());
+            int my = (int) (mc.field_1729.method_1604() * w.method_4502() / w.method_4507());
             ScreenEvents.beforeRender(s).invoker().beforeRender(s, g, mx, my, delta);
             s.hostRender(g, mx, my, delta);
             ScreenEvents.afterRender(s).invoker().afterRender(s, g, mx, my, delta);
@@ -250,8 +250,32 @@ public final class Main {
         mc.field_1774.method_1466(mc.method_22683().method_4490(), action, new class_11908(key, 0, mods));
     }
 
+    /** Holds or lets go a key, or a mouse button ("key.mouse.right") through the mouse handler. */
+    private void hold(String name, boolean down) {
+        class_3675.class_306 key = input(name);
+        if (key.method_1442() == class_3675.class_307.field_1672) {
+            mc.field_1729.method_1601(mc.method_22683().method_4490(), new class_11910(key.method_1444(), 0), down ? 1 : 0);
+            return;
+        }
+        if (down) held.add(key.method_1444()); else held.remove(key.method_1444());
+        keyboard(down ? 1 : 0, key.method_1444(), 0);
+    }
+
+    /** Puts the mouse handler's cursor (window pixels) where the game scales it back to GUI point x, y. */
+    private void moveMouse(double x, double y) {
+        class_1041 w = mc.method_22683();
+        mc.field_1729.xpos = pixels(x, w.method_4480(), w.method_4486());
+        mc.field_1729.ypos = pixels(y, w.method_4507(), w.method_4502());
+    }
+
+    private static double pixels(double gui, int size, int scaled) {
+        double p = gui * size / scaled;
+        while (p * scaled / size < gui) p = Math.nextUp(p);   // no rounding below the point
+        return p;
+    }
+
     private void click(double x, double y, int button) {
-        mouseX = x; mouseY = y;
+        moveMouse(x, y);
         class_437 s = mc.field_1755;
         class_11909 e = new class_11909(x, y, new class_11910(button, 0));
         if (s == null) {
@@ -270,7 +294,7 @@ public final class Main {
         s.method_25402(new class_11909(x1, y1, b), false);
         s.method_25403(new class_11909(x2, y2, b), x2 - x1, y2 - y1);
         s.method_25406(new class_11909(x2, y2, b));
-        mouseX = x2; mouseY = y2;
+        moveMouse(x2, y2);
     }
 
     private void spawn(String[] a) {
@@ -285,8 +309,8 @@ public final class Main {
             }
             case "zombie" -> new class_1642(level);
             case "armor_stand" -> new class_1531(level);
-            case "item" -> new class_1542(level, x, y, z, class_1799.parse(name == null ? "minecraft:stone" : name, 1, null));
-            case "item_display" -> new class_8113.class_8122(level, class_1799.parse(name == null ? "minecraft:stone" : name, 1, null));
+            case "item" -> new class_1542(level, x, y, z, class_1799.parse(name == null ? "minecraft:cobblestone" : name, 1, null));
+            case "item_display" -> new class_8113.class_8122(level, class_1799.parse(name == null ? "minecraft:cobblestone" : name, 1, null));
             default -> throw new IllegalArgumentException("unknown entity type " + a[1]);
         };
         e.method_5808(x, y, z, 0, 0);
@@ -295,8 +319,10 @@ public final class Main {
         if (mods.contains("journeymap") && !UIManager.INSTANCE.radarUpdate(e)) print("journeymap radar hides #" + e.method_5628());
     }
 
-    private static int code(String name) {
-        return class_3675.method_15981(name.startsWith("key.") ? name : "key.keyboard." + name).method_1444();
+    private static int code(String name) { return input(name).method_1444(); }
+
+    private static class_3675.class_306 input(String name) {
+        return class_3675.method_15981(name.startsWith("key.") ? name : "key.keyboard." + name);
     }
 
     private static class_2960 id(String s) { return class_2960.method_60654(s.contains(":") ? s : "lorvirio:" + s); }
