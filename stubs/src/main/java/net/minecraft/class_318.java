@@ -7,8 +7,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.function.Consumer;
 
-/** Writes the window's image as PNG under <gameDir>/screenshots/, at once, on the calling thread. */
+/**
+ * Draws the current frame into the window's image, then writes it as PNG under <gameDir>/screenshots/,
+ * at once, on the calling thread. A capture taken while a frame is being drawn copies the image as it is.
+ */
 public final class class_318 {
+    /** Set by the host runner: draws the current frame (world, HUD, open screen) into the window's image. */
+    public static Runnable frameDrawer = () -> {};
+
     private class_318() {}
 
     /** grab(gameDir, target, callback): a dated file name. */
@@ -33,6 +39,7 @@ public final class class_318 {
     public static void method_1663(class_276 target, Consumer<class_1011> consumer) { consumer.accept(take(1)); }
 
     private static class_1011 take(int downscale) {
+        frameDrawer.run();
         BufferedImage src = class_310.method_1551().method_22683().image;
         class_1011 out = new class_1011(src.getWidth() / downscale, src.getHeight() / downscale, false);
         out.image.createGraphics().drawImage(src, 0, 0, out.method_4307(), out.method_4323(), null);

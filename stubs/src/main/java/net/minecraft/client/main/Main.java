@@ -39,6 +39,7 @@ public final class Main {
     private final StringBuilder out = new StringBuilder();
     private int chatSeen;
     private int spawned;
+    private boolean drawing;
     public boolean quit;
 
     public static void main(String[] args) throws Exception {
@@ -65,6 +66,7 @@ public final class Main {
         FabricLoaderImpl.INSTANCE.setup(dir, mods);
         for (PreLaunchEntrypoint e : FabricLoaderImpl.INSTANCE.getEntrypoints("preLaunch", PreLaunchEntrypoint.class)) e.onPreLaunch();
         mc = new class_310(dir);
+        class_318.frameDrawer = this::frame;
         for (ClientModInitializer e : FabricLoaderImpl.INSTANCE.getEntrypoints("client", ClientModInitializer.class)) e.onInitializeClient();
         mc.field_1690.method_1636();   // saved key bindings, the mod's registered ones included
         HostBridge.addPacks(mc.method_1520());
@@ -196,6 +198,27 @@ public final class Main {
     }
 
     private void render(String file) throws Exception {
+        for (String t : frame()) print("  text " + t);
+        if (file != null) {
+            File f = new File(file);
+            if (f.getParentFile() != null) f.getParentFile().mkdirs();
+            ImageIO.write(mc.method_22683().image, "png", f);
+            print("wrote " + f.getPath());
+        }
+    }
+
+    /** Draws the world, the HUD and the open screen at the mouse into the window's image; inside a frame, nothing. */
+    private List<String> frame() {
+        if (drawing) return List.of();
+        drawing = true;
+        try {
+            return drawFrame();
+        } finally {
+            drawing = false;
+        }
+    }
+
+    private List<String> drawFrame() {
         var img = mc.method_22683().image;
         Graphics2D g2 = img.createGraphics();
         g2.setColor(new java.awt.Color(0x78A7FF));
@@ -219,13 +242,7 @@ public final class Main {
             ScreenEvents.afterRender(s).invoker().afterRender(s, g, mx, my, delta);
         }
         g.flush();
-        for (String t : g.texts) print("  text " + t);
-        if (file != null) {
-            File f = new File(file);
-            if (f.getParentFile() != null) f.getParentFile().mkdirs();
-            ImageIO.write(img, "png", f);
-            print("wrote " + f.getPath());
-        }
+        return g.texts;
     }
 
     private void key(String[] a) {
