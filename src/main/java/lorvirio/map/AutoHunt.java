@@ -272,6 +272,7 @@ public final class AutoHunt {
                 && (le.method_29504() || le.method_31481()) && p.method_5739(le) < 8) {
             kills++;
             target = null;
+            targetSid = -1;
         }
 
         // A gather the server is still processing, or one that just finished, runs before hunting
@@ -399,7 +400,7 @@ public final class AutoHunt {
             int sid = en.getKey();
             if (skipped(sid, p)) continue;
             class_1297 e = resolve(mc, p, sid, en.getValue());
-            if (e == null || dangerous(e)) continue;
+            if (e == null || dangerous(e) || (e instanceof class_1309 le && le.method_29504())) continue;
             double d = e.method_5739(p);
             double score = d + Math.abs(e.method_23318() - p.method_23318()) * 3 + (p.method_6057(e) ? 0 : 12);
             if (score < bestScore) { bestScore = score; best = e; bestSid = sid; }

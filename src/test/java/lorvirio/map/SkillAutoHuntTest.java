@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
 
 import net.minecraft.class_1297;
+import net.minecraft.class_1309;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_310;
@@ -79,6 +80,11 @@ class SkillAutoHuntTest {
         assertTrue(out.contains("｜戰鬥中｜擊殺 0"), out);
         out = Host.run(pl("targets\nlist="), "render");
         assertTrue(out.contains("｜尋找目標｜擊殺 1"), out);
+        // One that dies beside the player while still listed is one kill, also once the list drops it.
+        Host.run(pl("targets\nlist=" + sid + ":2:200:0.5:1"), "tick 3");
+        ((class_1309) near).health = 0;
+        out = Host.run("tick 3", pl("targets\nlist="), "render");
+        assertTrue(out.contains("｜尋找目標｜擊殺 2"), out);
         Host.run("say /fpauto stop", "sent");
         mc.field_1687.removeEntity(near);
         mc.field_1687.removeEntity(far);
