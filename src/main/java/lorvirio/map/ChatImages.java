@@ -146,6 +146,8 @@ public final class ChatImages {
     private static int entrySeq;
     private static int seq;
     private static Entry hovered;
+    private static long frameStart;
+    private static long drawnSince; // 上一幀開始的時間：之後畫過的圖視為還在畫面上
     /**
      * At most two downloads and decodes run at once, and the rest wait in the queue. The threads
      * are daemon threads, so a pending load never keeps the JVM alive.
@@ -417,6 +419,8 @@ public final class ChatImages {
     /** 清掉這幀的懸停。 */
     public static void beginFrame() {
         hovered = null;
+        drawnSince = frameStart;
+        frameStart = net.minecraft.class_156.method_658();
     }
 
     /** 滑鼠懸停某個方塊時畫一張完整大圖（動圖照播）。 */
@@ -530,7 +534,8 @@ public final class ChatImages {
     /** 材質超過上限，釋放最久沒畫的那張（條目保留為 NEW：再捲回來會重載）。 */
     private static void evictTextures() {
         // Each pass frees the least recently drawn textured entry until at most MAX_TEXTURES
-        // remain. The entry just uploaded has the newest lastUsed.
+        // remain, but never one drawn since the previous frame began. The entry just uploaded has
+        // the newest lastUsed.
         while (true) {
             Entry oldest = null;
             int count = 0;
@@ -540,7 +545,7 @@ public final class ChatImages {
                     count++;
                     if (oldest == null || e.lastUsed < oldest.lastUsed) oldest = e;
                 }
-            if (count <= MAX_TEXTURES || oldest == null) return;
+            if (count <= MAX_TEXTURES || oldest == null || oldest.lastUsed >= drawnSince) return;
             release(oldest);
             // The entry goes back to NEW rather than FAILED, so drawRow() reloads it on its next
             // draw.
