@@ -257,6 +257,15 @@ final class EmoteWheelScreen extends class_437 {
     }
 
     @Override
+    public boolean method_25406(class_11909 event) {
+        if (FpMapClient.emoteKey != null && FpMapClient.emoteKey.method_1433(event)) {
+            confirm();
+            return true;
+        }
+        return super.method_25406(event);
+    }
+
+    @Override
     public boolean method_25402(class_11909 event, boolean doubleClick) {
         // Marking done before closing stops confirm() from running, so right click never stops a
         // running emote.

@@ -119,6 +119,15 @@ class AnimJobsTest {
         Host.run("tick 12");
         assertEquals("false/false", Emotes.debugState(mc.field_1724));
         Host.run("payload emote_unlock {}");
+
+        // bound to a mouse button, letting the button go confirms too
+        FpMapClient.emoteKey.method_1422(class_3675.method_15981("key.mouse.4"));
+        class_304.method_1426();
+        Host.run("hold key.mouse.4", "tick", "tick");
+        assertTrue(Host.run("screen").contains("EmoteWheelScreen"));
+        assertEquals("screen none\n", Host.run("release key.mouse.4", "screen"));
+        FpMapClient.emoteKey.method_1422(class_3675.method_15981("key.keyboard.b"));
+        class_304.method_1426();
     }
 
     // 33

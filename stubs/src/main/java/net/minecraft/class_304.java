@@ -40,6 +40,11 @@ public class class_304 {
                 : key.method_1442() == class_3675.class_307.field_1668 && key.method_1444() == e.comp_4795();
     }
 
+    // matchesMouse(MouseButtonEvent): a mouse binding on that button
+    public boolean method_1433(class_11909 e) {
+        return key.method_1442() == class_3675.class_307.field_1672 && key.method_1444() == e.method_74245();
+    }
+
     public void method_1422(class_3675.class_306 key) { this.key = key; }
     public String method_1428() { return key.method_1441(); }
     public String method_1431() { return id; }

@@ -271,7 +271,14 @@ public final class Main {
     private void hold(String name, boolean down) {
         class_3675.class_306 key = input(name);
         if (key.method_1442() == class_3675.class_307.field_1672) {
-            mc.field_1729.method_1601(mc.method_22683().method_4490(), new class_11910(key.method_1444(), 0), down ? 1 : 0);
+            class_1041 w = mc.method_22683();
+            class_437 s = mc.field_1755;
+            class_11909 e = new class_11909(mc.field_1729.xpos * w.method_4486() / w.method_4480(),
+                    mc.field_1729.ypos * w.method_4502() / w.method_4507(), new class_11910(key.method_1444(), 0));
+            // an open screen gets the button at the cursor; a release always lets the mappings go
+            if (s != null && down && ScreenMouseEvents.allowMouseClick(s).invoker().allowMouseClick(s, e)) s.method_25402(e, false);
+            if (s != null && !down && ScreenMouseEvents.allowMouseRelease(s).invoker().allowMouseRelease(s, e)) s.method_25406(e);
+            if (s == null || !down) mc.field_1729.method_1601(w.method_4490(), e.comp_4800(), down ? 1 : 0);
             return;
         }
         if (down) held.add(key.method_1444()); else held.remove(key.method_1444());
