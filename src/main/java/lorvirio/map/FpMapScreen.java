@@ -39,7 +39,7 @@ public class FpMapScreen extends class_437 {
     /** 清單與格子之間空一塊，文字才呼吸得開。 */
     private static final int GAP = 14;
 
-    /** 格子每格的像素大小，隨視窗高度縮放（10–16）。 */
+    /** 格子每格的像素大小，隨視窗高度縮放（6–16）。 */
     private int cell = 16;
 
     private final class_437 parent;
@@ -117,8 +117,9 @@ public class FpMapScreen extends class_437 {
         buildRows();
         listTop = 89;   // 標題 + 快速列 y37+18 + 模板列 y67+13 + 各留空
         gridTop = listTop + 36;
-        // 格子大小隨視窗高度伸縮（10–16）
-        cell = Math.max(10, Math.min(16, (field_22790 - gridTop - 30) / 8));
+        // 格子大小隨視窗高度伸縮（6–16），格子與全開／全關要留在下方按鈕堆之上
+        int stackTop = field_22790 - 18 - 16 * (FpMapClient.emoteKey != null ? 3 : 1);
+        cell = Math.max(6, Math.min(16, (stackTop - 4 - BTN_H - 2 - gridTop) / 8));
         // This is the width of the list plus the grid. With cell 16: 112 + 14 + 16 + 80 = 222, and
         // listX centres that block.
         int total = LIST_W + GAP + TIER_LABEL_W + 5 * cell;
