@@ -219,8 +219,8 @@ final class FrostFpSkel {
     {
         Vector3f fr = LEFT_HAND ? fist(false, skel.L) : fist(true, skel.R);
         Quaternionf qf = fistRot(LEFT_HAND ? skel.L : skel.R);
-        // sifP is scaled by K only in the left-hand case.
-        Vector3f grip = qf.transform(LEFT_HAND ? new Vector3f(skel.sifP).mul(K) : new Vector3f(skel.sifP)).add(fr);
+        // sifP is in pixel units and is scaled by K for either hand.
+        Vector3f grip = qf.transform(new Vector3f(skel.sifP).mul(K)).add(fr);
         Quaternionf sq = new Quaternionf(qf).mul(skel.sifQ).normalize();
         Arm L = new Arm().set(skel.L);
         float deg = 0, err0 = 0;
