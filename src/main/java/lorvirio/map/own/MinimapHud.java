@@ -215,8 +215,10 @@ public final class MinimapHud {
         g.method_25302(class_10799.field_56883, textureId, x0 - PAD, y0 - PAD, 0, 0,
                 full, full, res, res, res, res);
 
-        // Marker scale uses the GUI size, e.g. size 96 at radius 64 gives 0.75 px per block.
-        double pxPerBlock = size / 2.0 / radius;
+        // Marker scale uses the terrain's inner map radius (ring and lip line excluded), e.g. size 96
+        // at radius 64 and texScale 3 gives 44.8 / 64 = 0.7 px per block.
+        double pxPerBlock = (size / 2.0 - (Math.max(3, 2.6 * texScale) + Math.max(1, 0.6 * texScale)) / texScale)
+                / radius;
         int cx = x0 + size / 2;
         int cy = y0 + size / 2;
         drawMarkers(g, mc, cfg, cx, cy, size, round, rotate, yaw, px, pz, pxPerBlock);
