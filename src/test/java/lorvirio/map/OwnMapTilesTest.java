@@ -51,8 +51,12 @@ class OwnMapTilesTest {
         // Clear this map, then all maps.
         Host.run("join", "tick 110");
         Files.createDirectories(root.resolve("localhost").resolve("other~map"));
+        ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB), "png", map.resolve("9_9.png").toFile());
+        assertNull(OwnMap.TILES.get("dim~overworld", 9, 9, false));   // a background read is queued
         OwnMap.clearCurrentMap();
         await(() -> !Files.exists(map));
+        Host.run("tick");
+        assertNull(OwnMap.TILES.get("dim~overworld", 9, 9, false));   // and the cleared tile stays gone
         assertTrue(Files.exists(root.resolve("localhost").resolve("other~map")));
         OwnMap.clearAllMaps();
         await(() -> !Files.exists(root));

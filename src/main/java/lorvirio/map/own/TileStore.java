@@ -70,7 +70,7 @@ public final class TileStore {
     private final Set<String> missingOnDisk = new HashSet<>();
     /**
      * The io thread fills this queue and tick() drains it on the caller's thread. Each entry is
-     * {key, image}, where the image is null when no usable file exists. loading and missingOnDisk
+     * {key, image, epoch}, where the image is null when no usable file exists. loading and missingOnDisk
      * are touched only outside the io thread.
      */
     private final ConcurrentLinkedQueue<Object[]> loaded = new ConcurrentLinkedQueue<>();
@@ -89,6 +89,7 @@ public final class TileStore {
     /** 動態圖磚上限 —— 由 {@link #reserve(int)} 隨目前視窗的可見圖磚數調整（有界）。 */
     private int limit = MAX_TILES;
     private int seq;
+    private int epoch;
     public int version;
 
     private static String key(String mapKey, int tx, int tz) {
@@ -126,9 +127,10 @@ public final class TileStore {
 
     private void requestLoad(String mapKey, int tx, int tz, String k) {
         if (!loading.add(k)) return;
+        int e = epoch;
         io.execute(() -> {
             class_1011 img = readDisk(mapKey, tx, tz);
-            loaded.add(new Object[]{k, img});
+            loaded.add(new Object[]{k, img, e});
         });
     }
 
@@ -139,6 +141,7 @@ public final class TileStore {
             String k = (String) r[0];
             loading.remove(k);
             class_1011 img = (class_1011) r[1];
+            if (((Integer) r[2]) != epoch) { if (img != null) img.close(); continue; }
             if (img == null) { missingOnDisk.add(k); continue; }
             // A tile created in place while the read was pending wins. The older disk image is
             // closed so those edits are kept.
@@ -280,6 +283,7 @@ public final class TileStore {
         // This delete is queued behind any earlier saves for this map, so those files are written
         // first and then removed.
         io.execute(() -> deleteTree(dir));
+        epoch++;
         version++;
     }
 
@@ -289,6 +293,7 @@ public final class TileStore {
         missingOnDisk.clear();
         Path dir = OwnMap.rootDir();
         io.execute(() -> deleteTree(dir));
+        epoch++;
         version++;
     }
 
