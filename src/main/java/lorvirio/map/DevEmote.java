@@ -68,7 +68,7 @@ final class DevEmote {
                     String.format("%.2f", client.field_1724.method_23321()));
         if (t == 35) client.field_1690.field_1894.method_23481(false);
         if (i == MOVE_LIST.length - 1 && t == 24) client.field_1690.field_1894.method_23481(false);
-        // Line 331 has already pressed forward on this tick. Releasing here means the last emote
+        // The t == 25 line above has already pressed forward on this tick. Releasing here means the last emote
         // never walks, it only jumps.
         if (i == MOVE_LIST.length - 1 && t == 25) {
             client.field_1690.field_1894.method_23481(false);

@@ -457,7 +457,7 @@ public class FpMapClient implements ClientModInitializer {
         if (client.field_1690 == null) return;
         boolean changed = moveIrisKeys(client);
         // This is a one-time migration keyed on the stored version. Below 3 it also unbinds the
-        // JourneyMap keys, and below 8 it does the rest. Line 451 then stores 9, so after the
+        // JourneyMap keys, and below 8 it does the rest. The end of this method then stores 9, so after the
         // first run only the voice-mute and Iris checks repeat each tick.
         if (config.keyConflictFixed < 8) {
             boolean jmDone = config.keyConflictFixed >= 3;
