@@ -29,11 +29,11 @@ public abstract class CameraPushMixin {
         // keep the position vanilla set.
         if (!detached && entity == class_310.method_1551().field_1724) {
             // A null result means no push this frame, and the position stays untouched.
-            class_243 pin = FrostFp.camPush(partialTick);
-            if (pin != null) {
+            class_243 push = FrostFp.camPush(partialTick);
+            if (push != null) {
                 // Reads the position back at RETURN, so the offset is added to the final position
                 // after setup has finished.
-                method_19322(method_71156().method_1019(pin));
+                method_19322(method_71156().method_1019(push));
             }
         }
     }

@@ -31,7 +31,7 @@ public class FirstPersonEatMixin {
 	@Inject(method = "method_3228", at = @At("HEAD"), cancellable = true)
 	private void lorvirio$eatFirstPerson(class_742 entity, float tickDelta,
 			float xRot, class_1268 hand, float attackTime, class_1799 stack,
-			float yStoopingScale, class_4587 ps, class_11659 dispatcher, int light,
+			float equipProgress, class_4587 ps, class_11659 dispatcher, int light,
 			CallbackInfo ci) {
 		// Only class_746 entities are handled here; any other class_742 goes on to vanilla.
 		if (entity instanceof class_746 local) {

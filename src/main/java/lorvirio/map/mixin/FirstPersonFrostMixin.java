@@ -27,7 +27,7 @@ public class FirstPersonFrostMixin {
 	@Inject(method = "method_3228", at = @At("HEAD"), cancellable = true)
 	private void lorvirio$frostFirstPerson(class_742 entity, float tickDelta,
 			float xRot, class_1268 hand, float attackTime, class_1799 stack,
-			float yStoopingScale, class_4587 ps, class_11659 dispatcher, int light,
+			float equipProgress, class_4587 ps, class_11659 dispatcher, int light,
 			CallbackInfo ci) {
 		// Off-hand calls always go on to vanilla.
 		if (hand != class_1268.field_5808) return;
@@ -45,13 +45,13 @@ public class FirstPersonFrostMixin {
 	 * so the item rises back in instead of snapping into place.
 	 */
 	@ModifyVariable(method = "method_3228", at = @At("HEAD"), argsOnly = true, ordinal = 3)
-	private float lorvirio$raiseAfterSheath(float yStoopingScale, class_742 entity,
+	private float lorvirio$raiseAfterSheath(float equipProgress, class_742 entity,
 			float tickDelta, float xRot, class_1268 hand) {
 		// ordinal = 3 picks the fourth float argument: tickDelta is 0, xRot 1, attackTime 2 and
-		// yStoopingScale 3. The off hand keeps its value.
+		// equipProgress 3. The off hand keeps its value.
 		return hand == class_1268.field_5808
-				? FrostFp.equipAfterSheath(entity, yStoopingScale, tickDelta)
-				: yStoopingScale;
+				? FrostFp.equipAfterSheath(entity, equipProgress, tickDelta)
+				: equipProgress;
 	}
 
 }

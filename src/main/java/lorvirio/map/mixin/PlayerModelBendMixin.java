@@ -38,7 +38,7 @@ public abstract class PlayerModelBendMixin {
     @Unique private boolean lorvirio$rigidLegs;
 
     @Inject(method = "method_62110(Lnet/minecraft/class_10055;)V", at = @At("HEAD"))
-    private void lorvirio$resetBend(class_10055 darState, CallbackInfo ci) {
+    private void lorvirio$resetBend(class_10055 renderState, CallbackInfo ci) {
         class_591 self = (class_591) (Object) this;
         // All eight parts are cleared at the start of each pose, so a bend written for an earlier
         // pose does not remain on a part that this pose does not update.
@@ -49,10 +49,10 @@ public abstract class PlayerModelBendMixin {
         // Cleared before the per-bone hooks below call ankTake.
         BendMesh.ankClear();
         // 装备可中途更换，刚性每帧按 shaderArmor 重算
-        lorvirio$rigidArms = BendMesh.shaderArmor(darState.field_53418);
+        lorvirio$rigidArms = BendMesh.shaderArmor(renderState.field_53418);
         // Legs are rigid if either of the two slots reports shader armor.
-        lorvirio$rigidLegs = BendMesh.shaderArmor(darState.field_53419)
-                || BendMesh.shaderArmor(darState.field_53420);
+        lorvirio$rigidLegs = BendMesh.shaderArmor(renderState.field_53419)
+                || BendMesh.shaderArmor(renderState.field_53420);
     }
 
     /**

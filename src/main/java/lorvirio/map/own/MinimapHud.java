@@ -331,10 +331,10 @@ public final class MinimapHud {
         TileStore.Tile last = null;
         int lastTx = Integer.MIN_VALUE, lastTz = Integer.MIN_VALUE;
         // In a cave slice (not a forced one), unexplored pixels fall back to the surface map, darkened.
-        class_310 fmc = class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         // A forced slice gets no surface fallback; its unexplored pixels stay UNEXPLORED.
-        String surfaceKey = OwnMap.caveY() != Integer.MIN_VALUE && !OwnMap.forcedSlice(fmc)
-                ? OwnMap.currentMapKey(fmc) : null;
+        String surfaceKey = OwnMap.caveY() != Integer.MIN_VALUE && !OwnMap.forcedSlice(mc)
+                ? OwnMap.currentMapKey(mc) : null;
         TileStore.Tile lastSurf = null;
         int surfTx = Integer.MIN_VALUE, surfTz = Integer.MIN_VALUE;
         boolean bake = BakeMap.active();   // an active bake supplies all map colours

@@ -164,13 +164,13 @@ final class WaypointRender {
         String arrow = arrow(mc.field_1724.method_36454(), dx, dz); // 距離字串旁指向小箭頭
         // Locale.ROOT fixes the grouping separator, so 12345 shows as "12,345 格" on every system
         // locale.
-        String dir = String.format(Locale.ROOT, "%,d", Math.round(dist)) + " 格";
+        String distText = String.format(Locale.ROOT, "%,d", Math.round(dist)) + " 格";
         class_327 font = mc.field_1772;
         final float as = 1.5f; // 箭頭放大倍率
         int aw = Math.round(font.method_1727(arrow) * as);
         // The box width is name + 10 gap + scaled arrow + 3 gap + distance. It must match the draw
         // offsets of ax and the distance text below.
-        int w = font.method_1727(name) + 10 + aw + 3 + font.method_1727(dir);
+        int w = font.method_1727(name) + 10 + aw + 3 + font.method_1727(distText);
         int x = g.method_51421() / 2 - w / 2;
         int y = 22;
         int rgb = Waypoints.COLOR_RGB[e == null ? 0 : e.color()];
@@ -183,7 +183,7 @@ final class WaypointRender {
         g.method_51448().scale(as, as);
         g.method_51433(font, arrow, 0, 0, 0xff7fe0ff, false); // 方向箭頭
         g.method_51448().popMatrix();
-        g.method_51433(font, dir, ax + aw + 3, y, 0xff7fe0ff, false);
+        g.method_51433(font, distText, ax + aw + 3, y, 0xff7fe0ff, false);
     }
 
     /**

@@ -284,13 +284,13 @@ public final class Waypoints {
     }
 
     /** 套用伺服器認定的追蹤標記，並同步本地追蹤目的地。 */
-    private static void applyMarkerTrack(String now) {
+    private static void applyMarkerTrack(String markerId) {
         // Set on every call, including when the value is unchanged.
         markerSync = true;
-        String prev = serverMarker; serverMarker = now;
-        if (Objects.equals(prev, now)) return;
+        String prev = serverMarker; serverMarker = markerId;
+        if (Objects.equals(prev, markerId)) return;
         // A new confirmed marker clears resentMarker, so a later mismatch may be resent once more.
-        if (now != null) { resentMarker = null; if (now.equals(pendingMarker)) pendingMarker = null; FpMapClient.setTracked(now); }
+        if (markerId != null) { resentMarker = null; if (markerId.equals(pendingMarker)) pendingMarker = null; FpMapClient.setTracked(markerId); }
         else if (prev != null && prev.equals(FpMapClient.tracked())) FpMapClient.setTracked(null);
     }
 

@@ -47,11 +47,11 @@ public final class XaeroBackend implements MapBackend {
     }
 
     /** 打包後的點，每種地圖一份、版本或縮放變了才重做。radius 量化到 0.25。 */
-    List<MapItem> items(boolean fullscreen, double blocksPerPixelRadius) {
+    List<MapItem> items(boolean fullscreen, double clusterRadius) {
         Cache c = fullscreen ? fullCache : miniCache;
         // Rounds to the nearest 0.25 so small zoom jitter reuses the cache. For example, 2.37 × 4
         // = 9.48 rounds to 9, giving 2.25.
-        double radius = Math.round(blocksPerPixelRadius * 4) / 4.0;
+        double radius = Math.round(clusterRadius * 4) / 4.0;
         // The cache is keyed by both version and quantized radius. Either one changing rebuilds
         // only this map's list.
         if (c.version != version || c.radius != radius) {
