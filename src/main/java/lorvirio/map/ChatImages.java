@@ -50,7 +50,7 @@ public final class ChatImages {
     private static final int MAX_DECODE_SIDE = 4096;
     private static final long MAX_DECODE_PIXELS = 16_000_000L;
     private static final int MAX_TEXTURES = 16;
-    private static final int MAX_ENTRIES = 200;
+    private static final int MAX_GROUPS = 200;
 
     /** 開發用旗標：-Dfpmap.devchatimg=true 時也放行 file://。 */
     static final boolean DEV = Boolean.getBoolean("fpmap.devchatimg");
@@ -230,7 +230,7 @@ public final class ChatImages {
         Group g = new Group(++seq, rows, items);
         GROUPS.put(g.id, g);
         // 群組數上限：太舊的群組釋放掉
-        while (GROUPS.size() > MAX_ENTRIES) {
+        while (GROUPS.size() > MAX_GROUPS) {
             // The cap counts groups, not images. Dropping a group releases its textures, and a
             // load still in flight for it is discarded in upload().
             var it = GROUPS.values().iterator();
@@ -567,7 +567,7 @@ public final class ChatImages {
     }
 
     private static boolean alive(Entry e) {
-        // This is a linear scan over every group, at most MAX_ENTRIES groups.
+        // This is a linear scan over every group, at most MAX_GROUPS groups.
         for (Group grp : GROUPS.values()) if (grp.items.contains(e)) return true;
         return false;
     }

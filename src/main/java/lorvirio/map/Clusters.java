@@ -97,9 +97,9 @@ public final class Clusters {
      *  否則追蹤目標在小地圖 1.6×、全螢幕 1.3×。結果取偶數，至少 10。 */
     public static int size(MapItem it, boolean fullscreen, boolean hover) {
         MarkerData m = it.rep();
-        int max = FpMapClient.config().iconSize;
+        int baseSize = FpMapClient.config().iconSize;
         // A base size of 16 becomes 21.
-        if ("boss".equals(m.category())) max += max / 3;   // 頭目基礎尺寸放大
+        if ("boss".equals(m.category())) baseSize += baseSize / 3;   // 頭目基礎尺寸放大
         double dist = distance(it.x(), it.z());
         double scale;
         if ("portal".equals(m.category()))       scale = 1.6;   // 傳送點
@@ -113,7 +113,7 @@ public final class Clusters {
         // The cast binds before & ~1, so the rounded size has its low bit cleared. For example,
         // iconSize 16 at 30 blocks in a cluster gives 16×0.85×1.1 = 14.96, which rounds to 15 and
         // becomes 14.
-        return Math.max(10, (int) Math.round(max * scale) & ~1);
+        return Math.max(10, (int) Math.round(baseSize * scale) & ~1);
     }
 
     /** 文字縮放：NPC 文字放大。 */

@@ -240,13 +240,13 @@ final class CompactTooltip {
         // At least one plain space is always inserted, even when the left cell already reaches
         // colX.
         px = Math.max(ws, px);
-        int a = -1, b = 0;
+        int plainSpaces = -1, boldSpaces = 0;
         if (wb > 0) for (int nb = 0; nb <= ws; nb++)       // 粗體空格數從 0 試到 ws
-            if (nb * wb <= px && (px - nb * wb) % ws == 0) { a = (px - nb * wb) / ws; b = nb; break; }
-        if (a < 0) { a = Math.max(1, Math.round((float) px / ws)); b = 0; }   // 湊不齊：四捨五入用普通空格
+            if (nb * wb <= px && (px - nb * wb) % ws == 0) { plainSpaces = (px - nb * wb) / ws; boldSpaces = nb; break; }
+        if (plainSpaces < 0) { plainSpaces = Math.max(1, Math.round((float) px / ws)); boldSpaces = 0; }   // 湊不齊：四捨五入用普通空格
         List<Seg> segs = new ArrayList<>(2);
-        if (a > 0) segs.add(new Seg(" ".repeat(a), normal));
-        if (b > 0) segs.add(new Seg(" ".repeat(b), bold));
+        if (plainSpaces > 0) segs.add(new Seg(" ".repeat(plainSpaces), normal));
+        if (boldSpaces > 0) segs.add(new Seg(" ".repeat(boldSpaces), bold));
         return segs;
     }
 

@@ -157,7 +157,7 @@ public final class ContactShadow {
         // scanned.
         if (p.method_24828()) return at.field_1351;
         int x = class_3532.method_15357(at.field_1352), z = class_3532.method_15357(at.field_1350);
-        double frac = at.field_1352 - x, fracZ = at.field_1350 - z;
+        double fracX = at.field_1352 - x, fracZ = at.field_1350 - z;
         int startY = class_3532.method_15357(at.field_1351 + 0.05);
         // Example: feet at 64.3 scan blocks 64, 63 and 62, from the top down.
         int stopY = class_3532.method_15357(at.field_1351 - MAX_DROP - 0.05);
@@ -173,7 +173,7 @@ public final class ContactShadow {
             for (class_238 box : shape.method_1090()) {
                 // Boxes are in block-local coordinates and count only if they cover the exact
                 // horizontal point under the feet.
-                if (frac < box.field_1323 || frac > box.field_1320 || fracZ < box.field_1321 || fracZ > box.field_1324) continue;
+                if (fracX < box.field_1323 || fracX > box.field_1320 || fracZ < box.field_1321 || fracZ > box.field_1324) continue;
                 double h = y + box.field_1325;
                 // Box tops more than 0.05 above the feet are ignored; among the rest the highest
                 // wins, and the first block with one ends the scan.

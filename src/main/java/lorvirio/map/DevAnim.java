@@ -157,7 +157,7 @@ final class DevAnim {
         dummies.clear();
         if (mc.field_1687 == null) return;
         for (class_1297 e : mc.field_1687.method_18112()) {
-            if (e instanceof class_11890 w && !(e instanceof class_1657)) dummies.add(w);
+            if (e instanceof class_11890 dummy && !(e instanceof class_1657)) dummies.add(dummy);
         }
         // Sorted along one axis so the dummies are always handled in the same order.
         dummies.sort(Comparator.comparingDouble(class_1297::method_23317));
@@ -165,8 +165,8 @@ final class DevAnim {
     }
 
     private static void playAll(String id) {
-        for (class_11890 w : dummies) {
-            boolean ok = SkillAnimations.play(w, SkillAnimations.id(id));
+        for (class_11890 dummy : dummies) {
+            boolean ok = SkillAnimations.play(dummy, SkillAnimations.id(id));
             if (!ok) FpMapClient.LOG.warn("[devanim] 播不了 {}", id);
         }
     }

@@ -19,7 +19,7 @@ public final class DevLabels {
     private static int ticks;
 
     // Demo marker spec; dx/dz are offsets from the player, doubled when placed
-    private record N(String cat, String kind, String name, String label, int dx, int dz, String icon, int tier, boolean danger) {
+    private record Spec(String cat, String kind, String name, String label, int dx, int dz, String icon, int tier, boolean danger) {
     }
 
     /**
@@ -68,41 +68,41 @@ public final class DevLabels {
         String npc = "minecraft:item/name_tag", book = "minecraft:item/writable_book",
                gate = "minecraft:block/nether_portal";
 
-        List<N> ns = List.of(
-            new N("npc", "npc", "競技場", "古雷陣營", -38, -22, npc, 0, false),
-            new N("npc", "npc", "附魔師", "格雷", -4, -30, "minecraft:item/enchanted_book", 0, false),
-            new N("npc", "npc", "附魔師", "琴", 2, -28, "minecraft:item/enchanted_book", 0, false),
-            new N("npc", "npc", "競技場主", "琴雷", 12, -32, npc, 0, false),
-            new N("npc", "npc", "鍛造師", "薇", 20, -34, "minecraft:item/iron_ingot", 0, false),
+        List<Spec> specs = List.of(
+            new Spec("npc", "npc", "競技場", "古雷陣營", -38, -22, npc, 0, false),
+            new Spec("npc", "npc", "附魔師", "格雷", -4, -30, "minecraft:item/enchanted_book", 0, false),
+            new Spec("npc", "npc", "附魔師", "琴", 2, -28, "minecraft:item/enchanted_book", 0, false),
+            new Spec("npc", "npc", "競技場主", "琴雷", 12, -32, npc, 0, false),
+            new Spec("npc", "npc", "鍛造師", "薇", 20, -34, "minecraft:item/iron_ingot", 0, false),
 
-            new N("npc", "npc", "採集訓練官", "柯", -30, -10, "minecraft:item/iron_pickaxe", 0, false),
-            new N("npc", "npc", "料理訓練官", "蘇", -26, -4, "minecraft:item/bread", 0, false),
-            new N("npc", "npc", "戰鬥教官", "雷", -2, -12, "minecraft:item/iron_sword", 0, false),
-            new N("npc", "npc", "魔法師", "裴", 14, -8, "minecraft:item/amethyst_shard", 0, false),
-            new N("npc", "npc", "商人", "布朗", -12, 6, "minecraft:item/emerald", 0, false),
-            new N("npc", "npc", "倉庫管理員", "德", -4, 8, "minecraft:item/chest_minecart", 0, false),
-            new N("npc", "npc", "收藏家", "懷特", 8, 8, "minecraft:item/totem_of_undying", 0, false),
-            new N("npc", "npc", "種子商人", "蘿拉", 4, 16, "minecraft:item/wheat_seeds", 0, false),
-            new N("npc", "npc", "種子商人", "大樂", 12, 18, "minecraft:item/wheat_seeds", 0, false),
-            new N("npc", "npc", "修理工", "加百", -22, 8, "minecraft:item/anvil", 0, false),
-            new N("npc", "npc", "支線劇情", "1-3EX", 0, -4, book, 0, false),
+            new Spec("npc", "npc", "採集訓練官", "柯", -30, -10, "minecraft:item/iron_pickaxe", 0, false),
+            new Spec("npc", "npc", "料理訓練官", "蘇", -26, -4, "minecraft:item/bread", 0, false),
+            new Spec("npc", "npc", "戰鬥教官", "雷", -2, -12, "minecraft:item/iron_sword", 0, false),
+            new Spec("npc", "npc", "魔法師", "裴", 14, -8, "minecraft:item/amethyst_shard", 0, false),
+            new Spec("npc", "npc", "商人", "布朗", -12, 6, "minecraft:item/emerald", 0, false),
+            new Spec("npc", "npc", "倉庫管理員", "德", -4, 8, "minecraft:item/chest_minecart", 0, false),
+            new Spec("npc", "npc", "收藏家", "懷特", 8, 8, "minecraft:item/totem_of_undying", 0, false),
+            new Spec("npc", "npc", "種子商人", "蘿拉", 4, 16, "minecraft:item/wheat_seeds", 0, false),
+            new Spec("npc", "npc", "種子商人", "大樂", 12, 18, "minecraft:item/wheat_seeds", 0, false),
+            new Spec("npc", "npc", "修理工", "加百", -22, 8, "minecraft:item/anvil", 0, false),
+            new Spec("npc", "npc", "支線劇情", "1-3EX", 0, -4, book, 0, false),
 
-            new N("portal", "region_portal", "區域傳送門", "→ Amelia", 22, -18, gate, 0, false),
-            new N("portal", "region_portal", "區域傳送門", "→ 新手村", -14, -18, gate, 0, false),
+            new Spec("portal", "region_portal", "區域傳送門", "→ Amelia", 22, -18, gate, 0, false),
+            new Spec("portal", "region_portal", "區域傳送門", "→ 新手村", -14, -18, gate, 0, false),
 
-            new N("quest", "objective", "任務目標", "主線 1-3 · 拜訪魔法師", 16, -6, book, 0, false),
+            new Spec("quest", "objective", "任務目標", "主線 1-3 · 拜訪魔法師", 16, -6, book, 0, false),
 
-            new N("node", "ore", "鐵礦石", "◎ 鐵礦石", 30, 4, "minecraft:item/raw_iron", 2, false),
+            new Spec("node", "ore", "鐵礦石", "◎ 鐵礦石", 30, 4, "minecraft:item/raw_iron", 2, false),
 
-            new N("mob", "lizardman", "蜥蜴人平民", "", -50, 22, null, 2, true),
-            new N("mob", "lizardman", "蜥蜴人平民", "", -42, 28, null, 2, true),
-            new N("mob", "lizardman", "蜥蜴人平民", "", -36, 34, null, 2, true),
-            new N("mob", "lizardman", "蜥蜴人平民", "", -44, 42, null, 1, true),
-            new N("mob", "lizardman", "蜥蜴人平民", "", -30, 46, null, 2, true));
+            new Spec("mob", "lizardman", "蜥蜴人平民", "", -50, 22, null, 2, true),
+            new Spec("mob", "lizardman", "蜥蜴人平民", "", -42, 28, null, 2, true),
+            new Spec("mob", "lizardman", "蜥蜴人平民", "", -36, 34, null, 2, true),
+            new Spec("mob", "lizardman", "蜥蜴人平民", "", -44, 42, null, 1, true),
+            new Spec("mob", "lizardman", "蜥蜴人平民", "", -30, 46, null, 2, true));
 
         List<MarkerData> out = new ArrayList<>();
         int i = 0;
-        for (N n : ns) {
+        for (Spec n : specs) {
             // Item tracking is keyed on the "◎ " label prefix; here only the ore entry has it.
             boolean itemTrack = n.label().startsWith("◎ ");
             // Mobs are always 0xFF5555 whatever their tier. Otherwise tier > 0 uses the tier

@@ -45,8 +45,8 @@ final class DevLoco {
             this(tail, yaw, shift, warm, in, shots, probe, "");
         }
     }
-    private static GaitBend.Input steady(double vt, boolean ss, boolean sh) {
-        return new GaitBend.Input(vt, ss, sh, false, 0, 0, false);
+    private static GaitBend.Input steady(double v, boolean sprint, boolean crouch) {
+        return new GaitBend.Input(v, sprint, crouch, false, 0, 0, false);
     }
     /**
      * Example: every(2, 3, 4) gives {2, 5, 8, 11}.
@@ -161,8 +161,8 @@ final class DevLoco {
         };
         // This is computed per dummy, so the plain and the geared dummy each get their own
         // simulator.
-        boolean has = !dummy.method_61420(class_1306.field_6183).method_7960();
-        GaitBend.Sim sim = new GaitBend.Sim(has, 0, -sc.warm);
+        boolean holdR = !dummy.method_61420(class_1306.field_6183).method_7960();
+        GaitBend.Sim sim = new GaitBend.Sim(holdR, 0, -sc.warm);
         // Warm-up always feeds frame-0 input, so a jump keyed to frame 6 cannot fire during
         // warm-up. Frame counting for next() then starts at 0.
         for (int i = 0; i < sc.warm; i++) sim.next(sc.in.apply(0));

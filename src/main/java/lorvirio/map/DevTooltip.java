@@ -134,7 +134,7 @@ final class DevTooltip {
      */
     private static class_1799 sample() {
         class_1799 s = new class_1799(class_1802.field_8371);
-        s.method_57379(class_9334.field_49631, l("§eT1 秩序權杖"));
+        s.method_57379(class_9334.field_49631, legacyText("§eT1 秩序權杖"));
         // 遊戲目錄有 devtooltip_lore.txt 時改用其內容（支援 § 格式碼）
         String[] lore = {
                 "§8" + "━".repeat(48),
@@ -179,7 +179,7 @@ final class DevTooltip {
         } catch (Exception ignored) {
         }
         List<class_2561> ls = new ArrayList<>();
-        for (String ln : lore) ls.add(l(ln));
+        for (String ln : lore) ls.add(legacyText(ln));
         s.method_57379(class_9334.field_49632, new class_9290(ls));
         return s;
     }
@@ -188,7 +188,7 @@ final class DevTooltip {
      * Text before the first code uses the starting style. A section sign as the last character is
      * kept as literal text.
      */
-    private static class_2561 l(String s) {
+    private static class_2561 legacyText(String s) {
         // 解析 § 格式碼（含 §x 十六進位色與 §l 粗體）
         class_5250 out = class_2561.method_43473()
                 .method_27696(class_2583.field_24360.method_10978(false));

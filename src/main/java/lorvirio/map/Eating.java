@@ -143,9 +143,9 @@ public final class Eating {
      */
     public static boolean drawFirstPerson(class_746 me) {
         if (!FpMapClient.config().immersiveEating) return false;
-        Style left = eating(me);
-        if (left != null) {
-            lastStyle = left;
+        Style current = eating(me);
+        if (current != null) {
+            lastStyle = current;
             // Kept so the release can still draw the stack after use ends.
             lastStack = me.method_6030().method_7972();
             // Eating again during the release restarts the latch.
@@ -189,7 +189,7 @@ public final class Eating {
         float jx = jitter(bite, 1) * 0.015f;
         float jy = jitter(bite, 2) * 0.015f;
         float ja = jitter(bite, 3) * 4f;
-        class_1799 stack2 = live ? me.method_6030() : lastStack;
+        class_1799 food = live ? me.method_6030() : lastStack;
         Vector3f mouth = new Vector3f(MOUTH).add(jx, jy, 0f);
 
         stack.method_22903();
@@ -203,7 +203,7 @@ public final class Eating {
                 .rotateX((float)Math.toRadians(class_3532.method_16439(m, -12f, -24f)))
                 .rotateZ((float)Math.toRadians(class_3532.method_16439(m, 8f, -3f)));
             float sc = 0.30f;
-            item(me, stack2, stack, collector, light, at, q, sc);
+            item(me, food, stack, collector, light, at, q, sc);
             // The grip offset is in the item's frame, scaled by sc in y, then rotated and moved
             // along with the item.
             Vector3f grip = new Vector3f(0.04f, -0.32f * sc, 0.03f);
@@ -217,7 +217,7 @@ public final class Eating {
             Quaternionf dq = new Quaternionf()
                 .rotateX((float)Math.toRadians(bowl ? -14.0 : -22.0))
                 .rotateY((float)Math.toRadians(10.0));
-            item(me, stack2, stack, collector, light, dish, dq, sc);
+            item(me, food, stack, collector, light, dish, dq, sc);
             // Supporting hand under the dish.
             Vector3f under = new Vector3f(-0.18f, -0.34f * sc, 0.04f);
             dq.transform(under).add(dish);
@@ -234,7 +234,7 @@ public final class Eating {
             EatArms.arm(me, stack, collector, light, true, hand, SHOULDER_R, ARM_K);
         }
         // This runs inside the pushed pose, so the crumbs also lower during the release.
-        drawCrumbs(me, stack2, stack, collector, light, tickDelta);
+        drawCrumbs(me, food, stack, collector, light, tickDelta);
         stack.method_22909();
     }
 
@@ -248,21 +248,21 @@ public final class Eating {
     private static final class_10444 CRUMB = new class_10444();
 
     // Crumbs are small copies of the eaten item submitted through the same collector.
-    private static void drawCrumbs(class_746 me, class_1799 stack, class_4587 stack2, class_11659 collector, int light, float tickDelta) {
+    private static void drawCrumbs(class_746 me, class_1799 stack, class_4587 poseStack, class_11659 collector, int light, float tickDelta) {
         if (CRUMBS.isEmpty() || stack.method_7960()) return;
         // One render state serves every crumb and is refreshed from the eaten stack each frame.
         class_310.method_1551().method_65386().method_65597(CRUMB, stack, class_811.field_4315, me);
         for (Crumb c : CRUMBS) {
             float age = me.field_6012 - c.born + tickDelta;
-            stack2.method_22903();
+            poseStack.method_22903();
             // Crumbs move at constant velocity per tick plus a fall of 0.0025·age². The upward
             // starting vy of 0.004 to 0.012 makes each crumb rise briefly before dropping.
-            stack2.method_46416(c.x + c.vx * age, c.y + c.vy * age - 0.0025f * age * age, c.z + c.vz * age);
+            poseStack.method_46416(c.x + c.vx * age, c.y + c.vy * age - 0.0025f * age * age, c.z + c.vz * age);
             // born offsets the spin so crumbs from different bites turn out of phase.
-            stack2.method_22907(new Quaternionf().rotateZ(age * 0.4f + c.born).rotateX(age * 0.3f));
-            stack2.method_22905(0.022f, 0.022f, 0.022f);
-            CRUMB.method_65604(stack2, collector, light, class_4608.field_21444, 0);
-            stack2.method_22909();
+            poseStack.method_22907(new Quaternionf().rotateZ(age * 0.4f + c.born).rotateX(age * 0.3f));
+            poseStack.method_22905(0.022f, 0.022f, 0.022f);
+            CRUMB.method_65604(poseStack, collector, light, class_4608.field_21444, 0);
+            poseStack.method_22909();
         }
     }
 
@@ -305,16 +305,16 @@ public final class Eating {
     }
 
     /** Draws the stack at the given position, rotation and scale. */
-    private static void item(class_746 me, class_1799 stack, class_4587 stack2, class_11659 collector, int light, Vector3f at, Quaternionf q, float scale) {
+    private static void item(class_746 me, class_1799 stack, class_4587 poseStack, class_11659 collector, int light, Vector3f at, Quaternionf q, float scale) {
         class_310 mc = class_310.method_1551();
         // One shared render state, updated for the current stack each call.
         mc.method_65386().method_65597(ITEM, stack, class_811.field_4315, me);
-        stack2.method_22903();
-        stack2.method_46416(at.x, at.y, at.z);
-        stack2.method_22907(q);
-        stack2.method_22905(scale, scale, scale);
-        ITEM.method_65604(stack2, collector, light, class_4608.field_21444, 0);
-        stack2.method_22909();
+        poseStack.method_22903();
+        poseStack.method_46416(at.x, at.y, at.z);
+        poseStack.method_22907(q);
+        poseStack.method_22905(scale, scale, scale);
+        ITEM.method_65604(poseStack, collector, light, class_4608.field_21444, 0);
+        poseStack.method_22909();
     }
 
     /**
