@@ -68,27 +68,26 @@ final class DevEffectHover {
         // Round 0 covers ticks 200–360 and round 1 covers 400–560, so the two rounds never
         // overlap. Nothing follows tick 560.
         for (int round = 0; round < 2; round++) { // 第一輪 2× 介面倍率，第二輪 4× 且關描邊
-        final int r = round;
         if (ticks == base) {
-            if (r == 1) { outline = false; scale(client, 4); }
+            if (round == 1) { outline = false; scale(client, 4); }
             client.method_1507(new net.minecraft.class_408("", false)); // 開聊天畫面，游標才會出現
         } else if (ticks == base + 10) {
             // Slot indices start at 0, so this hovers the second tl icon.
             hover(client, "tl", 1);
         } else if (ticks == base + 40) {
-            shot(client, "deveffect_s" + (r == 0 ? 2 : 4) + "_tl.png");
+            shot(client, "deveffect_s" + (round == 0 ? 2 : 4) + "_tl.png");
         } else if (ticks == base + 50) {
             hover(client, "wb", 0);
         } else if (ticks == base + 80) {
-            shot(client, "deveffect_s" + (r == 0 ? 2 : 4) + "_wb.png");
+            shot(client, "deveffect_s" + (round == 0 ? 2 : 4) + "_wb.png");
         } else if (ticks == base + 90) {
             hover(client, "tl", 2);
         } else if (ticks == base + 120) {
-            shot(client, "deveffect_s" + (r == 0 ? 2 : 4) + "_tl3.png");
+            shot(client, "deveffect_s" + (round == 0 ? 2 : 4) + "_tl3.png");
         } else if (ticks == base + 130) {
             client.method_1507(null);
         } else if (ticks == base + 160) {
-            shot(client, "deveffect_s" + (r == 0 ? 2 : 4) + "_closed.png");
+            shot(client, "deveffect_s" + (round == 0 ? 2 : 4) + "_closed.png");
         }
         base += 200;
         }

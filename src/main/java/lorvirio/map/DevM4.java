@@ -104,8 +104,7 @@ public final class DevM4 {
             case 190 -> {   // 關掉並重開展開圖
                 if (mc.field_1755 instanceof FullMapScreen f) {
                     f.method_25419();
-                    FullMapScreen n = new FullMapScreen();
-                    mc.method_1507(n);
+                    mc.method_1507(new FullMapScreen());
                 }
             }
             case 200 -> {

@@ -71,7 +71,7 @@ final class DevSkillKeys {
         }
         if (ticks == 116) {
             // Log the current GUI scale, then switch to scale 2 and re-lay out before the next shot
-            int scale = (Integer) client.field_1690.method_42474().method_41753();
+            int scale = client.field_1690.method_42474().method_41753();
             FpMapClient.LOG.info("[devskill] 介面大小 {}", scale);
             client.field_1690.method_42474().method_41748(2);
             // The shot waits until tick 119 so the new scale has a few ticks to apply.

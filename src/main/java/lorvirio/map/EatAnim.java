@@ -74,7 +74,7 @@ final class EatAnim {
                 return;
             }
             Showcase.submitThirdPerson(matrices, queue, light, avatar,
-                    (class_591) (Object) this.method_17165(), mgr.getTickDelta());
+                    this.method_17165(), mgr.getTickDelta());
         }
     }
 

@@ -55,7 +55,7 @@ final class EatArms {
         Vector3f hand, Vector3f shoulder, float shoulderK
     ) {
         class_310 mc = class_310.method_1551();
-        class_591 model = (class_591) (Object) mc.method_1561().method_74405(player).method_4038();
+        class_591 model = mc.method_1561().method_74405(player).method_4038();
         class_2960 skin = player.method_52814().comp_1626().comp_3627();
 
         // Targets beyond the arm's reach pull the shoulder toward the hand instead of

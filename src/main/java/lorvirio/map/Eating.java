@@ -277,7 +277,7 @@ public final class Eating {
             return;
         }
         // Crumbs live for 12 ticks.
-        CRUMBS.removeIf(c -> me.field_6012 - ((Crumb) c).born > 12);
+        CRUMBS.removeIf(c -> me.field_6012 - c.born > 12);
         Style style = eating(me);
         // A tickDelta of 0 keeps the bite count on whole ticks.
         int cur = style == null ? 0 : bites(progress(me, 0f));

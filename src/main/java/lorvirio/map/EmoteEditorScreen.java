@@ -186,9 +186,9 @@ final class EmoteEditorScreen extends class_437 {
         // Keeps scroll in range after a tab switch or a resize shrinks the list.
         scroll = Math.max(0, Math.min(scroll, maxScroll));
         // Only the visible rows get buttons, so scrolled-out emotes cannot be clicked.
-        for (int k = (int) scroll * cols; k < list.size() && k < (int) (scroll + rows) * cols; k++) {
+        for (int k = scroll * cols; k < list.size() && k < (scroll + rows) * cols; k++) {
             Emotes.Emote e = list.get(k);
-            int kk = k - (int) scroll * cols;
+            int kk = k - scroll * cols;
             int bx = gx + (kk % cols) * (cw + gap);
             int by = gy + (kk / cols) * (chh + gap);
             boolean inWheel = inThisPage(e.id());
@@ -340,7 +340,7 @@ final class EmoteEditorScreen extends class_437 {
             g.method_51433(field_22793, hint, hintX, py + ph - 18, MUTED, false);
         }
         String legend = "§a綠框§7＝這頁已放入　灰字＝玩越久解鎖"
-                + (maxScroll > 0 ? "　滾輪捲動 " + ((int) scroll + 1) + "/" + (maxScroll + 1) : "");
+                + (maxScroll > 0 ? "　滾輪捲動 " + (scroll + 1) + "/" + (maxScroll + 1) : "");
         while (field_22793.method_1727(legend) > rw - 12 && legend.length() > 1) {
             legend = legend.substring(0, legend.length() - 1);
         }
