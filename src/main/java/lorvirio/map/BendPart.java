@@ -38,7 +38,7 @@ public interface BendPart {
     /** Leg bend about centre 6, with the ankle plane at 11 turned by {@code ank}. */
     static void leg(class_630 part, float bend, float ank) {
         ((BendPart) (Object) part).lorvirio$setBend(6.0f, bend);
-        ((BendPart) (Object) part).lorvirio$setAnk(11.0f, ank);
+        ((BendPart) (Object) part).lorvirio$setAnk(BendMesh.LEG_ANK_Y, ank);
     }
 
     /** Reset to the no-bend state (center 0, alpha 0, no ankle plane). */

@@ -72,7 +72,7 @@ public final class DevOwnMap {
     private static void tick(class_310 mc) {
         // The other dev harnesses take precedence; while either of their flags is on, this script
         // never advances.
-        if (DevM4.DEV) { DevM4.tick(mc); return; }
+        if (DevBakeWaypoints.DEV) { DevBakeWaypoints.tick(mc); return; }
         if (DevLabels.DEV) { DevLabels.tick(mc); return; }
         // ticks only counts ticks that have both a player and a world, so the schedule starts from
         // the first such tick.

@@ -74,7 +74,7 @@ final class EmoteEditorScreen extends class_437 {
      * least (page + 1) * 8 entries.
      */
     private int index(int s) {
-        return page * 8 + s;
+        return page * Emotes.SLOTS_PER_PAGE + s;
     }
 
     /**
@@ -100,7 +100,7 @@ final class EmoteEditorScreen extends class_437 {
         int pageY = bodyTop + 6;
         // All four page buttons use the width of one sample label, so they line up evenly.
         int pbw = field_22793.method_1727("第 2 頁") + 8;
-        for (int p = 0; p < 4; p++) { // 四頁
+        for (int p = 0; p < Emotes.PAGES; p++) { // 四頁
             int pp = p;
             boolean on = p == page;
             add(lx + 6 + p * (pbw + 4), pageY + 12, pbw, 12, on ? ORANGE : GRAY, on ? ORANGE_H : GRAY_H,
@@ -113,7 +113,7 @@ final class EmoteEditorScreen extends class_437 {
         // 動作格排成兩欄,輪盤大小依剩下的高度決定
         int slotCols = 2;
         // Rounds up: 8 slots in 2 columns gives 4 rows, so slotsH = 4 * 17 - 3 = 65.
-        int slotRows = (8 + slotCols - 1) / slotCols;
+        int slotRows = (Emotes.SLOTS_PER_PAGE + slotCols - 1) / slotCols;
         int slotH = 14, slotGap = 3;
         int slotsH = slotRows * (slotH + slotGap) - slotGap;
         int avail = bodyBottom - 6 - (pageY + 30) - slotsH - 8;
@@ -125,7 +125,7 @@ final class EmoteEditorScreen extends class_437 {
         int sy = wheelY + wheelSize + 6;
         int sw = (lw - 12 - (slotCols - 1) * slotGap) / slotCols;
         List<String> s = slots();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Emotes.SLOTS_PER_PAGE; i++) {
             int ii = i;
             int bx = lx + 6 + (i % slotCols) * (sw + slotGap);
             int by = sy + (i / slotCols) * (slotH + slotGap);
@@ -222,7 +222,7 @@ final class EmoteEditorScreen extends class_437 {
     /** 這個動作在「現在看的這一頁」的 8 格裡有沒有——決定右邊列表那格要不要亮綠框 */
     private boolean inThisPage(String id) {
         List<String> s = slots();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Emotes.SLOTS_PER_PAGE; i++) {
             if (s.get(index(i)).equals(id)) {
                 return true;
             }
@@ -234,7 +234,7 @@ final class EmoteEditorScreen extends class_437 {
     private void assign(String id) {
         List<String> s = slots();
         if (!id.isEmpty()) {
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < Emotes.SLOTS_PER_PAGE; i++) {
                 if (i != slot && s.get(index(i)).equals(id)) {
                     s.set(index(i), s.get(index(slot))); // 互換,不放重
                 }

@@ -164,7 +164,7 @@ final class EmoteWheelScreen extends class_437 {
 
         // labels sit midway between the inner and outer ring radius
         float rText = s / 2f * (R_IN + R_OUT) / 2f;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Emotes.SLOTS_PER_PAGE; i++) {
             // Uses the same clockwise-from-top convention as slotAt, so label i sits on sector i.
             double a = Math.toRadians(i * 45 - 90);
             int tx = cx + (int) Math.round(Math.cos(a) * rText);
@@ -296,8 +296,8 @@ final class EmoteWheelScreen extends class_437 {
         // scrolling switches between the pages of the wheel
         if (scrollY != 0) {
             // Scrolling down moves to the next page, with wraparound: from page 0, scrolling up
-            // gives floorMod(-1, 4) = 3. The 4 must match Emotes.PAGES.
-            page = Math.floorMod(page + (scrollY < 0 ? 1 : -1), 4);
+            // gives floorMod(-1, 4) = 3.
+            page = Math.floorMod(page + (scrollY < 0 ? 1 : -1), Emotes.PAGES);
         }
         // The scroll is consumed even when scrollY is 0.
         return true;

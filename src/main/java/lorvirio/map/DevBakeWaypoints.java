@@ -16,14 +16,14 @@ import net.minecraft.class_310;
 import net.minecraft.class_318;
 
 /**
- * M4 截圖流程（僅 -Dfpmap.devm4=true 啟用）。
+ * 拼圖與路標截圖流程（僅 -Dfpmap.devm4=true 啟用）。
  *
  * 注入一份確定性的假拼圖（底圖＋覆蓋層＋足跡格）與三則路標，依 tick 逐步開關畫面並存截圖：
  *   m4_1 小地圖含拼圖、m4_2 展開圖、m4_3 右鍵選單、m4_4 建立路標卡、
  *   m4_5 路標分頁、m4_6 追蹤中路標、m4_7 回到遊戲畫面、m4_8 帶 blocked 訊息的選單、
  *   m4_9 野外區域的展開圖。
  */
-public final class DevM4 {
+public final class DevBakeWaypoints {
 
     /**
      * Boolean.getBoolean is true only when the system property equals "true", ignoring case; any
@@ -42,13 +42,10 @@ public final class DevM4 {
      * 40, which repeat the same literal; keep all three in step.
      */
     private static final String HASH = "0123456789abcdef";
-    /**
-     * png() hardcodes 96 and 64, so W and H must stay equal to those.
-     */
     private static final int W = 96;
     private static final int H = 64;
 
-    private DevM4() {
+    private DevBakeWaypoints() {
     }
 
     public static void tick(class_310 mc) {
@@ -292,7 +289,7 @@ public final class DevM4 {
         o.writeLong(0x89504E470D0A1A0AL);
         ByteArrayOutputStream ih = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(ih);
-        d.writeInt(96); d.writeInt(64);
+        d.writeInt(W); d.writeInt(H);
         d.writeByte(8);     // 位元深度
         d.writeByte(3);     // 色彩類型：調色盤
         d.writeByte(0); d.writeByte(0); d.writeByte(0);
@@ -302,9 +299,9 @@ public final class DevM4 {
         chunk(o, "PLTE", plte);
         // Each row gets one leading byte left at 0, PNG filter type None, followed by 96 indices:
         // 97 × 64 = 6208 bytes.
-        byte[] raw = new byte[(96 + 1) * 64];
-        for (int z = 0; z < 64; z++)
-            System.arraycopy(idx, z * 96, raw, z * 97 + 1, 96);
+        byte[] raw = new byte[(W + 1) * H];
+        for (int z = 0; z < H; z++)
+            System.arraycopy(idx, z * W, raw, z * (W + 1) + 1, W);
         Deflater def = new Deflater();
         def.setInput(raw);
         def.finish();
