@@ -224,8 +224,8 @@ public final class FullMapScreen extends class_437 {
         double halfW = field_22789 / 2.0 / zoom, halfH = field_22790 / 2.0 / zoom;
         // Floor rather than truncation, so negative coordinates get the right tile: −10/256 gives
         // tile −1, not 0.
-        int tx0 = class_3532.method_15357((cx - halfW) / 256.0), tx1 = class_3532.method_15357((cx + halfW) / 256.0);
-        int tz0 = class_3532.method_15357((cz - halfH) / 256.0), tz1 = class_3532.method_15357((cz + halfH) / 256.0);
+        int tx0 = class_3532.method_15357((cx - halfW) / TileStore.SIZE), tx1 = class_3532.method_15357((cx + halfW) / TileStore.SIZE);
+        int tz0 = class_3532.method_15357((cz - halfH) / TileStore.SIZE), tz1 = class_3532.method_15357((cz + halfH) / TileStore.SIZE);
         // The tile count is reserved before fetching. For example, tx −1..1 and tz 0..1 give 3·2 =
         // 6.
         OwnMap.TILES.reserve((tx1 - tx0 + 1) * (tz1 - tz0 + 1));
@@ -238,8 +238,8 @@ public final class FullMapScreen extends class_437 {
                 // Tiles that are not loaded are skipped, so the plain background shows through.
                 if (t == null) continue;
                 class_2960 id = OwnMap.TILES.texture(t);
-                g.method_25290(class_10799.field_56883, id, tx * 256, tz * 256, 0, 0,
-                        256, 256, 256, 256);
+                g.method_25290(class_10799.field_56883, id, tx * TileStore.SIZE, tz * TileStore.SIZE, 0, 0,
+                        TileStore.SIZE, TileStore.SIZE, TileStore.SIZE, TileStore.SIZE);
             }
         }
         g.method_51448().popMatrix();
@@ -539,10 +539,10 @@ public final class FullMapScreen extends class_437 {
         List<Object[]> rows = new ArrayList<>();
         if (BakeMap.bossShown() || boss > 0) rows.add(new Object[]{"首領房", -4693414, 1, null});
         if (exits > 0) rows.add(new Object[]{"出口", -7943825, 0, null});
-        if (BakeMap.seen(10)) rows.add(new Object[]{"入口", -726568, 0, null});
-        if (BakeMap.seen(3)) rows.add(new Object[]{"門", -3561380, 0, null});
-        if (BakeMap.seen(4) || barriers > 0) rows.add(new Object[]{"屏障", -1748149, 0, null});
-        if (BakeMap.seen(8) || BakeMap.seen(9) || BakeMap.seen(7)) rows.add(new Object[]{"解謎房", -3561380, 1, null});
+        if (BakeMap.seen(BakeMap.ENTRY)) rows.add(new Object[]{"入口", -726568, 0, null});
+        if (BakeMap.seen(BakeMap.DOOR)) rows.add(new Object[]{"門", -3561380, 0, null});
+        if (BakeMap.seen(BakeMap.BARRIER) || barriers > 0) rows.add(new Object[]{"屏障", -1748149, 0, null});
+        if (BakeMap.seen(BakeMap.PUZZLE_FRAME) || BakeMap.seen(BakeMap.PUZZLE_MARK) || BakeMap.seen(BakeMap.PUZZLE_INSIDE)) rows.add(new Object[]{"解謎房", -3561380, 1, null});
         if (party > 0) rows.add(new Object[]{"隊友", -7943825, 2, String.valueOf(party)});
         int w = PANEL_W;
         int h = 18 + Math.max(1, rows.size()) * 12 + 6;
@@ -936,7 +936,7 @@ public final class FullMapScreen extends class_437 {
         int x = field_22789 - CARD_W - 6;
         // The y of 70 is only a starting value; drawDraft moves the box every frame.
         nameBox = new class_342(field_22793, x + 8, 70, 134, 16, class_2561.method_43470("路標名稱"));
-        nameBox.method_1880(12); // 最多 12 字
+        nameBox.method_1880(Waypoints.MAX_NAME); // 最多 12 字
         nameBox.method_47404(class_2561.method_43470("輸入名稱"));
         nameBox.method_1852(init == null ? "" : init);
         method_37063(nameBox);
@@ -983,8 +983,8 @@ public final class FullMapScreen extends class_437 {
         // 名稱字數（以字元計）。
         int n = nameBox == null ? 0 : nameBox.method_1882().codePointCount(0, nameBox.method_1882().length());
         g.method_51433(field_22793, "名稱", x + 8, y + 29, -4874103, false);
-        String cnt = n + "／12";
-        g.method_51433(field_22793, cnt, x + w - 8 - field_22793.method_1727(cnt), y + 29, n >= 12 ? -740022 : -8031392, false);
+        String cnt = n + "／" + Waypoints.MAX_NAME;
+        g.method_51433(field_22793, cnt, x + w - 8 - field_22793.method_1727(cnt), y + 29, n >= Waypoints.MAX_NAME ? -740022 : -8031392, false);
         if (nameBox != null) { nameBox.method_46421(x + 8); nameBox.method_46419(y + 39); nameBox.method_25394(g, mouseX, mouseY, delta); }
 
         // 圖示一列 8 格，置中於內容寬
@@ -1185,7 +1185,7 @@ public final class FullMapScreen extends class_437 {
     private int tilesAt(double z) {
         // Whole tiles across and down plus 2 per axis, to cover partly visible tiles at both
         // edges.
-        return ((int) (field_22789 / z / 256.0) + 2) * ((int) (field_22790 / z / 256.0) + 2);
+        return ((int) (field_22789 / z / TileStore.SIZE) + 2) * ((int) (field_22790 / z / TileStore.SIZE) + 2);
     }
 
     /** 最小縮放：地圖磚數不超過 376 張（地下城不限）。 */
@@ -1438,7 +1438,7 @@ public final class FullMapScreen extends class_437 {
         FpUi.divider(g, x + 6, ly - 3, w - 12);
         g.method_51433(field_22793, "附魔機率", x + 8, ly, -4874103, false);
         String tot = ZoneInfo.pct(zi.enchTotal());
-        g.method_51433(field_22793, tot, x + w - 8 - field_22793.method_1727(tot), ly, zi.enchTotal() > 0 ? -7943825 : -8031392, false);
+        g.method_51433(field_22793, tot, x + w - 8 - field_22793.method_1727(tot), ly, zi.enchTotal() > 0 ? MinimapHud.ENCH_GOOD : -8031392, false);
         ly += 11;
         if (hasEnch) {
             g.method_51433(field_22793, "+1/+2/+3", x + 8, ly, -8031392, false);
@@ -1466,7 +1466,7 @@ public final class FullMapScreen extends class_437 {
             String pct = gt.pct() + "%";
             String name = MinimapHud.fit(field_22793, gt.n(), w - 8 - (tx - x) - field_22793.method_1727(pct) - (spec ? 12 : 0) - 4);
             g.method_51433(field_22793, name, tx, ly, -726568, false);
-            if (spec) g.method_51433(field_22793, "★", tx + field_22793.method_1727(name) + 2, ly, -12470, false);
+            if (spec) g.method_51433(field_22793, "★", tx + field_22793.method_1727(name) + 2, ly, MinimapHud.SPEC_STAR, false);
             g.method_51433(field_22793, pct, x + w - 8 - field_22793.method_1727(pct), ly, -740022, false);
             int bx = tx, bw = x + w - 8 - tx, by = ly + 10;
             g.method_25294(bx, by, bx + bw, by + 10, -15593973);

@@ -886,10 +886,10 @@ public final class MinimapHud {
         }
         g.method_51433(font, label, lx, ly + 2, 0xFFB5A089, false);
         lx += font.method_1727(label);
-        g.method_51433(font, val, lx, ly + 2, z.enchTotal() <= 0 ? 0xFF857360 : boost ? 0xFFF4B54A : 0xFF86C96F, true);
+        g.method_51433(font, val, lx, ly + 2, z.enchTotal() <= 0 ? 0xFF857360 : boost ? ENCH_BOOST : ENCH_GOOD, true);
         lx += font.method_1727(val);
         if (boost) {
-            g.method_51433(font, mul, lx + 4, ly + 2, 0xFFF4B54A, true);
+            g.method_51433(font, mul, lx + 4, ly + 2, ENCH_BOOST, true);
         }
 
         // --- row 2: gathering icons (★ = spec) ---
@@ -911,7 +911,7 @@ public final class MinimapHud {
                         lighten(Categories.tierColor(mt)), true);
             }
             if (z.isSpec(gt)) {           // spec entry → ★
-                g.method_51433(font, "★", ix + 16 - font.method_1727("★") + 2, iy - 3, 0xFFFFCF4A, true);
+                g.method_51433(font, "★", ix + 16 - font.method_1727("★") + 2, iy - 3, SPEC_STAR, true);
             }
             ix += 19;
         }

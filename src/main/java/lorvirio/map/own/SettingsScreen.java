@@ -530,8 +530,8 @@ public final class SettingsScreen extends class_437 {
         int sw = pw - 16;
         int sh = sw * 9 / 16;
         Object[][] legend = {
-                {0xFFE8862F, "一般野外"}, {0xFF86C96F, "城鎮"}, {0xFFE5534B, "PvP 區"},
-                {0xFFA884BF, "地下城"}, {0xFF5FD0C0, "通道・地堡"},
+                {MinimapHud.ACCENT, "一般野外"}, {MinimapHud.TOWN, "城鎮"}, {MinimapHud.PVP, "PvP 區"},
+                {MinimapHud.DUNGEON, "地下城"}, {MinimapHud.CORRIDOR, "通道・地堡"},
         };
         // The height sums the label, the mock screen, the legend title and five legend lines, plus
         // a line when context mode is off. With pw 132 this gives sw 116, sh 65 and a height of

@@ -121,9 +121,9 @@ final class TerrainScanner {
 		int baseZ = chunk.method_12004().method_8328();
 		// A tile covers 256 blocks (16x16 chunks). floorDiv and floorMod handle negative
 		// coordinates: x = -16 gives tile -1 and offset 240.
-		TileStore.Tile tile = store.get(mapKey, Math.floorDiv(baseX, 256), Math.floorDiv(baseZ, 256), true);
-		int ox = Math.floorMod(baseX, 256);
-		int oz = Math.floorMod(baseZ, 256);
+		TileStore.Tile tile = store.get(mapKey, Math.floorDiv(baseX, TileStore.SIZE), Math.floorDiv(baseZ, TileStore.SIZE), true);
+		int ox = Math.floorMod(baseX, TileStore.SIZE);
+		int oz = Math.floorMod(baseZ, TileStore.SIZE);
 		class_2338.class_2339 pos = new class_2338.class_2339();
 		int minY = level.method_31607();
 
@@ -208,9 +208,9 @@ final class TerrainScanner {
 	private static void scanCave(class_638 level, class_2818 chunk, TileStore store, String caveKey, int topY) {
 		int baseX = chunk.method_12004().method_8326();
 		int baseZ = chunk.method_12004().method_8328();
-		TileStore.Tile tile = store.get(caveKey, Math.floorDiv(baseX, 256), Math.floorDiv(baseZ, 256), true);
-		int ox = Math.floorMod(baseX, 256);
-		int oz = Math.floorMod(baseZ, 256);
+		TileStore.Tile tile = store.get(caveKey, Math.floorDiv(baseX, TileStore.SIZE), Math.floorDiv(baseZ, TileStore.SIZE), true);
+		int ox = Math.floorMod(baseX, TileStore.SIZE);
+		int oz = Math.floorMod(baseZ, TileStore.SIZE);
 		class_2338.class_2339 pos = new class_2338.class_2339();
 		// At most 25 blocks are checked per column, from topY down to topY - 24.
 		int minY = Math.max(level.method_31607(), topY - 24);
