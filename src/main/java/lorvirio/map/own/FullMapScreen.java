@@ -409,7 +409,7 @@ public final class FullMapScreen extends class_437 {
         g.method_25294(0, 0, field_22789, TOP, -266726641);
         g.method_25294(0, TOP - 1, field_22789, TOP, -13884901);
 
-        ui.button(g, field_22793, 4, 3, 16, 16, "✕", 0, this::method_25419);
+        ui.button(g, field_22793, 4, 3, 16, 16, "✕", FpUi.BTN_PLAIN, this::method_25419);
         MapInfo info = OwnMap.info();
         boolean dungeon = BakeMap.active() || info.inDungeon();
         // 標題：伺服器給的區域名，否則維度名（地下城不顯示維度名）。
@@ -463,7 +463,7 @@ public final class FullMapScreen extends class_437 {
             // When the button overlaps earlier top-bar text, a background patch is painted over
             // that text.
             if (bx <= x) g.method_25294(bx - 4, 1, bx + bw, 21, -266726641); // 壓到左邊的字時補底
-            ui.button(g, field_22793, bx, 3, bw, 16, btn, 2, Waypoints::stopItemTrack);
+            ui.button(g, field_22793, bx, 3, bw, 16, btn, FpUi.BTN_CANCEL, Waypoints::stopItemTrack);
             int room = bx - 6 - x;
             if (room > 30) {
                 String label = MinimapHud.fit(field_22793, "◎ 追蹤 " + item, room);
@@ -471,7 +471,7 @@ public final class FullMapScreen extends class_437 {
             }
         }
 
-        ui.button(g, field_22793, field_22789 - 40, 3, 36, 16, "設定", 0,
+        ui.button(g, field_22793, field_22789 - 40, 3, 36, 16, "設定", FpUi.BTN_PLAIN,
                 () -> field_22787.method_1507(new SettingsScreen(this, 0)));
 
         // 游標座標讀數（不在面板上才顯示）
@@ -640,7 +640,7 @@ public final class FullMapScreen extends class_437 {
             g.method_51433(field_22793, "還沒有模板", px, py + 2, -8031392, false);
 
         // 進階設定入口
-        ui.button(g, field_22793, x + 8, y + h - 18, w - 16, 13, "詳細過濾（" + FpMapClient.openKeyName() + "）", 0,
+        ui.button(g, field_22793, x + 8, y + h - 18, w - 16, 13, "詳細過濾（" + FpMapClient.openKeyName() + "）", FpUi.BTN_PLAIN,
                 () -> field_22787.method_1507(new SettingsScreen(this, 1)));
         ui.block(x, y, w, h);
     }
@@ -721,7 +721,7 @@ public final class FullMapScreen extends class_437 {
                     i < rallyLines ? -8031392 : why != null ? -30080 : -8031392, false);
             fy += 10;
         }
-        ui.button(g, field_22793, x + 8, y + h - 16, w - 16, 12, "＋ 在自己位置建立", why == null ? 4 : 3,
+        ui.button(g, field_22793, x + 8, y + h - 16, w - 16, 12, "＋ 在自己位置建立", why == null ? FpUi.BTN_CONFIRM : FpUi.BTN_OFF,
                 () -> openCreate(field_22787.field_1724.method_23317(), field_22787.field_1724.method_31478(),
                         field_22787.field_1724.method_23321()));
         if (why != null) ui.tip(x + 8, y + h - 16, w - 16, 12, why);
@@ -815,8 +815,8 @@ public final class FullMapScreen extends class_437 {
         int bw = (w - 20) / 2;
         boolean tracked = Clusters.isTracked(it);
         if (it.single()) // 群組不能追蹤
-            ui.button(g, field_22793, x + 8, y + h - 18, bw, 13, tracked ? "取消追蹤" : trackLabel(), tracked ? 2 : 5, () -> FpMapClient.toggleTrack(it));
-        ui.button(g, field_22793, x + 12 + bw, y + h - 18, bw, 13, "畫面置中", 0, () -> { tcx = it.x(); tcz = it.z(); });
+            ui.button(g, field_22793, x + 8, y + h - 18, bw, 13, tracked ? "取消追蹤" : trackLabel(), tracked ? FpUi.BTN_CANCEL : FpUi.BTN_VIEW, () -> FpMapClient.toggleTrack(it));
+        ui.button(g, field_22793, x + 12 + bw, y + h - 18, bw, 13, "畫面置中", FpUi.BTN_PLAIN, () -> { tcx = it.x(); tcz = it.z(); });
         cardLeft = x; cardBottom = Math.max(cardBottom, y + h);
         ui.block(x, y, w, h);
     }
@@ -873,23 +873,23 @@ public final class FullMapScreen extends class_437 {
         // The tutorial lock blocks only starting tracking; cancelling still works.
         boolean trackLocked = !tracked && Waypoints.tutorialLocked();
         ui.button(g, field_22793, x + 8, by, bw2, 13, tracked ? "取消追蹤" : trackLabel(),
-                can && !trackLocked ? tracked ? 2 : 5 : 3, () -> FpMapClient.toggleTrack(it));
+                can && !trackLocked ? tracked ? FpUi.BTN_CANCEL : FpUi.BTN_VIEW : FpUi.BTN_OFF, () -> FpMapClient.toggleTrack(it));
         if (trackLocked) ui.tip(x + 8, by, bw2, 13, "完成新手教學後可追蹤");
-        ui.button(g, field_22793, bx2, by, bw2, 13, "畫面置中", 0, () -> { tcx = it.x(); tcz = it.z(); });
+        ui.button(g, field_22793, bx2, by, bw2, 13, "畫面置中", FpUi.BTN_PLAIN, () -> { tcx = it.x(); tcz = it.z(); });
         int by2 = y + h - 18;
         // The confirmation belongs to one marker id and is cleared after 5 seconds by render.
         if (m.id().equals(confirmDelete)) {
-            ui.button(g, field_22793, x + 8, by2, bw2, 13, "確定刪除", 7, () -> {
+            ui.button(g, field_22793, x + 8, by2, bw2, 13, "確定刪除", FpUi.BTN_DELETE, () -> {
                 Waypoints.delete(e.id());
                 confirmDelete = null;
                 selectedId = null;
             });
-            ui.button(g, field_22793, bx2, by2, bw2, 13, "不要刪", 2, () -> confirmDelete = null);
+            ui.button(g, field_22793, bx2, by2, bw2, 13, "不要刪", FpUi.BTN_CANCEL, () -> confirmDelete = null);
         } else {
             boolean editable = can && !rally && !e.readOnly();
-            ui.button(g, field_22793, x + 8, by2, bw2, 13, "編輯", editable ? 6 : 3, () -> openEdit(m, e));
+            ui.button(g, field_22793, x + 8, by2, bw2, 13, "編輯", editable ? FpUi.BTN_SETTING : FpUi.BTN_OFF, () -> openEdit(m, e));
             if (!editable && rally) ui.tip(x + 8, by2, bw2, 13, "集合點由隊長在選單→路標設定");
-            ui.button(g, field_22793, bx2, by2, bw2, 13, "刪除", can && !rally ? 7 : 3, () -> {
+            ui.button(g, field_22793, bx2, by2, bw2, 13, "刪除", can && !rally ? FpUi.BTN_DELETE : FpUi.BTN_OFF, () -> {
                 confirmDelete = m.id();
                 confirmAt = System.currentTimeMillis();
             });
@@ -1037,7 +1037,7 @@ public final class FullMapScreen extends class_437 {
                 // Each button gets spare/(count), and the last also gets the remainder. For
                 // example, spare 38 over 4 gives 9, 9, 9, 11.
                 int bw = field_22793.method_1727(name) + spare / (to - from) + (i == to - 1 ? spare % (to - from) : 0);
-                ui.button(g, field_22793, bx, ty + row * 16, bw, 12, name, 0, () -> { if (nameBox != null) nameBox.method_1852(name); });
+                ui.button(g, field_22793, bx, ty + row * 16, bw, 12, name, FpUi.BTN_PLAIN, () -> { if (nameBox != null) nameBox.method_1852(name); });
                 bx += bw + presGap;
             }
         }
@@ -1048,10 +1048,10 @@ public final class FullMapScreen extends class_437 {
         // 路標已滿時不給建立。
         boolean full = create && Waypoints.gotState() && Waypoints.limit() > 0 && Waypoints.count() >= Waypoints.limit();
         boolean ok = Waypoints.available() && !full && blocked == null;
-        ui.button(g, field_22793, x + 8, fy, bw, 14, create ? "建立" : "儲存", ok ? 4 : 3, this::submitDraft);
+        ui.button(g, field_22793, x + 8, fy, bw, 14, create ? "建立" : "儲存", ok ? FpUi.BTN_CONFIRM : FpUi.BTN_OFF, this::submitDraft);
         if (full) ui.tip(x + 8, fy, bw, 14, "路標已滿，先刪掉不用的");
         else if (blocked != null) ui.tip(x + 8, fy, bw, 14, blocked);
-        ui.button(g, field_22793, x + 8 + bw + 6, fy, bw, 14, "取消", 2, this::closeDraft);
+        ui.button(g, field_22793, x + 8 + bw + 6, fy, bw, 14, "取消", FpUi.BTN_CANCEL, this::closeDraft);
         cardLeft = x; cardBottom = Math.max(cardBottom, y + h);
         ui.block(x, y, w, h);
     }
@@ -1116,7 +1116,7 @@ public final class FullMapScreen extends class_437 {
         FpUi.box(g, bx - 4, by - 4, 24, 60, -266726641, -10862806);
         ui.block(bx - 4, by - 4, 24, 60);
         // The buttons zoom around the screen centre, not the cursor.
-        ui.button(g, field_22793, bx, by, 16, 16, "+", 0, () -> zoomAt(1.0, field_22789 / 2.0, field_22790 / 2.0));
+        ui.button(g, field_22793, bx, by, 16, 16, "+", FpUi.BTN_PLAIN, () -> zoomAt(1.0, field_22789 / 2.0, field_22790 / 2.0));
         // One decimal at zoom 1 or more, two below it.
         String z = zoom >= 1.0 ? "×" + Math.round(zoom * 10.0) / 10.0 : "×" + Math.round(zoom * 100.0) / 100.0;
         g.method_51448().pushMatrix();
@@ -1124,10 +1124,10 @@ public final class FullMapScreen extends class_437 {
         g.method_51448().scale(0.7f, 0.7f);
         g.method_51433(field_22793, z, -field_22793.method_1727(z) / 2, 0, -726568, false);
         g.method_51448().popMatrix();
-        ui.button(g, field_22793, bx, by + 36, 16, 16, "−", 0, () -> zoomAt(-1.0, field_22789 / 2.0, field_22790 / 2.0));
+        ui.button(g, field_22793, bx, by + 36, 16, 16, "−", FpUi.BTN_PLAIN, () -> zoomAt(-1.0, field_22789 / 2.0, field_22790 / 2.0));
         String back = "回到自己";
         int w = field_22793.method_1727(back) + 14;
-        ui.button(g, field_22793, bx - 10 - w, by + 36, w, 16, back, 0, () -> {
+        ui.button(g, field_22793, bx - 10 - w, by + 36, w, 16, back, FpUi.BTN_PLAIN, () -> {
             tcx = field_22787.field_1724.method_23317();
             tcz = field_22787.field_1724.method_23321();
         });

@@ -224,7 +224,7 @@ public final class SettingsScreen extends class_437 {
         g.method_25294(x0 + 2, y0, x0 + NAV_W, y0 + h, 0xFF0F0B09);
         g.method_25294(x0, y0 + 2, x0 + 2, y0 + h - 2, 0xFF0F0B09);
 
-        ui.button(g, field_22793, x0 + 8, y0 + 9, 16, 16, "✕", 0, this::method_25419);
+        ui.button(g, field_22793, x0 + 8, y0 + 9, 16, 16, "✕", FpUi.BTN_PLAIN, this::method_25419);
         ui.tip(x0 + 8, y0 + 9, 16, 16, "關閉（Esc）");
         g.method_51433(field_22793, "無職鑄途", x0 + 30, y0 + 9, 0xFFF4E9D8, false);
         g.method_51433(field_22793, "客戶端設定", x0 + 30, y0 + 19, 0xFF857360, false);
@@ -479,10 +479,10 @@ public final class SettingsScreen extends class_437 {
         rows.add(row("地圖繪製速度", "電腦較慢選省效能",
                 seg(new String[]{"省效能", "標準"}, c.mapScanMode, v -> c.mapScanMode = v)));
         rows.add(row("清除這張地圖", thisMap,
-                fixedButton(confirming && confirmClear == 1 ? "再按一次確認" : "清除", 2, this::clearThis),
+                fixedButton(confirming && confirmClear == 1 ? "再按一次確認" : "清除", FpUi.BTN_CANCEL, this::clearThis),
                 "要按兩次才會真的清掉"));
         rows.add(row("清除全部地圖", allMaps,
-                fixedButton(confirming && confirmClear == 2 ? "再按一次確認" : "全部清除", 2, this::clearAll),
+                fixedButton(confirming && confirmClear == 2 ? "再按一次確認" : "全部清除", FpUi.BTN_CANCEL, this::clearAll),
                 "要按兩次才會真的清掉"));
 
         drawRows(g, rows, X(128), Y(50), 316, bodyH);
@@ -763,8 +763,8 @@ public final class SettingsScreen extends class_437 {
         int y = Y(90);
         if (naming != -2) {
             g.method_51433(field_22793, "模板", X(128), Y(96), 0xFFB5A089, false);
-            ui.button(g, field_22793, X(500), y, 40, 20, "儲存", 0, this::finishNaming);
-            ui.button(g, field_22793, X(544), y, 40, 20, "取消", 0, () -> { naming = -2; rebuildNameBox(); });
+            ui.button(g, field_22793, X(500), y, 40, 20, "儲存", FpUi.BTN_PLAIN, this::finishNaming);
+            ui.button(g, field_22793, X(544), y, 40, 20, "取消", FpUi.BTN_PLAIN, () -> { naming = -2; rebuildNameBox(); });
             return;
         }
 
@@ -801,7 +801,7 @@ public final class SettingsScreen extends class_437 {
         boolean full = c.presets.size() >= 6;
         // Style 3 is used once six presets exist. The press still opens naming, but finishNaming
         // will not add a seventh.
-        ui.button(g, field_22793, X(524), y, 60, 20, "＋ 存成模板", full ? 3 : 0,
+        ui.button(g, field_22793, X(524), y, 60, 20, "＋ 存成模板", full ? FpUi.BTN_OFF : FpUi.BTN_PLAIN,
                 () -> { naming = -1; rebuildNameBox(); });
     }
 
@@ -1090,7 +1090,7 @@ public final class SettingsScreen extends class_437 {
 
         // One level of undo, offered only for the kind it was taken from.
         if (selectedKind.equals(undoKind)) {
-            ui.button(g, field_22793, px + 128, py + 103, 52, 14, "復原逐格", 0, this::undoCells);
+            ui.button(g, field_22793, px + 128, py + 103, 52, 14, "復原逐格", FpUi.BTN_PLAIN, this::undoCells);
             ui.tip(px + 128, py + 103, 52, 14, "改回套用範圍之前的逐格設定");
         }
         g.method_51433(field_22793, "逐格", px + 212, py + 106, 0xFFB5A089, false);
@@ -1358,7 +1358,7 @@ public final class SettingsScreen extends class_437 {
             // suffix.
             rows.add(new Row(0, label, warn.isEmpty() ? null : ("⚠ " + warn), keyBox(i), null, 0xFFFF8A80, names));
         }
-        rows.add(row("恢復預設", "這套改回 1～5 鍵、F 切排", button("恢復預設", 0, () -> { SkillKeysAccess.resetDefault(); capturing = -1; })));
+        rows.add(row("恢復預設", "這套改回 1～5 鍵、F 切排", button("恢復預設", FpUi.BTN_PLAIN, () -> { SkillKeysAccess.resetDefault(); capturing = -1; })));
 
         // ---- the mod's other hotkeys, display only ----
         String emoteKey = ScreenLinks.emoteKeyName();
@@ -1389,7 +1389,7 @@ public final class SettingsScreen extends class_437 {
                     i -> { SkillKeysAccess.setActive(i); capturing = -1; });
             x += sw + 4;
             if (addW > 0) {
-                ui.button(g, field_22793, x, cy - 8, addW, 16, "＋", 0, () -> {
+                ui.button(g, field_22793, x, cy - 8, addW, 16, "＋", FpUi.BTN_PLAIN, () -> {
                     SkillKeysAccess.addProfile(); capturing = -1;
                     flash("已複製目前這套，改好後可以用「切換技能按鍵配置」鍵輪流切");
                 });
@@ -1397,7 +1397,7 @@ public final class SettingsScreen extends class_437 {
                 x += addW + 4;
             }
             if (delW > 0) {
-                ui.button(g, field_22793, x, cy - 8, delW, 16, "刪除", 2, () -> {
+                ui.button(g, field_22793, x, cy - 8, delW, 16, "刪除", FpUi.BTN_CANCEL, () -> {
                     SkillKeysAccess.deleteActive(); capturing = -1;
                 });
                 ui.tip(x, cy - 8, delW, 16, "刪除目前這套配置");
@@ -1415,7 +1415,7 @@ public final class SettingsScreen extends class_437 {
 
             // The ✕ clears the binding; a right-click on the box does the same.
             if (!cap && SkillKeysAccess.bound(idx)) {
-                ui.button(g, field_22793, x - 18, y, 14, 14, "✕", 2, () -> unbind(idx));
+                ui.button(g, field_22793, x - 18, y, 14, 14, "✕", FpUi.BTN_CANCEL, () -> unbind(idx));
                 ui.tip(x - 18, y, 14, 14, "取消綁定（這格不用任何鍵）");
             }
 
@@ -1479,7 +1479,7 @@ public final class SettingsScreen extends class_437 {
                     toggle(c.spaYield, () -> c.spaYield = !c.spaYield),
                     "開＝讓給 SmoothPlayerAnimations"));
             rows.add(row("動作輪盤", "按 " + emoteKey + " 開啟", new Ctl(52,
-                    (gfx, rx, cy) -> ui.button(gfx, field_22793, rx - 52, cy - 8, 52, 16, "編輯", 0, () -> {
+                    (gfx, rx, cy) -> ui.button(gfx, field_22793, rx - 52, cy - 8, 52, 16, "編輯", FpUi.BTN_PLAIN, () -> {
                 class_437 s = ScreenLinks.emoteEditor(this);
                 if (s != null) field_22787.method_1507(s);
             }))));
@@ -1543,7 +1543,7 @@ public final class SettingsScreen extends class_437 {
         rows.add(row("資訊欄", "要顯示哪些項目、放哪裡，在「調整 HUD」裡改",
                 toggle(c.infoPanel, () -> c.infoPanel = !c.infoPanel)));
         rows.add(row("調整 HUD", "直接拖曳位置、勾選項目、排順序、換大小",
-                new Ctl(52, (gfx, rx, cy) -> ui.button(gfx, field_22793, rx - 52, cy - 8, 52, 16, "調整", 0,
+                new Ctl(52, (gfx, rx, cy) -> ui.button(gfx, field_22793, rx - 52, cy - 8, 52, 16, "調整", FpUi.BTN_PLAIN,
                         () -> field_22787.method_1507(new HudEditScreen(this))))));
 
         drawRows(g, rows, X(128), Y(50), cw, bodyH);
