@@ -218,7 +218,7 @@ public final class FullMapScreen extends class_437 {
         }
         if (key == null) {
             String t = "正在讀取地圖…";
-            g.method_51433(field_22793, t, (field_22789 - field_22793.method_1727(t)) / 2, field_22790 / 2, -4874103, false);
+            g.method_51433(field_22793, t, (field_22789 - field_22793.method_1727(t)) / 2, field_22790 / 2, FpUi.MUTED, false);
             return;
         }
         double halfW = field_22789 / 2.0 / zoom, halfH = field_22790 / 2.0 / zoom;
@@ -407,7 +407,7 @@ public final class FullMapScreen extends class_437 {
 
     private void drawTopBar(class_332 g, int mouseX, int mouseY) {
         g.method_25294(0, 0, field_22789, TOP, -266726641);
-        g.method_25294(0, TOP - 1, field_22789, TOP, -13884901);
+        g.method_25294(0, TOP - 1, field_22789, TOP, FpUi.SEP);
 
         ui.button(g, field_22793, 4, 3, 16, 16, "✕", FpUi.BTN_PLAIN, this::method_25419);
         MapInfo info = OwnMap.info();
@@ -416,7 +416,7 @@ public final class FullMapScreen extends class_437 {
         String title = !info.region().isEmpty() ? info.region() : dungeon ? "" : dimensionName();
         int x = 26;
         if (!title.isEmpty()) { g.method_51433(field_22793, "◆ " + title, 26, 7, -740022, false); x += field_22793.method_1727("◆ " + title) + 8; }
-        if (!info.sub().isEmpty()) { g.method_51433(field_22793, info.sub(), x, 7, -4874103, false); x += field_22793.method_1727(info.sub()) + 8; }
+        if (!info.sub().isEmpty()) { g.method_51433(field_22793, info.sub(), x, 7, FpUi.MUTED, false); x += field_22793.method_1727(info.sub()) + 8; }
         // 區域階級膠囊（地下城不顯示）。
         ZoneInfo zs = dungeon ? null : info.zoneStats();
         if (zs != null && !zs.tierText().isEmpty())
@@ -436,7 +436,7 @@ public final class FullMapScreen extends class_437 {
         }
         if (c != null) {
             FpUi.box(g, x, 5, field_22793.method_1727(c) + 8, 12, -531744164, 0);
-            g.method_51433(field_22793, c, x + 4, 7, -726568, false);
+            g.method_51433(field_22793, c, x + 4, 7, FpUi.TEXT, false);
             x += field_22793.method_1727(c) + 14;
         }
         // 首領提示：伺服器給的字優先，否則迷霧中已標出首領時提示。
@@ -480,7 +480,7 @@ public final class FullMapScreen extends class_437 {
             int wx = class_3532.method_15357(cx + (mouseX - field_22789 / 2.0) / zoom);
             int wz = class_3532.method_15357(cz + (mouseY - field_22790 / 2.0) / zoom);
             String t = "游標 " + wx + ", " + wz;
-            g.method_51433(field_22793, t, field_22789 - 48 - field_22793.method_1727(t), 7, -726568, false);
+            g.method_51433(field_22793, t, field_22789 - 48 - field_22793.method_1727(t), 7, FpUi.TEXT, false);
         }
     }
 
@@ -539,7 +539,7 @@ public final class FullMapScreen extends class_437 {
         List<Object[]> rows = new ArrayList<>();
         if (BakeMap.bossShown() || boss > 0) rows.add(new Object[]{"首領房", -4693414, 1, null});
         if (exits > 0) rows.add(new Object[]{"出口", -7943825, 0, null});
-        if (BakeMap.seen(BakeMap.ENTRY)) rows.add(new Object[]{"入口", -726568, 0, null});
+        if (BakeMap.seen(BakeMap.ENTRY)) rows.add(new Object[]{"入口", FpUi.TEXT, 0, null});
         if (BakeMap.seen(BakeMap.DOOR)) rows.add(new Object[]{"門", -3561380, 0, null});
         if (BakeMap.seen(BakeMap.BARRIER) || barriers > 0) rows.add(new Object[]{"屏障", -1748149, 0, null});
         if (BakeMap.seen(BakeMap.PUZZLE_FRAME) || BakeMap.seen(BakeMap.PUZZLE_MARK) || BakeMap.seen(BakeMap.PUZZLE_INSIDE)) rows.add(new Object[]{"解謎房", -3561380, 1, null});
@@ -549,7 +549,7 @@ public final class FullMapScreen extends class_437 {
         FpUi.card(g, field_22793, x, y, w, h, "圖例");
         int ry = y + 18;
         if (rows.isEmpty()) {
-            g.method_51433(field_22793, "還沒探索到特別的地方", x + 8, ry + 2, -8031392, false);
+            g.method_51433(field_22793, "還沒探索到特別的地方", x + 8, ry + 2, FpUi.DIM, false);
         }
         for (Object[] r : rows) {
             int col = (int) r[1], shape = (int) r[2];
@@ -557,9 +557,9 @@ public final class FullMapScreen extends class_437 {
             if (shape == 0) g.method_25294(sx, sy, sx + 8, sy + 8, col);
             else if (shape == 1) { g.method_25294(sx, sy, sx + 8, sy + 8, col); g.method_25294(sx + 2, sy + 2, sx + 6, sy + 6, -13752778); }
             else FpUi.disc(g, sx + 4, sy + 4, 3, col);
-            g.method_51433(field_22793, (String) r[0], x + 22, ry + 3, -726568, false);
+            g.method_51433(field_22793, (String) r[0], x + 22, ry + 3, FpUi.TEXT, false);
             if (r[3] != null) {
-                g.method_51433(field_22793, (String) r[3], x + w - 8 - field_22793.method_1727((String) r[3]), ry + 3, -8031392, false);
+                g.method_51433(field_22793, (String) r[3], x + w - 8 - field_22793.method_1727((String) r[3]), ry + 3, FpUi.DIM, false);
             }
             ry += 12;
         }
@@ -582,12 +582,12 @@ public final class FullMapScreen extends class_437 {
         int h = 18 + Math.max(1, rows) * 12 + 66;
         FpUi.card(g, field_22793, x, y, w, h, "圖層");
         int ry = y + 18;
-        if (cats.isEmpty()) g.method_51433(field_22793, "這裡還沒有標記", x + 8, ry + 3, -8031392, false);
+        if (cats.isEmpty()) g.method_51433(field_22793, "這裡還沒有標記", x + 8, ry + 3, FpUi.DIM, false);
         for (int i = 0; i < rows; i++) {
             String cat = cats.get(i);
             FpMapConfig.State s = cfg.categoryState(cat);
             boolean off = s == FpMapConfig.State.OFF || !cfg.enabled;
-            if (ui.hover(x + 4, ry, w - 8, 12)) g.method_25294(x + 4, ry, x + w - 4, ry + 12, 0x18FFFFFF);
+            if (ui.hover(x + 4, ry, w - 8, 12)) g.method_25294(x + 4, ry, x + w - 4, ry + 12, FpUi.HOVER_BG);
             // 類別代表圖示；關閉時半透明。
             FpMapConfig.KindInfo rep = null;
             for (var k : cfg.knownKinds.values()) if (k.category.equals(cat)) { rep = k; break; }
@@ -600,11 +600,11 @@ public final class FullMapScreen extends class_437 {
                         x + 7, ry + 1, 0, 0, 11, 11, 44, 44, 44, 44, off ? class_9848.method_61330(110, 16777215) : -1);
             }
             g.method_51433(field_22793, MinimapHud.fit(field_22793, Categories.displayName(cat), 58), x + 22, ry + 3,
-                    off ? -8031392 : -726568, false);
+                    off ? FpUi.DIM : FpUi.TEXT, false);
             String n = String.valueOf(counts.getOrDefault(cat, 0));
-            g.method_51433(field_22793, n, x + w - 34 - field_22793.method_1727(n), ry + 3, -8031392, false);
+            g.method_51433(field_22793, n, x + w - 34 - field_22793.method_1727(n), ry + 3, FpUi.DIM, false);
             String st = s == FpMapConfig.State.ON ? "開" : s == FpMapConfig.State.PARTIAL ? "部分" : "關";
-            int sc = s == FpMapConfig.State.ON ? -7943825 : s == FpMapConfig.State.PARTIAL ? -740022 : -30080;
+            int sc = s == FpMapConfig.State.ON ? -7943825 : s == FpMapConfig.State.PARTIAL ? -740022 : FpUi.BAD;
             g.method_51433(field_22793, st, x + w - 8 - field_22793.method_1727(st), ry + 3, sc, false);
             // A click cycles the category state, saves it, and refreshes every backend.
             ui.hit(x + 4, ry, w - 8, 12, () -> {
@@ -625,9 +625,9 @@ public final class FullMapScreen extends class_437 {
             // Three template buttons per row; pw = (118−24)/3 = 31.
             int pw = (w - 16 - 8) / 3, bx = px + (i % 3) * (pw + 4), byy = py + (i / 3) * 14;
             boolean on = i == active;
-            FpUi.box(g, bx, byy, pw, 12, on ? 1088980527 : 150994943, on ? -1538513 : -10862806);
+            FpUi.box(g, bx, byy, pw, 12, on ? FpUi.SEL_BG : 150994943, on ? FpUi.ACCENT : FpUi.LINE2);
             String name = MinimapHud.fit(field_22793, p.name, pw - 4);
-            g.method_51433(field_22793, name, bx + (pw - field_22793.method_1727(name)) / 2, byy + 2, on ? -740022 : -4874103, false);
+            g.method_51433(field_22793, name, bx + (pw - field_22793.method_1727(name)) / 2, byy + 2, on ? -740022 : FpUi.MUTED, false);
             int idx = i;
             ui.hit(bx, byy, pw, 12, () -> {
                 // The icon cache is cleared only when applying reports a change.
@@ -637,7 +637,7 @@ public final class FullMapScreen extends class_437 {
             });
         }
         if (cfg.presets.isEmpty())
-            g.method_51433(field_22793, "還沒有模板", px, py + 2, -8031392, false);
+            g.method_51433(field_22793, "還沒有模板", px, py + 2, FpUi.DIM, false);
 
         // 進階設定入口
         ui.button(g, field_22793, x + 8, y + h - 18, w - 16, 13, "詳細過濾（" + FpMapClient.openKeyName() + "）", FpUi.BTN_PLAIN,
@@ -675,9 +675,9 @@ public final class FullMapScreen extends class_437 {
         // 標題行：路標數／上限。
         String head = Waypoints.gotState() && Waypoints.limit() > 0
                 ? "路標（" + Waypoints.count() + "／" + Waypoints.limit() + "）" : "路標";
-        g.method_51433(field_22793, head, x + 8, y + 7, -4874103, false);
+        g.method_51433(field_22793, head, x + 8, y + 7, FpUi.MUTED, false);
         int ry = y + 18;
-        if (list.isEmpty()) g.method_51433(field_22793, "這張地圖還沒有路標", x + 8, ry + 3, -8031392, false);
+        if (list.isEmpty()) g.method_51433(field_22793, "這張地圖還沒有路標", x + 8, ry + 3, FpUi.DIM, false);
         for (int i = 0; i < list.size() && i < rows; i++) {
             MarkerData m = list.get(i);
             Waypoints.Extra e = Waypoints.extra(m.id());
@@ -688,9 +688,9 @@ public final class FullMapScreen extends class_437 {
             if (tracked) {
                 g.method_25294(x + 4, ry, x + w - 4, ry + 13, 813687039);
                 g.method_25294(x + 4, ry, x + 6, ry + 13, -8396545); // 追蹤中：整列打底＋左標
-                if (sel) g.method_25294(x + 6, ry + 12, x + w - 4, ry + 13, -1538513);
-            } else if (sel) g.method_25294(x + 4, ry, x + w - 4, ry + 13, 1088980527);
-            else if (ui.hover(x + 4, ry, w - 8, 13)) g.method_25294(x + 4, ry, x + w - 4, ry + 13, 0x18FFFFFF);
+                if (sel) g.method_25294(x + 6, ry + 12, x + w - 4, ry + 13, FpUi.ACCENT);
+            } else if (sel) g.method_25294(x + 4, ry, x + w - 4, ry + 13, FpUi.SEL_BG);
+            else if (ui.hover(x + 4, ry, w - 8, 13)) g.method_25294(x + 4, ry, x + w - 4, ry + 13, FpUi.HOVER_BG);
 
             g.method_25302(class_10799.field_56883, IconFactory.texture("waypoint", m.icon(), 0, 0, 0, false, 0),
                     x + 7, ry + 1, 0, 0, 12, 12, 44, 44, 44, 44);
@@ -698,8 +698,8 @@ public final class FullMapScreen extends class_437 {
             int dw = field_22793.method_1727(dist);
             String name = (e != null && e.rally() ? "集合點・" : "") + (m.label() == null ? "" : m.label());
             g.method_51433(field_22793, MinimapHud.fit(field_22793, name, w - 30 - dw - 6), x + 21, ry + 3,
-                    tracked ? -8396545 : -726568, false);
-            g.method_51433(field_22793, dist, x + w - 7 - dw, ry + 3, -8031392, false);
+                    tracked ? -8396545 : FpUi.TEXT, false);
+            g.method_51433(field_22793, dist, x + w - 7 - dw, ry + 3, FpUi.DIM, false);
             ui.hit(x + 4, ry, w - 8, 13, () -> {
                 // 選取並移到該路標。
                 selectedId = itemId;
@@ -711,14 +711,14 @@ public final class FullMapScreen extends class_437 {
             });
             ry += 14;
         }
-        if (list.size() > rows) g.method_51433(field_22793, "還有 " + (list.size() - rows) + " 個（地圖上看得到）", x + 8, ry + 2, -8031392, false);
+        if (list.size() > rows) g.method_51433(field_22793, "還有 " + (list.size() - rows) + " 個（地圖上看得到）", x + 8, ry + 2, FpUi.DIM, false);
 
         int fy = y + h - footH;
         FpUi.divider(g, x + 6, fy, w - 12);
         fy += 5;
         for (int i = 0; i < foot.size(); i++) {
             g.method_51430(field_22793, foot.get(i), x + 8, fy,
-                    i < rallyLines ? -8031392 : why != null ? -30080 : -8031392, false);
+                    i < rallyLines ? FpUi.DIM : why != null ? FpUi.BAD : FpUi.DIM, false);
             fy += 10;
         }
         ui.button(g, field_22793, x + 8, y + h - 16, w - 16, 12, "＋ 在自己位置建立", why == null ? FpUi.BTN_CONFIRM : FpUi.BTN_OFF,
@@ -780,19 +780,19 @@ public final class FullMapScreen extends class_437 {
         FpUi.card(g, field_22793, x, y, w, h, "標記資訊");
         g.method_25302(class_10799.field_56883, IconFactory.texture(m.category(), m.icon(), m.tier(), m.rarity(), m.color(), m.danger(), 0),
                 x + 8, y + 18, 0, 0, 20, 20, 44, 44, 44, 44);
-        g.method_51433(field_22793, MinimapHud.fit(field_22793, Clusters.title(m), w - 40), x + 32, y + 19, -726568, false);
-        g.method_51433(field_22793, "〔" + Categories.cardCategory(m.category(), m.kind()) + "〕", x + 32, y + 30, -4874103, false);
+        g.method_51433(field_22793, MinimapHud.fit(field_22793, Clusters.title(m), w - 40), x + 32, y + 19, FpUi.TEXT, false);
+        g.method_51433(field_22793, "〔" + Categories.cardCategory(m.category(), m.kind()) + "〕", x + 32, y + 30, FpUi.MUTED, false);
 
         int ly = y + 44;
         FpUi.divider(g, x + 6, ly - 3, w - 12);
-        if (m.danger()) { g.method_51433(field_22793, "【危險：裝備強度不足】", x + 8, ly, -30080, false); ly += 11; }
-        if (lockLine) { g.method_51433(field_22793, "採集權 T" + m.tier() + " 未解鎖", x + 8, ly, -8031392, false); ly += 11; }
+        if (m.danger()) { g.method_51433(field_22793, "【危險：裝備強度不足】", x + 8, ly, FpUi.BAD, false); ly += 11; }
+        if (lockLine) { g.method_51433(field_22793, "採集權 T" + m.tier() + " 未解鎖", x + 8, ly, FpUi.DIM, false); ly += 11; }
         // 詳情列：鍵名靠左、值靠右；已到期的倒數改用警示色。
         if (!rows.isEmpty()) {
             long now = System.currentTimeMillis();
             for (var r : rows) {
                 String k = MinimapHud.fit(field_22793, r.key(), 44);
-                g.method_51433(field_22793, k, x + 8, ly, -4874103, false);
+                g.method_51433(field_22793, k, x + 8, ly, FpUi.MUTED, false);
                 int room = w - 16 - Math.max(field_22793.method_1727(k), 30) - 6;
                 String v = MinimapHud.fit(field_22793, r.text(now), room);
                 int vc = r.countdown() && r.at() <= now ? -740022 : toneColor(r.tone());
@@ -802,13 +802,13 @@ public final class FullMapScreen extends class_437 {
             FpUi.divider(g, x + 6, ly + 1, w - 12);
             ly += 6;
         } else if (loading) {
-            g.method_51433(field_22793, "讀取詳細資料中…", x + 8, ly, -8031392, false);
+            g.method_51433(field_22793, "讀取詳細資料中…", x + 8, ly, FpUi.DIM, false);
             ly += 11;
             FpUi.divider(g, x + 6, ly + 1, w - 12);
             ly += 6;
         }
         for (String l : lines) {
-            g.method_51433(field_22793, MinimapHud.fit(field_22793, l, w - 16), x + 8, ly, -4874103, false);
+            g.method_51433(field_22793, MinimapHud.fit(field_22793, l, w - 16), x + 8, ly, FpUi.MUTED, false);
             ly += 11;
         }
 
@@ -825,10 +825,10 @@ public final class FullMapScreen extends class_437 {
     private static int toneColor(MapAction.Tone t) {
         return switch (t) {
             case GOOD -> -7943825;
-            case BAD -> -30080;
+            case BAD -> FpUi.BAD;
             case WARN -> -740022;
-            case ACCENT -> -1538513;
-            default -> -726568;
+            case ACCENT -> FpUi.ACCENT;
+            default -> FpUi.TEXT;
         };
     }
 
@@ -855,14 +855,14 @@ public final class FullMapScreen extends class_437 {
         g.method_25302(class_10799.field_56883, IconFactory.texture(m.category(), m.icon(), 0, 0, 0, false, 0),
                 x + 8, y + 18, 0, 0, 20, 20, 44, 44, 44, 44);
         g.method_51433(field_22793, MinimapHud.fit(field_22793, m.label() != null && !m.label().isEmpty() ? m.label() : m.kindName(), w - 40),
-                x + 32, y + 19, -726568, false);
+                x + 32, y + 19, FpUi.TEXT, false);
         String sub = e == null ? "" : Waypoints.ICON_NAMES[e.icon()] + "・" + Waypoints.COLOR_NAMES[e.color()];
-        g.method_51433(field_22793, sub, x + 32, y + 30, -4874103, false);
+        g.method_51433(field_22793, sub, x + 32, y + 30, FpUi.MUTED, false);
 
         int ly = y + 44;
         FpUi.divider(g, x + 6, ly - 3, w - 12);
         for (var l : lines) {
-            int col = switch (l[1]) { case "a" -> -740022; case "b" -> -30080; case "t" -> -8396545; default -> -4874103; };
+            int col = switch (l[1]) { case "a" -> -740022; case "b" -> FpUi.BAD; case "t" -> -8396545; default -> FpUi.MUTED; };
             g.method_51433(field_22793, MinimapHud.fit(field_22793, l[0], w - 16), x + 8, ly, col, false); ly += 11;
         }
 
@@ -979,19 +979,19 @@ public final class FullMapScreen extends class_437 {
         g.method_51433(field_22793, head, x + 8, y + 6, -740022, false);
 
         String pos = "位置 " + class_3532.method_15357(draft.x) + ", " + class_3532.method_15357(draft.z);
-        g.method_51433(field_22793, MinimapHud.fit(field_22793, pos, w - 16), x + 8, y + 17, -8031392, false);
+        g.method_51433(field_22793, MinimapHud.fit(field_22793, pos, w - 16), x + 8, y + 17, FpUi.DIM, false);
         // 名稱字數（以字元計）。
         int n = nameBox == null ? 0 : nameBox.method_1882().codePointCount(0, nameBox.method_1882().length());
-        g.method_51433(field_22793, "名稱", x + 8, y + 29, -4874103, false);
+        g.method_51433(field_22793, "名稱", x + 8, y + 29, FpUi.MUTED, false);
         String cnt = n + "／" + Waypoints.MAX_NAME;
-        g.method_51433(field_22793, cnt, x + w - 8 - field_22793.method_1727(cnt), y + 29, n >= Waypoints.MAX_NAME ? -740022 : -8031392, false);
+        g.method_51433(field_22793, cnt, x + w - 8 - field_22793.method_1727(cnt), y + 29, n >= Waypoints.MAX_NAME ? -740022 : FpUi.DIM, false);
         if (nameBox != null) { nameBox.method_46421(x + 8); nameBox.method_46419(y + 39); nameBox.method_25394(g, mouseX, mouseY, delta); }
 
         // 圖示一列 8 格，置中於內容寬
         int cw = (w - 16) / 8, ox = x + 8 + ((w - 16) - cw * 8) / 2, iy = y + 59;
         for (int i = 0; i < Waypoints.ICON_KEYS.length; i++) {
             int bx = ox + i * cw; boolean on = draft.icon == i;
-            FpUi.box(g, bx, iy, cw - 1, 18, on ? 1088980527 : ui.hover(bx, iy, cw, 18) ? 0x18FFFFFF : 0x10FFFFFF, 0);
+            FpUi.box(g, bx, iy, cw - 1, 18, on ? FpUi.SEL_BG : ui.hover(bx, iy, cw, 18) ? FpUi.HOVER_BG : 0x10FFFFFF, 0);
             g.method_25302(class_10799.field_56883, IconFactory.texture("waypoint", Waypoints.iconPath(i, draft.color, false), 0, 0, 0, false, 0),
                     bx + (cw - 1 - 14) / 2, iy + 2, 0, 0, 14, 14, 44, 44, 44, 44);
             if (on) picked(g, bx, iy, cw - 1, 18);
@@ -1016,10 +1016,10 @@ public final class FullMapScreen extends class_437 {
         // 只有建立時問要不要立刻追蹤。
         if (create) {
             g.method_51433(field_22793, locked ? "完成新手教學後可追蹤" : "立刻追蹤", x + 8, ty + 2,
-                    locked ? -8031392 : -726568, false);
+                    locked ? FpUi.DIM : FpUi.TEXT, false);
             if (!locked) {
                 ui.toggle(g, x + w - 30, ty, draft.track, () -> draft.track = !draft.track);
-                g.method_51433(field_22793, "會取代目前的追蹤", x + 8, ty + 13, -8031392, false);
+                g.method_51433(field_22793, "會取代目前的追蹤", x + 8, ty + 13, FpUi.DIM, false);
                 ty += 10;
             }
             ty += 14;
@@ -1043,7 +1043,7 @@ public final class FullMapScreen extends class_437 {
         }
 
         int fy = ty + 34;
-        if (blocked != null) { g.method_51433(field_22793, MinimapHud.fit(field_22793, blocked, w - 16), x + 8, fy, -30080, false); fy += 11; }
+        if (blocked != null) { g.method_51433(field_22793, MinimapHud.fit(field_22793, blocked, w - 16), x + 8, fy, FpUi.BAD, false); fy += 11; }
         int bw = (w - 16 - 6) / 2;
         // 路標已滿時不給建立。
         boolean full = create && Waypoints.gotState() && Waypoints.limit() > 0 && Waypoints.count() >= Waypoints.limit();
@@ -1082,14 +1082,14 @@ public final class FullMapScreen extends class_437 {
         FpUi.window(g, x, y, w, h, -14739437);
         if (why == null) {
             if (ui.hover(x, y, w, h)) FpUi.round(g, x + 1, y + 1, w - 2, h - 2, 2, -13359072);
-            g.method_51433(field_22793, label, x + 8, y + 5, -726568, false);
+            g.method_51433(field_22793, label, x + 8, y + 5, FpUi.TEXT, false);
             double wx = menu[2], wz = menu[3];
             // NaN stands for no known height and becomes null.
             Integer wy = menu.length > 4 && !Double.isNaN(menu[4]) ? Integer.valueOf((int) menu[4]) : null;
             ui.hit(x, y, w, h, () -> openCreate(wx, wy, wz));
         } else {
-            g.method_51433(field_22793, label, x + 8, y + 5, -8031392, false);
-            g.method_51433(field_22793, why, x + 8, y + 16, -30080, false);
+            g.method_51433(field_22793, label, x + 8, y + 5, FpUi.DIM, false);
+            g.method_51433(field_22793, why, x + 8, y + 16, FpUi.BAD, false);
             ui.hit(x, y, w, h, () -> menu = null);
         }
         ui.block(x, y, w, h);
@@ -1102,8 +1102,8 @@ public final class FullMapScreen extends class_437 {
         int w = field_22793.method_1727(msg) + 16;
         int x = (field_22789 - w) / 2, y = field_22790 - HINT - 22;
         FpUi.round(g, x, y, w, 16, 2, -266726641);
-        g.method_25294(x, y, x + 2, y + 16, Waypoints.recentOk() ? -7943825 : -30080);
-        g.method_51433(field_22793, msg, x + 8, y + 4, Waypoints.recentOk() ? -7943825 : -30080, false);
+        g.method_25294(x, y, x + 2, y + 16, Waypoints.recentOk() ? -7943825 : FpUi.BAD);
+        g.method_51433(field_22793, msg, x + 8, y + 4, Waypoints.recentOk() ? -7943825 : FpUi.BAD, false);
     }
 
     /** 縮放鈕、回到自己、比例尺。右側卡片壓到時往左讓。 */
@@ -1113,7 +1113,7 @@ public final class FullMapScreen extends class_437 {
         // When a card reaches down to the zoom buttons, the controls shift left of it.
         if (cardBottom > by - 8 && cardLeft > 0) right = cardLeft - 6;
         int bx = right - 24, leftLimit = 130; // 比例尺不伸進左側面板
-        FpUi.box(g, bx - 4, by - 4, 24, 60, -266726641, -10862806);
+        FpUi.box(g, bx - 4, by - 4, 24, 60, -266726641, FpUi.LINE2);
         ui.block(bx - 4, by - 4, 24, 60);
         // The buttons zoom around the screen centre, not the cursor.
         ui.button(g, field_22793, bx, by, 16, 16, "+", FpUi.BTN_PLAIN, () -> zoomAt(1.0, field_22789 / 2.0, field_22790 / 2.0));
@@ -1122,7 +1122,7 @@ public final class FullMapScreen extends class_437 {
         g.method_51448().pushMatrix();
         g.method_51448().translate(bx + 8, by + 22);
         g.method_51448().scale(0.7f, 0.7f);
-        g.method_51433(field_22793, z, -field_22793.method_1727(z) / 2, 0, -726568, false);
+        g.method_51433(field_22793, z, -field_22793.method_1727(z) / 2, 0, FpUi.TEXT, false);
         g.method_51448().popMatrix();
         ui.button(g, field_22793, bx, by + 36, 16, 16, "−", FpUi.BTN_PLAIN, () -> zoomAt(-1.0, field_22789 / 2.0, field_22790 / 2.0));
         String back = "回到自己";
@@ -1143,11 +1143,11 @@ public final class FullMapScreen extends class_437 {
         // The scale bar is left out rather than drawn into the left panel.
         if (sx - 4 < leftLimit) return;
         FpUi.box(g, sx - 4, sy - 15, len + 8, 20, -1072033009, 0);
-        g.method_25294(sx, sy, sx + len, sy + 1, -726568);
-        g.method_25294(sx, sy - 3, sx + 1, sy + 1, -726568);
-        g.method_25294(sx + len - 1, sy - 3, sx + len, sy + 1, -726568);
+        g.method_25294(sx, sy, sx + len, sy + 1, FpUi.TEXT);
+        g.method_25294(sx, sy - 3, sx + 1, sy + 1, FpUi.TEXT);
+        g.method_25294(sx + len - 1, sy - 3, sx + len, sy + 1, FpUi.TEXT);
         String t = blocks + " 格";
-        g.method_51433(field_22793, t, sx + len - field_22793.method_1727(t), sy - 12, -726568, false);
+        g.method_51433(field_22793, t, sx + len - field_22793.method_1727(t), sy - 12, FpUi.TEXT, false);
     }
 
     /** 底部操作提示；放不下時依序拿掉次要項。 */
@@ -1172,7 +1172,7 @@ public final class FullMapScreen extends class_437 {
             t = String.join("\u3000", parts);
         }
         t = MinimapHud.fit(field_22793, t, field_22789 - 8);
-        g.method_51433(field_22793, t, (field_22789 - field_22793.method_1727(t)) / 2, field_22790 - HINT + 3, -4874103, false);
+        g.method_51433(field_22793, t, (field_22789 - field_22793.method_1727(t)) / 2, field_22790 - HINT + 3, FpUi.MUTED, false);
     }
 
     /** 頂列、底列與各面板上。 */
@@ -1363,7 +1363,7 @@ public final class FullMapScreen extends class_437 {
             if (bw < Math.max(field_22793.method_1727(z.name()), capW) + 10 || bh < 30) continue;
             int mx = (int) ((x1 + x2) / 2), my = (int) ((y1 + y2) / 2);
             if (mx < -50 || mx > field_22789 + 50 || my < -20 || my > field_22790 + 20) continue;
-            g.method_51433(field_22793, z.name(), mx - field_22793.method_1727(z.name()) / 2, my - (capW > 0 ? 10 : 4), -726568, true);
+            g.method_51433(field_22793, z.name(), mx - field_22793.method_1727(z.name()) / 2, my - (capW > 0 ? 10 : 4), FpUi.TEXT, true);
             if (capW > 0) MinimapHud.tierCapsule(g, field_22793, mx - capW / 2, my + 1, tier, z.info().tmax());
         }
     }
@@ -1426,36 +1426,36 @@ public final class FullMapScreen extends class_437 {
         FpUi.card(g, field_22793, x, y, w, h, "區域資訊");
         String tier = zi.tierText();
         int capW = tier.isEmpty() ? 0 : field_22793.method_1727(tier) + 6;
-        g.method_51433(field_22793, MinimapHud.fit(field_22793, z.name(), w - 16 - capW - 4), x + 8, y + 19, -726568, false);
+        g.method_51433(field_22793, MinimapHud.fit(field_22793, z.name(), w - 16 - capW - 4), x + 8, y + 19, FpUi.TEXT, false);
         if (capW > 0) MinimapHud.tierCapsule(g, field_22793, x + w - 8 - capW, y + 17, tier, zi.tmax());
         String sub2 = z.parent().isEmpty() ? "" : "屬於 " + z.parent();
         int pvpW = zi.pvp() ? field_22793.method_1727("PvP 區") : 0;
-        if (!sub2.isEmpty()) g.method_51433(field_22793, MinimapHud.fit(field_22793, sub2, w - 16 - pvpW - 4), x + 8, y + 30, -4874103, false);
+        if (!sub2.isEmpty()) g.method_51433(field_22793, MinimapHud.fit(field_22793, sub2, w - 16 - pvpW - 4), x + 8, y + 30, FpUi.MUTED, false);
         if (zi.pvp()) g.method_51433(field_22793, "PvP 區", x + w - 8 - pvpW, y + 30, -1748149, false);
 
         // 附魔機率
         int ly = y + 44;
         FpUi.divider(g, x + 6, ly - 3, w - 12);
-        g.method_51433(field_22793, "附魔機率", x + 8, ly, -4874103, false);
+        g.method_51433(field_22793, "附魔機率", x + 8, ly, FpUi.MUTED, false);
         String tot = ZoneInfo.pct(zi.enchTotal());
-        g.method_51433(field_22793, tot, x + w - 8 - field_22793.method_1727(tot), ly, zi.enchTotal() > 0 ? MinimapHud.ENCH_GOOD : -8031392, false);
+        g.method_51433(field_22793, tot, x + w - 8 - field_22793.method_1727(tot), ly, zi.enchTotal() > 0 ? MinimapHud.ENCH_GOOD : FpUi.DIM, false);
         ly += 11;
         if (hasEnch) {
-            g.method_51433(field_22793, "+1/+2/+3", x + 8, ly, -8031392, false);
+            g.method_51433(field_22793, "+1/+2/+3", x + 8, ly, FpUi.DIM, false);
             StringBuilder sb = new StringBuilder();
             // Stored values are divided by 100 for percent; missing entries show as 0.
             for (int i = 0; i < 3; i++) { if (i > 0) sb.append(" · "); sb.append(MinimapHud.trimNum(i < zi.ench().length ? zi.ench()[i] / 100.0 : 0.0)); }
             sb.append('%');
             String s = MinimapHud.fit(field_22793, sb.toString(), w - 16 - field_22793.method_1727("+1/+2/+3") - 4);
-            g.method_51433(field_22793, s, x + w - 8 - field_22793.method_1727(s), ly, -726568, false); ly += 11;
+            g.method_51433(field_22793, s, x + w - 8 - field_22793.method_1727(s), ly, FpUi.TEXT, false); ly += 11;
         }
         FpUi.divider(g, x + 6, ly + 1, w - 12);
         ly += 6;
 
         // 資源分布：每項一行名稱＋比例，下方一條依階級分段的長條。
-        g.method_51433(field_22793, "資源分布", x + 8, ly, -4874103, false);
+        g.method_51433(field_22793, "資源分布", x + 8, ly, FpUi.MUTED, false);
         ly += 11;
-        if (n == 0) g.method_51433(field_22793, "沒有採集資料", x + 8, ly, -8031392, false);
+        if (n == 0) g.method_51433(field_22793, "沒有採集資料", x + 8, ly, FpUi.DIM, false);
         for (int i = 0; i < n; i++) {
             ZoneInfo.Gather gt = zi.gather().get(i);
             int mt = Math.max(1, gt.mainTier());
@@ -1465,7 +1465,7 @@ public final class FullMapScreen extends class_437 {
             int tx = x + 30;
             String pct = gt.pct() + "%";
             String name = MinimapHud.fit(field_22793, gt.n(), w - 8 - (tx - x) - field_22793.method_1727(pct) - (spec ? 12 : 0) - 4);
-            g.method_51433(field_22793, name, tx, ly, -726568, false);
+            g.method_51433(field_22793, name, tx, ly, FpUi.TEXT, false);
             if (spec) g.method_51433(field_22793, "★", tx + field_22793.method_1727(name) + 2, ly, MinimapHud.SPEC_STAR, false);
             g.method_51433(field_22793, pct, x + w - 8 - field_22793.method_1727(pct), ly, -740022, false);
             int bx = tx, bw = x + w - 8 - tx, by = ly + 10;

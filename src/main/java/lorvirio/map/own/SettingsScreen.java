@@ -173,7 +173,7 @@ public final class SettingsScreen extends class_437 {
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
         // Dim the world ourselves instead of the vanilla background.
-        g.method_25294(0, 0, this.field_22789, this.field_22790, 0xFA0A0806);
+        g.method_25294(0, 0, this.field_22789, this.field_22790, FpUi.SHADE);
         // Everything drawn from here on uses virtual coordinates. The mouse is divided by k so
         // hover and hit tests line up with what is drawn.
         g.method_51448().pushMatrix();
@@ -184,7 +184,7 @@ public final class SettingsScreen extends class_437 {
         // this frame.
         ui.begin(mouseX, mouseY);
 
-        FpUi.window(g, x0, y0, w, h, 0xFF15100C);
+        FpUi.window(g, x0, y0, w, h, FpUi.WINDOW);
         drawNav(g);
         drawTitle(g);
         switch (page) {
@@ -200,7 +200,7 @@ public final class SettingsScreen extends class_437 {
             String t = MinimapHud.fit(field_22793, toast, cw - 24);
             int tw = field_22793.method_1727(t) + 16;
             FpUi.window(g, cx + (cw - tw) / 2, y0 + h - 30, tw, 18, 0xF52A2019);
-            g.method_51433(field_22793, t, cx + (cw - tw) / 2 + 8, y0 + h - 25, 0xFFF4E9D8, false);
+            g.method_51433(field_22793, t, cx + (cw - tw) / 2 + 8, y0 + h - 25, FpUi.TEXT, false);
         }
 
         super.method_25394(g, mouseX, mouseY, delta);
@@ -221,23 +221,23 @@ public final class SettingsScreen extends class_437 {
     // ------------------------------------------------------------------- nav
 
     private void drawNav(class_332 g) {
-        g.method_25294(x0 + 2, y0, x0 + NAV_W, y0 + h, 0xFF0F0B09);
-        g.method_25294(x0, y0 + 2, x0 + 2, y0 + h - 2, 0xFF0F0B09);
+        g.method_25294(x0 + 2, y0, x0 + NAV_W, y0 + h, FpUi.NAV);
+        g.method_25294(x0, y0 + 2, x0 + 2, y0 + h - 2, FpUi.NAV);
 
         ui.button(g, field_22793, x0 + 8, y0 + 9, 16, 16, "✕", FpUi.BTN_PLAIN, this::method_25419);
         ui.tip(x0 + 8, y0 + 9, 16, 16, "關閉（Esc）");
-        g.method_51433(field_22793, "無職鑄途", x0 + 30, y0 + 9, 0xFFF4E9D8, false);
-        g.method_51433(field_22793, "客戶端設定", x0 + 30, y0 + 19, 0xFF857360, false);
+        g.method_51433(field_22793, "無職鑄途", x0 + 30, y0 + 9, FpUi.TEXT, false);
+        g.method_51433(field_22793, "客戶端設定", x0 + 30, y0 + 19, FpUi.DIM, false);
 
         for (int i = 0; i < PAGE_NAMES.length; i++) {
             int bx = x0 + 6, by = y0 + 42 + i * 28, bw = 100, bh = 24;
             boolean sel = i == page;
             if (sel) {
-                FpUi.round(g, bx, by, bw, bh, 2, 0xFF2A2019);
-                g.method_25294(bx, by + 4, bx + 2, by + bh - 4, 0xFFE8862F);    // the selection gets a bar
-            } else if (ui.hover(bx, by, bw, bh)) FpUi.round(g, bx, by, bw, bh, 2, 0xFF251D17);
+                FpUi.round(g, bx, by, bw, bh, 2, FpUi.SURFACE_HI);
+                g.method_25294(bx, by + 4, bx + 2, by + bh - 4, FpUi.ACCENT);    // the selection gets a bar
+            } else if (ui.hover(bx, by, bw, bh)) FpUi.round(g, bx, by, bw, bh, 2, FpUi.ROW_HOVER);
             g.method_51427(PAGE_ICONS[i], bx + 8, by + 4);
-            g.method_51433(field_22793, PAGE_NAMES[i], bx + 30, by + 8, sel ? 0xFFF4E9D8 : 0xFFB5A089, false);
+            g.method_51433(field_22793, PAGE_NAMES[i], bx + 30, by + 8, sel ? FpUi.TEXT : FpUi.MUTED, false);
             int idx = i;
             // Switching pages drops scroll, any key capture and any naming, and rebuilds the name
             // box so it exists only on its own page.
@@ -247,7 +247,7 @@ public final class SettingsScreen extends class_437 {
                 if (idx == 2) SkillKeysAccess.requestNames(); rebuildNameBox(); });
         }
 
-        g.method_51433(field_22793, "按 " + FpMapClient.openKeyName() + " 隨時打開", x0 + 10, y0 + h - 14, 0xFF857360, false);
+        g.method_51433(field_22793, "按 " + FpMapClient.openKeyName() + " 隨時打開", x0 + 10, y0 + h - 14, FpUi.DIM, false);
     }
 
     /** Page title, its description and the hairline under them. */
@@ -255,14 +255,14 @@ public final class SettingsScreen extends class_437 {
         g.method_51448().pushMatrix();
         g.method_51448().translate(cx, y0 + 12);
         g.method_51448().scale(1.4f, 1.4f);
-        g.method_51433(field_22793, PAGE_NAMES[page], 0, 0, 0xFFF4E9D8, false);
+        g.method_51433(field_22793, PAGE_NAMES[page], 0, 0, FpUi.TEXT, false);
         g.method_51448().popMatrix();
         // The title is drawn at 1.4× scale, so its on-screen width is the measured width × 1.4. A
         // 40-pixel title puts the description 56 + 10 pixels right of cx.
         int descX = cx + Math.round(field_22793.method_1727(PAGE_NAMES[page]) * 1.4f) + 10;
         g.method_51433(field_22793, MinimapHud.fit(field_22793, PAGE_DESCS[page], (cx + cw) - descX),
-                descX, y0 + 15, 0xFFB5A089, false);
-        g.method_25294(cx, y0 + 34, cx + cw, y0 + 35, 0xFF2C221B);
+                descX, y0 + 15, FpUi.MUTED, false);
+        g.method_25294(cx, y0 + 34, cx + cw, y0 + 35, FpUi.SEP);
     }
 
     // ----------------------------------------------------------- layout maker
@@ -311,8 +311,8 @@ public final class SettingsScreen extends class_437 {
         int kw = Math.max(14, field_22793.method_1727(key) + 8);
         return new Ctl(kw, (g, rx, cy) -> {
             FpUi.round(g, rx - kw, cy - 7, kw, 14, 2, 0xFF4A3D33);
-            g.method_25294(rx - kw + 1, cy - 6, rx - 1, cy + 6, 0xFF1F1813);
-            g.method_51433(field_22793, key, rx - kw + (kw - field_22793.method_1727(key)) / 2, cy - 3, 0xFFB5A089, false);
+            g.method_25294(rx - kw + 1, cy - 6, rx - 1, cy + 6, FpUi.CARD);
+            g.method_51433(field_22793, key, rx - kw + (kw - field_22793.method_1727(key)) / 2, cy - 3, FpUi.MUTED, false);
         });
     }
 
@@ -362,11 +362,11 @@ public final class SettingsScreen extends class_437 {
             if (r.type() != 0 && i > 0) cy += 12;
 
             if (r.type() == 1) {
-                g.method_51433(field_22793, r.label(), x, cy, 0xFFF4E9D8, false);
-                g.method_25294(x + field_22793.method_1727(r.label()) + 8, cy + 4, x + cardW, cy + 5, 0xFF2C221B);
+                g.method_51433(field_22793, r.label(), x, cy, FpUi.TEXT, false);
+                g.method_25294(x + field_22793.method_1727(r.label()) + 8, cy + 4, x + cardW, cy + 5, FpUi.SEP);
                 if (r.desc() != null)
                     g.method_51433(field_22793, MinimapHud.fit(field_22793, r.desc(), cardW), x, cy + 11,
-                            r.descColor() != 0 ? r.descColor() : 0xFF857360, false);
+                            r.descColor() != 0 ? r.descColor() : FpUi.DIM, false);
                 cy += rowHeight(r);
 
                 // One card behind all the control rows of this section.
@@ -374,29 +374,29 @@ public final class SettingsScreen extends class_437 {
                 // The card's height is the sum of the control rows up to the next header or
                 // warning, so a header with no rows gets an empty card.
                 for (int j = i + 1; j < rows.size() && rows.get(j).type() == 0; j++) gh += rowHeight(rows.get(j));
-                FpUi.round(g, x, cy, cardW, gh, 2, 0xFF1F1813);
+                FpUi.round(g, x, cy, cardW, gh, 2, FpUi.CARD);
             } else if (r.type() == 2) {
-                FpUi.round(g, x, cy, cardW, 20, 2, 0xFF2A2019);
+                FpUi.round(g, x, cy, cardW, 20, 2, FpUi.SURFACE_HI);
                 g.method_25294(x, cy + 3, x + 2, cy + 17, 0xFFF4B54A);
-                g.method_51433(field_22793, MinimapHud.fit(field_22793, r.label(), cardW - 16), x + 8, cy + 6, 0xFFF4E9D8, false);
+                g.method_51433(field_22793, MinimapHud.fit(field_22793, r.label(), cardW - 16), x + 8, cy + 6, FpUi.TEXT, false);
                 cy += 20;
             } else {
                 int rh2 = rowHeight(r);
                 // The first row in a card has no divider above it.
                 boolean first = i == 0 || rows.get(i - 1).type() != 0;
-                if (!first) g.method_25294(x + 8, cy, x + cardW - 8, cy + 1, 0xFF2C221B);
+                if (!first) g.method_25294(x + 8, cy, x + cardW - 8, cy + 1, FpUi.SEP);
                 // A long label gives way to its control rather than running under it.
                 int avail = cardW - 16 - (r.ctl() == null ? 0 : r.ctl().w() + 8);
                 String label = MinimapHud.fit(field_22793, r.label(), avail);
-                g.method_51433(field_22793, label, x + 8, cy + 6, 0xFFF4E9D8, false);
+                g.method_51433(field_22793, label, x + 8, cy + 6, FpUi.TEXT, false);
                 if (r.suffix() != null && !r.suffix().isEmpty()) {
                     int sx = x + 8 + field_22793.method_1727(label);
                     g.method_51433(field_22793, MinimapHud.fit(field_22793, r.suffix(),
-                            Math.max(0, avail - field_22793.method_1727(label))), sx, cy + 6, 0xFF857360, false);
+                            Math.max(0, avail - field_22793.method_1727(label))), sx, cy + 6, FpUi.DIM, false);
                 }
                 if (r.desc() != null)
                     g.method_51433(field_22793, MinimapHud.fit(field_22793, r.desc(), avail), x + 8, cy + 17,
-                            r.descColor() != 0 ? r.descColor() : 0xFF857360, false);
+                            r.descColor() != 0 ? r.descColor() : FpUi.DIM, false);
                 if (r.ctl() != null) r.ctl().d().draw(g, x + cardW - 8, cy + rh2 / 2);
                 if (r.tip() != null) ui.tip(x, cy, avail + 8, rh2, r.tip());
                 cy += rh2;
@@ -406,7 +406,7 @@ public final class SettingsScreen extends class_437 {
         ui.unclip();
         g.method_44380();
 
-        FpUi.fade(g, x, y, rw - 6, rh, 0xFF15100C, scroll > 0, scroll < total - rh);
+        FpUi.fade(g, x, y, rw - 6, rh, FpUi.WINDOW, scroll > 0, scroll < total - rh);
         if (total > rh) {
             // The thumb is at least 14 tall. With rh 200 and total 500 it is 80 tall and travels
             // 120 pixels over 300 of scroll.
@@ -414,7 +414,7 @@ public final class SettingsScreen extends class_437 {
             int barY = y + (rh - barH) * scroll / Math.max(1, total - rh);
             // Bright while the mouse is over the list.
             boolean hv = FpUi.inside(ui.mouseX, ui.mouseY, x, y, rw, rh);
-            g.method_25294(x + rw - 4, barY, x + rw - 2, barY + barH, hv ? 0xFF857360 : 0xFF2C221B);
+            g.method_25294(x + rw - 4, barY, x + rw - 2, barY + barH, hv ? FpUi.DIM : FpUi.SEP);
         }
     }
 
@@ -537,8 +537,8 @@ public final class SettingsScreen extends class_437 {
         // a line when context mode is off. With pw 132 this gives sw 116, sh 65 and a height of
         // 183 (195 with context off).
         int ph = 25 + sh + 12 + 9 + 8 + legend.length * 12 + (c.mmContext ? 0 : 12) + 4;
-        FpUi.round(g, x, y, pw, ph, 2, 0xFF1F1813);
-        g.method_51433(field_22793, "預覽", x + 8, y + 8, 0xFFB5A089, false);
+        FpUi.round(g, x, y, pw, ph, 2, FpUi.CARD);
+        g.method_51433(field_22793, "預覽", x + 8, y + 8, FpUi.MUTED, false);
 
         int sx = x + 8, sy = y + 25;
         FpUi.round(g, sx, sy, sw, sh, 1, 0xFF5E7380);
@@ -562,22 +562,22 @@ public final class SettingsScreen extends class_437 {
                 g.method_25294(mx, my, mx + mm, my + mm, frame);
                 g.method_25294(mx + 1, my + 1, mx + mm - 1, my + mm - 1, (alpha << 24) | 0x6F8F4E);
             }
-            g.method_25294(mx + mm / 2 - 1, my + mm / 2 - 1, mx + mm / 2 + 1, my + mm / 2 + 1, 0xFFF4E9D8);
+            g.method_25294(mx + mm / 2 - 1, my + mm / 2 - 1, mx + mm / 2 + 1, my + mm / 2 + 1, FpUi.TEXT);
         } else {
             // Say so, rather than showing an empty mock screen.
             String off = "小地圖關閉中";
-            g.method_51433(field_22793, off, sx + (sw - field_22793.method_1727(off)) / 2, sy + sh / 2 - 4, 0xFFF4E9D8, true);
+            g.method_51433(field_22793, off, sx + (sw - field_22793.method_1727(off)) / 2, sy + sh / 2 - 4, FpUi.TEXT, true);
         }
 
         int ly = sy + sh + 12;
-        g.method_51433(field_22793, "外框代表的區域", x + 8, ly, 0xFFB5A089, false);
+        g.method_51433(field_22793, "外框代表的區域", x + 8, ly, FpUi.MUTED, false);
         ly += 17;
         for (Object[] l : legend) {
             FpUi.round(g, x + 8, ly + 1, 7, 7, 1, (int) l[0]);
-            g.method_51433(field_22793, (String) l[1], x + 20, ly, 0xFF857360, false);
+            g.method_51433(field_22793, (String) l[1], x + 20, ly, FpUi.DIM, false);
             ly += 12;
         }
-        if (!c.mmContext) g.method_51433(field_22793, MinimapHud.fit(field_22793, "情境模式關閉：一律橘色", pw - 16), x + 8, ly, 0xFF857360, false);
+        if (!c.mmContext) g.method_51433(field_22793, MinimapHud.fit(field_22793, "情境模式關閉：一律橘色", pw - 16), x + 8, ly, FpUi.DIM, false);
     }
 
     /** A filled circle, drawn one scanline at a time. */
@@ -712,30 +712,30 @@ public final class SettingsScreen extends class_437 {
         // With the master switch off the filters below don't matter, so grey them out.
         if (!cfg().enabled) {
             g.method_25294(X(128), Y(88), X(584), Y(330), 0xC0120E0B);
-            centered(g, "標記已全部關閉", X(128), 456, Y(196), 0xFFF4E9D8);
-            centered(g, "打開上面的「顯示地圖標記」，下面的過濾才會生效", X(128), 456, Y(210), 0xFFB5A089);
+            centered(g, "標記已全部關閉", X(128), 456, Y(196), FpUi.TEXT);
+            centered(g, "打開上面的「顯示地圖標記」，下面的過濾才會生效", X(128), 456, Y(210), FpUi.MUTED);
         }
     }
 
     /** The master switch, icon size and always-show-labels row. */
     private void drawMarkerDisplay(class_332 g) {
         FpMapConfig c = cfg();
-        g.method_51433(field_22793, "標記顯示", X(128), Y(50), 0xFFF4E9D8, false);
-        g.method_25294(X(128) + field_22793.method_1727("標記顯示") + 8, Y(54), X(584), Y(55), 0xFF2C221B);
+        g.method_51433(field_22793, "標記顯示", X(128), Y(50), FpUi.TEXT, false);
+        g.method_25294(X(128) + field_22793.method_1727("標記顯示") + 8, Y(54), X(584), Y(55), FpUi.SEP);
 
         int y = Y(62);
-        FpUi.round(g, X(128), y, 456, 20, 2, 0xFF1F1813);
+        FpUi.round(g, X(128), y, 456, 20, 2, FpUi.CARD);
         // The row is split into three parts by dividers at 128 and at 456 − 128 = 328 from the
         // left edge.
         int col = 128;   // the dividers sit this far in from both ends
         int x = X(128) + 8;
-        g.method_51433(field_22793, "顯示地圖標記", x, y + 6, 0xFFF4E9D8, false);
+        g.method_51433(field_22793, "顯示地圖標記", x, y + 6, FpUi.TEXT, false);
         ui.toggle(g, X(128) + col - 28, y + 4, c.enabled, () -> { c.enabled = !c.enabled; changed(); });
         ui.tip(x, y, col - 8, 20, "所有標記的總開關\n關掉後，下面的過濾都不生效");
-        g.method_25294(X(128) + col, y + 4, X(128) + col + 1, y + 16, 0xFF2C221B);
+        g.method_25294(X(128) + col, y + 4, X(128) + col + 1, y + 16, FpUi.SEP);
 
         x = X(128) + col + 8;
-        g.method_51433(field_22793, "圖示大小", x, y + 6, 0xFFF4E9D8, false);
+        g.method_51433(field_22793, "圖示大小", x, y + 6, FpUi.TEXT, false);
         String[] sizes = {"小", "中", "大", "特大"};
         int[] sizeVals = {28, 34, 40, 48};
         // An icon size not in sizeVals shows as 中.
@@ -749,10 +749,10 @@ public final class SettingsScreen extends class_437 {
         });
         ui.tip(x, y, field_22793.method_1727("圖示大小"), 20, "地圖上標記圖示的大小");
 
-        g.method_25294(X(128) + (456 - col), y + 4, X(128) + (456 - col) + 1, y + 16, 0xFF2C221B);
+        g.method_25294(X(128) + (456 - col), y + 4, X(128) + (456 - col) + 1, y + 16, FpUi.SEP);
 
         x = X(128) + (456 - col) + 8;
-        g.method_51433(field_22793, "一直顯示名稱", x, y + 6, 0xFFF4E9D8, false);
+        g.method_51433(field_22793, "一直顯示名稱", x, y + 6, FpUi.TEXT, false);
         ui.toggle(g, X(584) - 28, y + 4, c.showLabels, () -> { c.showLabels = !c.showLabels; changed(); });
         ui.tip(x, y, col - 8, 20, "大地圖上一直顯示標記名稱\n關掉時，滑鼠指著標記才顯示");
     }
@@ -762,16 +762,16 @@ public final class SettingsScreen extends class_437 {
         FpMapConfig c = cfg();
         int y = Y(90);
         if (naming != -2) {
-            g.method_51433(field_22793, "模板", X(128), Y(96), 0xFFB5A089, false);
+            g.method_51433(field_22793, "模板", X(128), Y(96), FpUi.MUTED, false);
             ui.button(g, field_22793, X(500), y, 40, 20, "儲存", FpUi.BTN_PLAIN, this::finishNaming);
             ui.button(g, field_22793, X(544), y, 40, 20, "取消", FpUi.BTN_PLAIN, () -> { naming = -2; rebuildNameBox(); });
             return;
         }
 
-        g.method_51433(field_22793, "模板", X(128), Y(96), 0xFFB5A089, false);
+        g.method_51433(field_22793, "模板", X(128), Y(96), FpUi.MUTED, false);
         if (c.presets.isEmpty())
             g.method_51433(field_22793, "還沒有模板：把下面的勾選存起來，按 " + FpMapClient.presetKeyName() + " 輪流切換",
-                    X(154), Y(96), 0xFF857360, false);
+                    X(154), Y(96), FpUi.DIM, false);
 
         int active = c.activePreset();
         // The modifier precedence here, ctrl over alt over shift, must stay the same as in
@@ -786,13 +786,13 @@ public final class SettingsScreen extends class_437 {
             if (hv) presetHover = true;
             // The hovered button shows what a click with the held modifier will do.
             String label = c.presets.get(i).name;
-            int color = 0xFFF4E9D8;
-            int fill = hv ? 0xFF342820 : 0xFF2A2019;
-            if (hv && ctrl) { label = "刪除"; color = 0xFFFF8A80; fill = 0xFF2A1A17; }
+            int color = FpUi.TEXT;
+            int fill = hv ? FpUi.HOVER_HI : FpUi.SURFACE_HI;
+            if (hv && ctrl) { label = "刪除"; color = FpUi.BAD; fill = 0xFF2A1A17; }
             else if (hv && alt) label = "改名";
             else if (hv && shift) label = "覆蓋";
             FpUi.round(g, sx, y, 57, 20, 2, fill);
-            if (i == active) g.method_25294(sx, y + 4, sx + 2, y + 16, 0xFFE8862F);   // the loaded one gets a bar
+            if (i == active) g.method_25294(sx, y + 4, sx + 2, y + 16, FpUi.ACCENT);   // the loaded one gets a bar
             label = MinimapHud.fit(field_22793, label, 51);
             g.method_51433(field_22793, label, sx + (57 - field_22793.method_1727(label)) / 2, y + 6, color, false);
             int idx = i;
@@ -808,7 +808,7 @@ public final class SettingsScreen extends class_437 {
     /** The kind tree: the nearby-mob group, then every category with its kinds. */
     private void drawKindList(class_332 g, int x, int y, int lw, int lh) {
         cfg();
-        FpUi.round(g, x, y, lw, lh, 2, 0xFF1F1813);
+        FpUi.round(g, x, y, lw, lh, 2, FpUi.CARD);
         kindX = x; kindY = y + 4; kindW = lw; kindH = lh - 8;
 
         List<KRow> rows = buildKindRows();
@@ -829,24 +829,24 @@ public final class SettingsScreen extends class_437 {
         ui.unclip();
         g.method_44380();
 
-        FpUi.fade(g, x, kindY, 160, kindH, 0xFF1F1813, kindScroll > 0, kindScroll < total - kindH);
+        FpUi.fade(g, x, kindY, 160, kindH, FpUi.CARD, kindScroll > 0, kindScroll < total - kindH);
         if (total > kindH) {
             int barH = Math.max(12, kindH * kindH / total);
             int barY = kindY + (kindH - barH) * kindScroll / Math.max(1, total - kindH);
             boolean hv = FpUi.inside(ui.mouseX, ui.mouseY, x, y, lw, lh);
-            g.method_25294(x + 162, barY, x + 164, barY + barH, hv ? 0xFF857360 : 0xFF2C221B);
+            g.method_25294(x + 162, barY, x + 164, barY + barH, hv ? FpUi.DIM : FpUi.SEP);
         }
         if (rows.isEmpty()) {
-            g.method_51433(field_22793, MinimapHud.fit(field_22793, "靠近資源或怪物後", lw - 16), x + 8, y + 10, 0xFF857360, false);
-            g.method_51433(field_22793, MinimapHud.fit(field_22793, "就會出現在這裡", lw - 16), x + 8, y + 22, 0xFF857360, false);
+            g.method_51433(field_22793, MinimapHud.fit(field_22793, "靠近資源或怪物後", lw - 16), x + 8, y + 10, FpUi.DIM, false);
+            g.method_51433(field_22793, MinimapHud.fit(field_22793, "就會出現在這裡", lw - 16), x + 8, y + 22, FpUi.DIM, false);
         }
     }
 
     private void drawKindRow(class_332 g, KRow r, int px, int y) {
         FpMapConfig c = cfg();
         switch (r.type()) {
-            case 2 -> { g.method_25294(px + 6, y + 4, px + 158, y + 5, 0xFF2C221B); return; }
-            case 3 -> { g.method_51433(field_22793, r.name(), px + 32, y + 3, 0xFF857360, false); return; }
+            case 2 -> { g.method_25294(px + 6, y + 4, px + 158, y + 5, FpUi.SEP); return; }
+            case 3 -> { g.method_51433(field_22793, r.name(), px + 32, y + 3, FpUi.DIM, false); return; }
         }
         boolean head = r.type() == 0;
         boolean hvRow = ui.hover(px, y, 168, r.height());
@@ -855,18 +855,18 @@ public final class SettingsScreen extends class_437 {
         if (head) {
             boolean nearby = NEARBY.equals(r.category());
             FpMapConfig.State s = nearby ? nearbyState() : c.categoryState(r.category());
-            if (hvRow) g.method_25294(px, y, px + 168, y + 16, 0xFF251D17);
+            if (hvRow) g.method_25294(px, y, px + 168, y + 16, FpUi.ROW_HOVER);
             boolean open = c.expandedCategories.contains(r.category());
-            g.method_51433(field_22793, open ? "▾" : "▸", px + 6, y + 4, 0xFF857360, false);
+            g.method_51433(field_22793, open ? "▾" : "▸", px + 6, y + 4, FpUi.DIM, false);
             // A partial category says how many of its kinds are fully on.
             int nameMax = s == FpMapConfig.State.PARTIAL && !nearby ? 70 : 120;
             g.method_51433(field_22793, MinimapHud.fit(field_22793, r.name(), nameMax), px + 16, y + 4,
-                    s == FpMapConfig.State.OFF ? 0xFF857360 : 0xFFF4E9D8, false);
+                    s == FpMapConfig.State.OFF ? FpUi.DIM : FpUi.TEXT, false);
             if (s == FpMapConfig.State.PARTIAL && !nearby) {
                 List<String> kinds = kindsOf(r.category());
                 long on = kinds.stream().filter(k -> c.kindState(k) == FpMapConfig.State.ON).count();
                 String n = on + "/" + kinds.size() + " 全開";
-                g.method_51433(field_22793, n, px + 142 - field_22793.method_1727(n), y + 4, 0xFF857360, false);
+                g.method_51433(field_22793, n, px + 142 - field_22793.method_1727(n), y + 4, FpUi.DIM, false);
                 ui.tip(px + 142 - field_22793.method_1727(n), y, field_22793.method_1727(n), 16,
                         on + " 種全部顯示，其他的只顯示一部分或隱藏");
             }
@@ -896,10 +896,10 @@ public final class SettingsScreen extends class_437 {
         // A kind in a hidden category shows as OFF whatever its own state.
         FpMapConfig.State s = catOff ? FpMapConfig.State.OFF : c.kindState(r.kindKey());
         if (sel) {
-            g.method_25294(px, y, px + 168, y + 14, 0xFF2A2019);
-            g.method_25294(px, y, px + 2, y + 14, 0xFFE8862F);
+            g.method_25294(px, y, px + 168, y + 14, FpUi.SURFACE_HI);
+            g.method_25294(px, y, px + 2, y + 14, FpUi.ACCENT);
         } else if (hvRow) {
-            g.method_25294(px, y, px + 168, y + 14, 0xFF251D17);
+            g.method_25294(px, y, px + 168, y + 14, FpUi.ROW_HOVER);
         }
 
         FpMapConfig.KindInfo info = c.knownKinds.get(r.kindKey());
@@ -909,7 +909,7 @@ public final class SettingsScreen extends class_437 {
             g.method_25302(class_10799.field_56883, IconFactory.get(info.category, info.iconFor(t, 0), t, 0, info.color).texture(),
                     px + 18, y + 2, 0, 0, 10, 10, 44, 44, 44, 44);
         }
-        int nameColor = sel ? 0xFFF4E9D8 : (s == FpMapConfig.State.OFF ? 0xFF857360 : 0xFFB5A089);
+        int nameColor = sel ? FpUi.TEXT : (s == FpMapConfig.State.OFF ? FpUi.DIM : FpUi.MUTED);
         g.method_51433(field_22793, MinimapHud.fit(field_22793, r.name(), 96), px + 32, y + 3, nameColor, false);
 
         FpUi.tri(g, px + 148, y + 2, tri(s), hvBox);
@@ -923,19 +923,19 @@ public final class SettingsScreen extends class_437 {
 
     private void drawKindDetail(class_332 g, int x, int y, int dw, int dh) {
         FpMapConfig c = cfg();
-        FpUi.round(g, x, y, dw, dh, 2, 0xFF1F1813);
+        FpUi.round(g, x, y, dw, dh, 2, FpUi.CARD);
         int px = x + 8, py = y + 8, cwid = dw - 16;
 
         FpMapConfig.KindInfo kind = selectedKind == null ? null : c.knownKinds.get(selectedKind);
         if (kind == null) {
-            centered(g, "從左邊選一個種類", x, dw, py + 86, 0xFFB5A089);
-            centered(g, "點右邊的方框可以整類開關", x, dw, py + 98, 0xFF857360);
+            centered(g, "從左邊選一個種類", x, dw, py + 86, FpUi.MUTED);
+            centered(g, "點右邊的方框可以整類開關", x, dw, py + 98, FpUi.DIM);
             hint(g, px, py, cwid, null);
             return;
         }
 
         // Header — icon box, name and category, kind visibility.
-        FpUi.round(g, px, py, 20, 20, 2, 0xFF2A2019);
+        FpUi.round(g, px, py, 20, 20, 2, FpUi.SURFACE_HI);
         int t0 = kind.tiered ? 1 : 0;
         g.method_25302(class_10799.field_56883, IconFactory.get(kind.category, kind.iconFor(t0, 0), t0, 0, kind.color).texture(),
                 px + 1, py + 1, 0, 0, 18, 18, 44, 44, 44, 44);
@@ -956,15 +956,15 @@ public final class SettingsScreen extends class_437 {
         String sub = catName.equals(kind.name) ? "" : catName;
         if (!same.isEmpty()) sub += (sub.isEmpty() ? "" : "　") + "「" + String.join("」「", same) + "」也有，分開設定";
         if (sub.isEmpty()) {
-            g.method_51433(field_22793, MinimapHud.fit(field_22793, kind.name, 180), px + 24, py + 6, 0xFFF4E9D8, false);
+            g.method_51433(field_22793, MinimapHud.fit(field_22793, kind.name, 180), px + 24, py + 6, FpUi.TEXT, false);
         } else {
-            g.method_51433(field_22793, MinimapHud.fit(field_22793, kind.name, 180), px + 24, py, 0xFFF4E9D8, false);
-            g.method_51433(field_22793, MinimapHud.fit(field_22793, sub, 170), px + 24, py + 11, 0xFFB5A089, false);
+            g.method_51433(field_22793, MinimapHud.fit(field_22793, kind.name, 180), px + 24, py, FpUi.TEXT, false);
+            g.method_51433(field_22793, MinimapHud.fit(field_22793, sub, 170), px + 24, py + 11, FpUi.MUTED, false);
             if (!same.isEmpty())
                 ui.tip(px + 24, py + 10, 180, 10, "「" + kind.name + "」在「" + String.join("」「", same)
                         + "」也有\n那邊的開關要另外設定");
         }
-        g.method_51433(field_22793, "顯示", px + 212, py + 5, 0xFFB5A089, false);
+        g.method_51433(field_22793, "顯示", px + 212, py + 5, FpUi.MUTED, false);
         ui.toggle(g, px + 240, py + 3, !kindOff, () -> {
             // Turning a kind on also un-hides its category and turns on the master switch, so one
             // click makes it visible.
@@ -975,13 +975,13 @@ public final class SettingsScreen extends class_437 {
 
         // Kinds with no tier/rarity grid get only the switch above, plus a look at the icon.
         if (!kind.tiered) {
-            g.method_51433(field_22793, "這個種類沒有階級與稀有度，用右上的開關控制", px, py + 32, 0xFF857360, false);
+            g.method_51433(field_22793, "這個種類沒有階級與稀有度，用右上的開關控制", px, py + 32, FpUi.DIM, false);
             int cy0 = py + 56;
-            g.method_51433(field_22793, "在地圖上長這樣", px, cy0, 0xFFB5A089, false);
-            FpUi.round(g, px, cy0 + 14, cwid, 72, 2, 0xFF120E0B);
+            g.method_51433(field_22793, "在地圖上長這樣", px, cy0, FpUi.MUTED, false);
+            FpUi.round(g, px, cy0 + 14, cwid, 72, 2, FpUi.DEEP);
             g.method_25293(class_10799.field_56883, IconFactory.get(kind.category, kind.iconFor(0, 0), 0, 0, kind.color).texture(),
                     px + cwid / 2 - 18, cy0 + 22, 0, 0, 36, 36, 44, 44, 44, 44, kindOff ? 0x60FFFFFF : 0xFFFFFFFF);
-            centered(g, kindOff ? "（目前隱藏）" : kind.name, px, cwid, cy0 + 62, kindOff ? 0xFF857360 : 0xFFF4E9D8);
+            centered(g, kindOff ? "（目前隱藏）" : kind.name, px, cwid, cy0 + 62, kindOff ? FpUi.DIM : FpUi.TEXT);
             hint(g, px, py, cwid, "");
             return;
         }
@@ -997,13 +997,13 @@ public final class SettingsScreen extends class_437 {
         // The range controls are dimmed while the grid is not a plain range.
         int tMin = rule[0], tMax = rule[1], rMin = rule[2];
         // A non-zero dimAll overrides every label colour in the range rows.
-        int dimAll = !kindOff && range ? 0 : 0xFF857360;
+        int dimAll = !kindOff && range ? 0 : FpUi.DIM;
         String[] pn = {"全部", "T6 以上", "有稀有度", "高稀有"};
         // Each entry is {tMin, tMax, rMin}, passed straight to applyRule.
         int[][] pv = {{1,8,0},{6,8,0},{4,8,1},{6,8,3}};
         String[] ptip = {"全部 T 階、全部稀有度", "只看 T6～T8（全部稀有度）",
                 "只看 .1 以上（T4～T8 有稀有度的）", "只看 T6.3～T8.4"};
-        g.method_51433(field_22793, "快速", px, py + 28, 0xFFB5A089, false);
+        g.method_51433(field_22793, "快速", px, py + 28, FpUi.MUTED, false);
         for (int i = 0; i < pn.length; i++) {
             int bx = px + 24 + i * 61, by0 = py + 24;
             // The stored rule is normalised the same way as the result text (a rarity floor lifts
@@ -1013,9 +1013,9 @@ public final class SettingsScreen extends class_437 {
                     && pv[i][0] == ((rMin >= 1) ? Math.max(4, tMin) : tMin)
                     && pv[i][1] == tMax && pv[i][2] == rMin;
             boolean hv = ui.hover(bx, by0, 57, 16);
-            FpUi.round(g, bx, by0, 57, 16, 2, !cur && !hv ? 0xFF2A2019 : 0xFF342820);
-            if (cur) g.method_25294(bx + 4, by0 + 13, bx + 53, by0 + 15, 0xFFE8862F);   // the current rule gets a bar
-            g.method_51433(field_22793, pn[i], bx + (57 - field_22793.method_1727(pn[i])) / 2, by0 + 4, kindOff ? 0xFF857360 : 0xFFF4E9D8, false);
+            FpUi.round(g, bx, by0, 57, 16, 2, !cur && !hv ? FpUi.SURFACE_HI : FpUi.HOVER_HI);
+            if (cur) g.method_25294(bx + 4, by0 + 13, bx + 53, by0 + 15, FpUi.ACCENT);   // the current rule gets a bar
+            g.method_51433(field_22793, pn[i], bx + (57 - field_22793.method_1727(pn[i])) / 2, by0 + 4, kindOff ? FpUi.DIM : FpUi.TEXT, false);
             int[] v = pv[i];
             ui.hit(bx, by0, 57, 16, () -> applyRule(v[0], v[1], v[2]));
             ui.tip(bx, by0, 57, 16, ptip[i] + (range ? "" : "\n會用範圍取代目前的逐格設定"));
@@ -1024,8 +1024,8 @@ public final class SettingsScreen extends class_437 {
         field_22787.method_74187();
         for (int rowIdx = 0; rowIdx < 2; rowIdx++) {
             int ry = py + (rowIdx == 0 ? 44 : 62);
-            g.method_51433(field_22793, rowIdx == 0 ? "從" : "到", px, ry + 4, 0xFFB5A089, false);
-            FpUi.round(g, px + 24, ry, 240, 16, 2, 0xFF120E0B);
+            g.method_51433(field_22793, rowIdx == 0 ? "從" : "到", px, ry + 4, FpUi.MUTED, false);
+            FpUi.round(g, px + 24, ry, 240, 16, 2, FpUi.DEEP);
             for (int t = 1; t <= 8; t++) {
                 int sx = px + 24 + (t - 1) * 30;
                 boolean inRange = t >= tMin && t <= tMax && !(rMin >= 1 && t < 4);
@@ -1033,12 +1033,12 @@ public final class SettingsScreen extends class_437 {
                 // otherwise tMin.
                 boolean sel = range && t == (rowIdx == 0 ? Math.max(tMin, rMin>=1?4:1) : tMax);
                 boolean hv = ui.hover(sx, ry, 30, 16);
-                if (sel) FpUi.round(g, sx + 1, ry + 1, 28, 14, 1, 0xFF342820);
-                else if (hv) FpUi.round(g, sx + 1, ry + 1, 28, 14, 1, 0xFF251D17);
-                if (t > 1) g.method_25294(sx, ry + 3, sx + 1, ry + 13, 0xFF2C221B);
-                if (sel) g.method_25294(sx + 4, ry + 13, sx + 26, ry + 15, 0xFFE8862F);
+                if (sel) FpUi.round(g, sx + 1, ry + 1, 28, 14, 1, FpUi.HOVER_HI);
+                else if (hv) FpUi.round(g, sx + 1, ry + 1, 28, 14, 1, FpUi.ROW_HOVER);
+                if (t > 1) g.method_25294(sx, ry + 3, sx + 1, ry + 13, FpUi.SEP);
+                if (sel) g.method_25294(sx + 4, ry + 13, sx + 26, ry + 15, FpUi.ACCENT);
                 String tl = "T" + t;
-                int color = dimAll != 0 ? dimAll : (inRange ? 0xFFF4E9D8 : 0xFF857360);
+                int color = dimAll != 0 ? dimAll : (inRange ? FpUi.TEXT : FpUi.DIM);
                 g.method_51433(field_22793, tl, sx + (30 - field_22793.method_1727(tl)) / 2, ry + 4, color, false);
                 int tt = t, ri = rowIdx;
                 ui.hit(sx, ry, 30, 16, () -> clickTier(ri, tt));
@@ -1052,20 +1052,20 @@ public final class SettingsScreen extends class_437 {
 
         // Rarity floor row.
         int ry = py + 80;
-        g.method_51433(field_22793, "稀有", px, ry + 4, 0xFFB5A089, false);
+        g.method_51433(field_22793, "稀有", px, ry + 4, FpUi.MUTED, false);
         ui.tip(px, ry, 24, 16, ".0＝原版（沒有稀有度）\n.1～.4＝稀有度 1～4");
-        FpUi.round(g, px + 24, ry, 240, 16, 2, 0xFF120E0B);
+        FpUi.round(g, px + 24, ry, 240, 16, 2, FpUi.DEEP);
         String[] rl = {".0 以上", ".1 以上", ".2 以上", ".3 以上", ".4 以上"};
         for (int r = 0; r <= 4; r++) {
             int sx = px + 24 + r * 48;
             boolean sel = range && r == rMin;
             boolean hv = ui.hover(sx, ry, 48, 16);
-            if (sel) FpUi.round(g, sx + 1, ry + 1, 46, 14, 1, 0xFF342820);
-            else if (hv) FpUi.round(g, sx + 1, ry + 1, 46, 14, 1, 0xFF251D17);
-            if (r > 0) g.method_25294(sx, ry + 3, sx + 1, ry + 13, 0xFF2C221B);
-            if (sel) g.method_25294(sx + 4, ry + 13, sx + 44, ry + 15, 0xFFE8862F);
+            if (sel) FpUi.round(g, sx + 1, ry + 1, 46, 14, 1, FpUi.HOVER_HI);
+            else if (hv) FpUi.round(g, sx + 1, ry + 1, 46, 14, 1, FpUi.ROW_HOVER);
+            if (r > 0) g.method_25294(sx, ry + 3, sx + 1, ry + 13, FpUi.SEP);
+            if (sel) g.method_25294(sx + 4, ry + 13, sx + 44, ry + 15, FpUi.ACCENT);
             String lbl = rl[r];
-            int color = dimAll != 0 ? dimAll : (r >= rMin ? 0xFFF4E9D8 : 0xFF857360);
+            int color = dimAll != 0 ? dimAll : (r >= rMin ? FpUi.TEXT : FpUi.DIM);
             // Rarities above .0 get their colour dot in front of the label.
             int lw = field_22793.method_1727(lbl) + (r > 0 ? 7 : 0), lx = sx + (48 - lw) / 2;
             if (r > 0) {
@@ -1084,16 +1084,16 @@ public final class SettingsScreen extends class_437 {
         }
 
         // ---- the grid: a preview, or clickable cell by cell ----
-        g.method_25294(px, py + 99, px + cwid, py + 100, 0xFF2C221B);
+        g.method_25294(px, py + 99, px + cwid, py + 100, FpUi.SEP);
         g.method_51433(field_22793, perCell ? "逐格調整：點格子開關" : "結果預覽", px, py + 106,
-                perCell ? 0xFFF4E9D8 : 0xFFB5A089, false);
+                perCell ? FpUi.TEXT : FpUi.MUTED, false);
 
         // One level of undo, offered only for the kind it was taken from.
         if (selectedKind.equals(undoKind)) {
             ui.button(g, field_22793, px + 128, py + 103, 52, 14, "復原逐格", FpUi.BTN_PLAIN, this::undoCells);
             ui.tip(px + 128, py + 103, 52, 14, "改回套用範圍之前的逐格設定");
         }
-        g.method_51433(field_22793, "逐格", px + 212, py + 106, 0xFFB5A089, false);
+        g.method_51433(field_22793, "逐格", px + 212, py + 106, FpUi.MUTED, false);
         ui.toggle(g, px + 240, py + 104, perCell, () -> perCell = !perCell);
         ui.tip(px + 210, py + 103, 54, 14, perCell
                 ? "逐格調整中：直接點下面的格子開關"
@@ -1104,22 +1104,22 @@ public final class SettingsScreen extends class_437 {
             // Rows run from .4 at the top to .0 at the bottom, 11 pixels apart.
             int r = 4 - j, cy = py + 122 + j * 11;
             if (r > 0) g.method_25294(px, cy + 3, px + 5, cy + 8, RARITY_DOT[r]);
-            g.method_51433(field_22793, rowNames[j], px + 8, cy + 2, 0xFF857360, false);
+            g.method_51433(field_22793, rowNames[j], px + 8, cy + 2, FpUi.DIM, false);
             for (int t = 1; t <= 8; t++) {
                 int cx0 = px + 24 + (t - 1) * 30;
                 if (!Categories.cellExists(t, r)) {
                     // No such cell — a small mark so the absence reads as absence.
-                    g.method_25294(cx0 + 14, cy + 5, cx0 + 16, cy + 7, 0xFF2C221B);
+                    g.method_25294(cx0 + 14, cy + 5, cx0 + 16, cy + 7, FpUi.SEP);
                     continue;
                 }
                 boolean on = !kindOff && !c.hiddenCells.contains(MarkerData.cellKey(selectedKind, t, r));
                 boolean hv = perCell && ui.hover(cx0, cy, 30, 11);
-                if (hv) g.method_25294(cx0, cy, cx0 + 30, cy + 11, 0xFF342820);
+                if (hv) g.method_25294(cx0, cy, cx0 + 30, cy + 11, FpUi.HOVER_HI);
                 int bx = cx0 + 4, by = cy + 2;
                 if (on) g.method_25294(bx, by, bx + 22, by + 7, 0xFF86C96F);
                 else {
-                    g.method_25294(bx, by, bx + 22, by + 7, 0xFF2C221B);
-                    g.method_25294(bx + 1, by + 1, bx + 21, by + 6, 0xFF120E0B);
+                    g.method_25294(bx, by, bx + 22, by + 7, FpUi.SEP);
+                    g.method_25294(bx + 1, by + 1, bx + 21, by + 6, FpUi.DEEP);
                 }
                 if (perCell) {
                     int tt = t, rr = r;
@@ -1155,7 +1155,7 @@ public final class SettingsScreen extends class_437 {
             else if (rMin == 4) result = (from == tMax ? "只顯示 T" + from + ".4" : "顯示 T" + from + ".4～T" + tMax + ".4") + n;
             else result = (from == tMax ? "只顯示 T" + from + "." + rMin + "～T" + from + ".4" : "顯示 T" + from + "." + rMin + "～T" + tMax + ".4") + n;
         }
-        g.method_51433(field_22793, MinimapHud.fit(field_22793, result, cwid), px, py + 184, kindOff ? 0xFF857360 : 0xFFF4E9D8, false);
+        g.method_51433(field_22793, MinimapHud.fit(field_22793, result, cwid), px, py + 184, kindOff ? FpUi.DIM : FpUi.TEXT, false);
         // While a preset button is hovered, the hint line shows the preset modifier keys instead.
         if (presetHover) hint(g, px, py, cwid, null);
     }
@@ -1252,7 +1252,7 @@ public final class SettingsScreen extends class_437 {
                 : (priority != null ? priority : "Shift＋點「從／到」的 T＝只看該階");
         if (t.isEmpty()) return;
         g.method_51433(field_22793, MinimapHud.fit(field_22793, t, cwid), px, py + 186,
-                priority != null && !presetHover ? 0xFFB5A089 : 0xFF857360, false);
+                priority != null && !presetHover ? FpUi.MUTED : FpUi.DIM, false);
     }
 
     private void centered(class_332 g, String s, int x, int w, int y, int color) {
@@ -1356,7 +1356,7 @@ public final class SettingsScreen extends class_437 {
 
             // The warning goes in the description in red; the skill names go after the label as a
             // suffix.
-            rows.add(new Row(0, label, warn.isEmpty() ? null : ("⚠ " + warn), keyBox(i), null, 0xFFFF8A80, names));
+            rows.add(new Row(0, label, warn.isEmpty() ? null : ("⚠ " + warn), keyBox(i), null, FpUi.BAD, names));
         }
         rows.add(row("恢復預設", "這套改回 1～5 鍵、F 切排", button("恢復預設", FpUi.BTN_PLAIN, () -> { SkillKeysAccess.resetDefault(); capturing = -1; })));
 
@@ -1421,17 +1421,17 @@ public final class SettingsScreen extends class_437 {
 
             boolean hv = ui.hover(x, y, bw, 14);
             if (hv) hoverKeyBox = idx;
-            if (cap) FpUi.round(g, x - 1, y - 1, bw + 2, 16, 2, 0xFFE8862F);
-            FpUi.round(g, x, y, bw, 14, 2, cap ? 0xFF3A2A1C : (hv ? 0xFF1C1511 : 0xFF120E0B));
+            if (cap) FpUi.round(g, x - 1, y - 1, bw + 2, 16, 2, FpUi.ACCENT);
+            FpUi.round(g, x, y, bw, 14, 2, cap ? 0xFF3A2A1C : (hv ? FpUi.DEEP_HOVER : FpUi.DEEP));
             String full = cap ? "按下按鍵…" : SkillKeysAccess.keyName(idx);
             String t = MinimapHud.fit(field_22793, full, bw - 8);
-            int color = cap ? 0xFFF4B54A : (SkillKeysAccess.bound(idx) ? 0xFFF4E9D8 : 0xFF857360);
+            int color = cap ? 0xFFF4B54A : (SkillKeysAccess.bound(idx) ? FpUi.TEXT : FpUi.DIM);
             int tx = x + (bw - field_22793.method_1727(t)) / 2;
             g.method_51433(field_22793, t, tx, y + 3, color, false);
 
             // A blinking caret while waiting for a key.
             if (cap && (System.currentTimeMillis() / 500) % 2 == 0)
-                g.method_25294(tx + field_22793.method_1727(t) + 1, y + 2, tx + field_22793.method_1727(t) + 2, y + 12, 0xFFE8862F);
+                g.method_25294(tx + field_22793.method_1727(t) + 1, y + 2, tx + field_22793.method_1727(t) + 2, y + 12, FpUi.ACCENT);
 
             // Clicking the box that is capturing cancels the capture; clicking another box moves
             // the capture there.
