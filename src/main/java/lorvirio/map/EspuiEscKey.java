@@ -9,6 +9,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_8710;
 import net.minecraft.class_9139;
+import org.lwjgl.glfw.GLFW;
 
 public final class EspuiEscKey {
    private static final long REPEAT_PASS_MS = 1500L;
@@ -23,9 +24,9 @@ public final class EspuiEscKey {
 
    // Sends ESC to the server instead of opening the menu; a second press within REPEAT_PASS_MS passes through.
    public static boolean onKey(int key, int action) {
-      // Only an ESC press (key 256, action 1) is considered, and only with no screen open and a
+      // Only an ESC press is considered, and only with no screen open and a
       // player present.
-      if (key == 256 && action == 1) {
+      if (key == GLFW.GLFW_KEY_ESCAPE && action == GLFW.GLFW_PRESS) {
          class_310 mc = class_310.method_1551();
          if (mc.field_1755 == null && mc.field_1724 != null && mc.method_18506() == null) {
             if (EspuiSignal.code() >= 0 && ClientPlayNetworking.canSend(EspuiEscKey.EscPayload.TYPE)) {

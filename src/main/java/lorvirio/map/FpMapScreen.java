@@ -21,6 +21,7 @@ import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 import net.minecraft.class_5481;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * 地圖標記設定頁：左邊分類清單、右邊 TIER × 稀有度格子（選一個種類後出現），
@@ -501,12 +502,12 @@ public class FpMapScreen extends class_437 {
         // the default handling.
         if (nameBox != null && nameBox.method_25370()) {
             // 257＝Enter、335＝小鍵盤 Enter
-            if (event.comp_4795() == 257 || event.comp_4795() == 335) {
+            if (event.comp_4795() == GLFW.GLFW_KEY_ENTER || event.comp_4795() == GLFW.GLFW_KEY_KP_ENTER) {
                 finishNaming();
                 return true;
             }
             // 256＝Esc
-            if (event.comp_4795() == 256) {
+            if (event.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
                 naming = NOT_NAMING;
                 nameBox = null;
                 rebuild();

@@ -25,6 +25,7 @@ import net.minecraft.class_3532;
 import net.minecraft.class_437;
 import net.minecraft.class_5481;
 import net.minecraft.class_9848;
+import org.lwjgl.glfw.GLFW;
 
 // 自研大地圖。
 public final class FullMapScreen extends class_437 {
@@ -1281,8 +1282,8 @@ public final class FullMapScreen extends class_437 {
         // While typing, Enter submits and Esc closes only the form, not the screen. Other keys go
         // to the text box.
         if (typing) {
-            if (event.comp_4795() == 257 || event.comp_4795() == 335) { submitDraft(); return true; } // Enter
-            if (event.comp_4795() == 256) { // Esc
+            if (event.comp_4795() == GLFW.GLFW_KEY_ENTER || event.comp_4795() == GLFW.GLFW_KEY_KP_ENTER) { submitDraft(); return true; }
+            if (event.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
                 menu = null; confirmDelete = null;
                 closeDraft();
                 return true;
@@ -1291,7 +1292,7 @@ public final class FullMapScreen extends class_437 {
         }
         // Esc first closes the menu, the delete confirmation or the form. It closes the screen
         // only when none of them is open.
-        if (event.comp_4795() == 256 && (menu != null || draft != null || confirmDelete != null)) {
+        if (event.comp_4795() == GLFW.GLFW_KEY_ESCAPE && (menu != null || draft != null || confirmDelete != null)) {
             menu = null; confirmDelete = null;
             closeDraft();
             return true;

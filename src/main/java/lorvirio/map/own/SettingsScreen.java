@@ -32,6 +32,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_3532;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The client mod's own settings screen: a left nav of pages, and each page's
@@ -1450,8 +1451,10 @@ public final class SettingsScreen extends class_437 {
 
     /** GLFW shift, ctrl, alt and super keys, left and right; they only modify the next key. */
     private static boolean isModifierKey(int k) {
-        return k == 340 || k == 344 || k == 341 || k == 345
-                || k == 342 || k == 346 || k == 343 || k == 347;
+        return k == GLFW.GLFW_KEY_LEFT_SHIFT || k == GLFW.GLFW_KEY_RIGHT_SHIFT
+                || k == GLFW.GLFW_KEY_LEFT_CONTROL || k == GLFW.GLFW_KEY_RIGHT_CONTROL
+                || k == GLFW.GLFW_KEY_LEFT_ALT || k == GLFW.GLFW_KEY_RIGHT_ALT
+                || k == GLFW.GLFW_KEY_LEFT_SUPER || k == GLFW.GLFW_KEY_RIGHT_SUPER;
     }
 
     // ------------------------------------------------------- page: combat
@@ -1632,9 +1635,9 @@ public final class SettingsScreen extends class_437 {
         if (page == 2 && capturing >= 0) {
             int key = e.comp_4795();
             int idx = capturing;
-            if (key == 256) {                      // esc cancels the capture, not the screen
+            if (key == GLFW.GLFW_KEY_ESCAPE) {     // esc cancels the capture, not the screen
                 capturing = -1;
-            } else if (key == 259 || key == 261) { // backspace / delete clears the slot
+            } else if (key == GLFW.GLFW_KEY_BACKSPACE || key == GLFW.GLFW_KEY_DELETE) { // backspace / delete clears the slot
                 capturing = -1;
                 SkillKeysAccess.clear(idx);
             } else if (!isModifierKey(key) && key != -1) {
@@ -1643,11 +1646,11 @@ public final class SettingsScreen extends class_437 {
             }
             return true;
         }
-        // GLFW enter (257) and keypad enter (335) save the name; escape cancels naming instead of
+        // Enter and keypad enter save the name; escape cancels naming instead of
         // reaching the screen.
         if (nameBox != null && nameBox.method_25370()) {
-            if (e.comp_4795() == 257 || e.comp_4795() == 335) { finishNaming(); return true; }
-            if (e.comp_4795() == 256) { naming = -2; rebuildNameBox(); return true; }
+            if (e.comp_4795() == GLFW.GLFW_KEY_ENTER || e.comp_4795() == GLFW.GLFW_KEY_KP_ENTER) { finishNaming(); return true; }
+            if (e.comp_4795() == GLFW.GLFW_KEY_ESCAPE) { naming = -2; rebuildNameBox(); return true; }
         }
         return super.method_25404(e);
     }
