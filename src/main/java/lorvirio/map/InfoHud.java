@@ -225,15 +225,15 @@ public final class InfoHud {
         for (int i = 0; i < s.size(); i++) {
             Slot slot = s.get(i);
             int cx = x + i * cw;
-            int is = Math.min(ICON, cw); // 圖示邊長：格子變窄就跟著縮
+            int iconSize = Math.min(ICON, cw); // 圖示邊長：格子變窄就跟著縮
             class_1799 stack = slot.icon() != null ? slot.icon() : stackFor(mc.field_1724, slot.slot());
             if (stack != null && !stack.method_7960()) {
                 // 圖示縮到格子大小並置中
                 g.method_51448().pushMatrix();
                 // The icon is bottom-aligned in the CELL row and horizontally centred. The scale
-                // maps the 16 px item to is px, e.g. is = 8 gives 0.5.
-                g.method_51448().translate(cx + (cw - is) / 2.0F, y + (CELL - is));
-                g.method_51448().scale(is / 16.0F, is / 16.0F);
+                // maps the 16 px item to iconSize px, e.g. iconSize = 8 gives 0.5.
+                g.method_51448().translate(cx + (cw - iconSize) / 2.0F, y + (CELL - iconSize));
+                g.method_51448().scale(iconSize / 16.0F, iconSize / 16.0F);
                 g.method_51427(stack, 0, 0);
                 g.method_51448().popMatrix();
             } else { // 沒有圖示 → 槽位首字頂替

@@ -90,11 +90,11 @@ final class Locomotion implements IAnimation {
         enable += (((blocked ? 0f : 1f) - enable) * (emote ? 0.5f : 0.3f));
         skill += (((playing(SkillAnimations.LAYER) ? 1f : 0f) - skill) * 0.5f);
 
-        GaitBend.Pose missFix = null; // dev force without a state: fixed pose from probe()
+        GaitBend.Pose probePose = null; // dev force without a state: fixed pose from probe()
         GaitBend.State s;
         if (force != null) {
             s = force.next();
-            if (s == null) missFix = force.probe();
+            if (s == null) probePose = force.probe();
         } else {
             s = sample();
             GaitBend.gaitStep(mem, s);
@@ -106,8 +106,8 @@ final class Locomotion implements IAnimation {
         }
         // Fixed probe pose: both poses equal and span 1, so rendering shows it unblended; returns
         // before mw and since are touched.
-        if (missFix != null) {
-            pose = missFix; poseO = missFix; since = 0; span = 1; return;
+        if (probePose != null) {
+            pose = probePose; poseO = probePose; since = 0; span = 1; return;
         }
         lastVs = s.vs; lastAir = s.air;
         mwO = mw;
@@ -139,10 +139,10 @@ final class Locomotion implements IAnimation {
     /** Ticks between pose updates by distance to the camera: 4 beyond 48 blocks, 2 beyond 24, else 1. */
     private int lodInterval() {
         class_4184 cam = class_310.method_1551().field_1773.method_19418();
-        // Thresholds below are squared lengths (48*48 = 2304), so dx is compared as a squared
+        // Thresholds below are squared lengths (48*48 = 2304), so distSq is compared as a squared
         // distance; with no camera it is 0 and the avatar updates every tick.
-        double dx = (cam == null ? 0.0 : cam.method_71156().method_1025(avatar.method_73189()));
-        return dx > 48 * 48 ? 4 : dx > 24 * 24 ? 2 : 1;
+        double distSq = (cam == null ? 0.0 : cam.method_71156().method_1025(avatar.method_73189()));
+        return distSq > 48 * 48 ? 4 : distSq > 24 * 24 ? 2 : 1;
     }
 
     private GaitBend.State sample() {
@@ -285,15 +285,15 @@ final class Locomotion implements IAnimation {
             if (fh.fullW > 0f) {
                 float[] f = fh.cur;
                 float[] m = fh.curMv;
-                // L is added to the body pitch and subtracted from the head and legs, so those
+                // lean is added to the body pitch and subtracted from the head and legs, so those
                 // parts counter the body tilt.
-                float L = m[17];
+                float lean = m[17];
                 float mw = class_3532.method_16439(partial, mwO, this.mw); fh.mwRender = mw;
                 float[] st = new float[7]; // standing pose [rot3, pos3, bend]
                 float[] mg = new float[]{x, y, z, px, py, pz, bend};   // moving pose
                 switch (ix) {
-                    case 0 -> { st = new float[]{f[0], f[1], f[2], f[3], f[4], f[5], 0}; mg[0] += L; mg[1] += fh.curMby; }
-                    case 1 -> { st = new float[]{f[9], f[10], f[11], 0, 0, 0, 0}; mg[0] -= L; }
+                    case 0 -> { st = new float[]{f[0], f[1], f[2], f[3], f[4], f[5], 0}; mg[0] += lean; mg[1] += fh.curMby; }
+                    case 1 -> { st = new float[]{f[9], f[10], f[11], 0, 0, 0, 0}; mg[0] -= lean; }
                     case 2 -> { st = new float[]{f[6], f[7], f[8], 0, 0, 0, 0}; mg = new float[]{m[0], m[1], m[2], 0, 0, 0, 0}; }
                     case 3, 4 -> {
                         int o = ix == 3 ? 12 : 19, q = ix == 3 ? 3 : 10;
@@ -317,7 +317,7 @@ final class Locomotion implements IAnimation {
                         // Legs keep 4 entries (rot3, bend), starting at 26 (right) and 30 (left).
                         int o = ix == 5 ? 26 : 30;
                         st = new float[]{f[o], f[o+1], f[o+2], 0, 0, 0, f[o+3]};
-                        mg[0] -= L;
+                        mg[0] -= lean;
                     }
                 }
                 float w = fh.fullW;
