@@ -10,7 +10,6 @@ import java.util.List;
 
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
-import net.minecraft.class_1935;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_327;
@@ -89,7 +88,7 @@ public final class GearHud {
     private static class_1799 stack(JsonObject o) {
         class_2960 id = class_2960.method_12829(str(o, "item", "minecraft:barrier"));
         class_1799 s = new class_1799(id == null ? class_1802.field_8077
-                : (class_1935) class_7923.field_41178.method_63535(id));
+                : class_7923.field_41178.method_63535(id));
         // Falls back to a barrier when the stack comes out empty, so every slot still shows an
         // icon.
         if (s.method_7960()) s = new class_1799(class_1802.field_8077);

@@ -107,9 +107,9 @@ public final class Showcase {
     /** 物品或模型查不到就回傳空 stack，別把渲染弄崩。 */
     static class_1799 stackOf(JsonObject o) {
         try {
-            // A missing "item", a bad identifier or a failed cast throws here and falls through to
-            // the catch below.
-            class_1792 item = (class_1792) class_7923.field_41178
+            // A missing "item" or a bad identifier throws here and falls through to the catch
+            // below.
+            class_1792 item = class_7923.field_41178
                     .method_63535(class_2960.method_60654(o.get("item").getAsString()));
             class_1799 stack = new class_1799(item);
             if (o.has("model")) {

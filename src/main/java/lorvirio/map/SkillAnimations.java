@@ -20,7 +20,6 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
@@ -130,7 +129,7 @@ final class SkillAnimations {
                                     // Playback is only attempted when the animation file exists
                                     // and a local player is present.
                                     boolean ok = mc.field_1724 != null && exists && play(mc.field_1724, id(name));
-                                    ((FabricClientCommandSource) ctx.getSource()).sendFeedback(
+                                    ctx.getSource().sendFeedback(
                                             class_2561.method_43470("[fpanim] " + name + "：動作檔"
                                                     + (exists ? "有" : "沒有") + "，播放"
                                                     + (ok ? "成功" : "失敗") + "（已載入 lorvirio 動作 "
