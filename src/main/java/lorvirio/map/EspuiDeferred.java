@@ -140,7 +140,7 @@ public final class EspuiDeferred {
       }
       // These ranges are squared: 36 is 6 squared while the window is open, and 576 is 24 squared
       // otherwise.
-      double range = EspuiSignal.windowOpen() ? 36.0 : ROOM_RANGE_SQ;
+      double range = EspuiSignal.windowOpen() ? WINDOW_RANGE_SQ : ROOM_RANGE_SQ;
       Iterator<class_10017> it = state.field_61735.iterator();
       while (it.hasNext()) {
          class_10017 s = it.next();

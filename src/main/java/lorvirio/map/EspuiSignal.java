@@ -30,11 +30,11 @@ public final class EspuiSignal {
       }
       // Example: t = -100 gives (100 - 64) / 24 = 1. Without the -t >= 64 check, truncating
       // division would also turn -t of 41 to 63 into code 0.
-      long code = (-t - 64L) / 24L;
-      return -t >= 64L && code < 864L ? (int)code : -1;
+      long code = (-t - BASE) / BUCKET;
+      return -t >= BASE && code < CODES ? (int)code : -1;
    }
 
    public static boolean windowOpen() {
-      return code() >= 432;
+      return code() >= WINDOW_FROM;
    }
 }

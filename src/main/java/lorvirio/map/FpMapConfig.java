@@ -107,7 +107,7 @@ public final class FpMapConfig {
     /** 地圖搜尋命中的顏色(0xRRGGBB)。 */
     public int searchHighlight = 0x45E6FF;
     /** HUD 縮放基準高度。 */
-    public int hudRefHeight = 340;
+    public int hudRefHeight = HudScale.DEFAULT_REF_HEIGHT;
     /** 物品提示改緊湊排版。 */
     public boolean compactTooltip = true;
     /** 聊天圖片開關。 */

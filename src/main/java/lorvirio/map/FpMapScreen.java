@@ -423,7 +423,7 @@ public class FpMapScreen extends class_437 {
         int active = c.activePreset();
         int n = c.presets.size();
         // 最後一格固定留給「保存」＋，預留寬度；其餘平分給模板
-        boolean canAdd = n < 6;
+        boolean canAdd = n < FpMapConfig.MAX_PRESETS;
         int addW = canAdd ? 16 : 0;
         int avail = tw - labelW - addW - (canAdd ? 2 : 0);
         // Each preset gets an equal share of the space after 2-pixel gaps, capped at 64. Example:
@@ -487,7 +487,7 @@ public class FpMapScreen extends class_437 {
         // is full, the entered name is dropped.
         if (naming >= 0 && naming < c.presets.size()) {
             c.presets.get(naming).name = name;
-        } else if (c.presets.size() < 6) {
+        } else if (c.presets.size() < FpMapConfig.MAX_PRESETS) {
             c.presets.add(c.capture(name));
         }
         naming = NOT_NAMING;
@@ -563,7 +563,7 @@ public class FpMapScreen extends class_437 {
     /** 把 44×44 的圖示貼圖縮放畫成 size×size。 */
     private static void blitIcon(class_332 g, IconFactory.Icon icon, int x, int y, int size) {
         g.method_25302(class_10799.field_56883, icon.texture(), x, y, 0.0F, 0.0F,
-                size, size, 44, 44, 44, 44);
+                size, size, IconFactory.RES, IconFactory.RES, IconFactory.RES, IconFactory.RES);
     }
 
     private static class_2561 onOff(boolean on, String text) {
@@ -800,7 +800,7 @@ public class FpMapScreen extends class_437 {
         if (!c.enabled) status = "§c標記總開關關著";
         else if (!catOn) status = "§c大分類關著";
         else if (state == FpMapConfig.State.PARTIAL)
-            status = "§e部分顯示 " + (28 - c.hiddenCellCount(selectedKind)) + "/28";
+            status = "§e部分顯示 " + (FpMapConfig.CELL_TOTAL - c.hiddenCellCount(selectedKind)) + "/" + FpMapConfig.CELL_TOTAL;
         else status = stateWord(state);
         g.method_25303(field_22793, status, left, listTop + 11, 0xFFFFFFFF);
         int textY;
@@ -832,7 +832,7 @@ public class FpMapScreen extends class_437 {
                 IconFactory.Icon icon = IconFactory.get(kind.category,
                         kind.iconFor(t, r), t, r, kind.color);
                 g.method_25302(class_10799.field_56883, icon.texture(), x + 1, y + 1, 0.0F, 0.0F,
-                        cell - 2, cell - 2, 44, 44, 44, 44);
+                        cell - 2, cell - 2, IconFactory.RES, IconFactory.RES, IconFactory.RES, IconFactory.RES);
                 // 沒顯示的格（種類整個關掉時全格都是）壓一層暗
                 boolean hidden = c.hiddenCells.contains(MarkerData.cellKey(selectedKind, t, r));
                 // Cells are dimmed when hidden individually or when the kind or category is off.

@@ -147,9 +147,9 @@ public final class GearHud {
                 : 18 + font.method_1727(w.name() + " " + w.tierTag()) + (w.quality() == null ? 0 : font.method_1727("  " + w.quality()));
         List<Piece> armor = worn(p.armor());
         int line3 = 0;
-        for (int i = 0; i < armor.size(); i += 2) {
+        for (int i = 0; i < armor.size(); i += ARMOR_PER_ROW) {
             int rowW = 0;
-            for (int j = i; j < Math.min(i + 2, armor.size()); j++) rowW += armorWidth(font, armor.get(j));
+            for (int j = i; j < Math.min(i + ARMOR_PER_ROW, armor.size()); j++) rowW += armorWidth(font, armor.get(j));
             line3 = Math.max(line3, rowW);
         }
         if (armor.isEmpty()) line3 = font.method_1727("未穿防具");

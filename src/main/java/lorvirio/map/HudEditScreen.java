@@ -66,7 +66,7 @@ public final class HudEditScreen extends class_437 {
         if (c.durabilityBar) {
             InfoHud.drawBar(g, bar[0], bar[1], slots);
             outline(g, bar[0] - 2, bar[1] - 2, bar[2] + 4, bar[3] + 4,
-                    dragging == 1 || hover(bar, mouseX, mouseY) ? 0xFFE8C468 : 0xA0FFFFFF);
+                    dragging == 1 || hover(bar, mouseX, mouseY) ? GOLD : 0xA0FFFFFF);
             tag(g, "耐久", bar[0] - 2, bar[1] - 12);
         }
 
@@ -78,7 +78,7 @@ public final class HudEditScreen extends class_437 {
             panel = InfoHud.panelRect(sw, sh, this.field_22793, rows);
             InfoHud.drawPanel(g, this.field_22793, panel, rows);
             outline(g, panel[0] - 1, panel[1] - 1, panel[2] + 2, panel[3] + 2,
-                    dragging == 2 || hover(panel, mouseX, mouseY) ? 0xFFE8C468 : 0xA0FFFFFF);
+                    dragging == 2 || hover(panel, mouseX, mouseY) ? GOLD : 0xA0FFFFFF);
             tag(g, "資訊欄", panel[0] - 1, panel[1] - 11);
         }
 
@@ -201,7 +201,7 @@ public final class HudEditScreen extends class_437 {
 
     private void button(class_332 g, int x, int y, int w, int h, String label, int style, Runnable action) {
         int bg = switch (style) { case 1 -> 0xFF5A4A22; case 2 -> 0xFF2F5A2F; default -> 0xFF2A2420; };
-        int edge = switch (style) { case 1 -> 0xFFE8C468; case 2 -> 0xFF7FD07F; default -> 0xFF6A5A44; };
+        int edge = switch (style) { case 1 -> GOLD; case 2 -> 0xFF7FD07F; default -> 0xFF6A5A44; };
         g.method_25294(x, y, x + w, y + h, bg);
         outline(g, x, y, w, h, edge);
         // The (h - 8) / 2 offset centres an 8-pixel-tall text line within the button.

@@ -596,7 +596,7 @@ public final class ItemSearch {
             int base = 160 + i * 60;
             if (devTicks == base) {
                 // 第二、三條查詢用不同色，截圖看得出顏色設定生效
-                FpMapClient.config().searchHighlight = (i == 1 || i == 2) ? 0xFF4FD8 : 0x45E6FF;
+                FpMapClient.config().searchHighlight = (i == 1 || i == 2) ? 0xFF4FD8 : DEFAULT_COLOR;
                 setQuery(DEV_QUERIES[i]);
                 client.method_1507(new class_490(client.field_1724));
             } else if (devTicks == base + 20 && i == 0 && devPicker != null) {

@@ -118,7 +118,7 @@ final class SkillKeysScreen extends class_437 {
             x += w + 4;
         }
         // At most 4 profiles; the new one becomes the active tab.
-        if (data.profiles.size() < 4) {
+        if (data.profiles.size() < SkillKeys.MAX_PROFILES) {
             add(x, y, 40, 13, GREEN, GREEN_H, "＋新增", TEXT, false, () -> {
                 data.profiles.add(prof.copy("配置 " + (data.profiles.size() + 1)));
                 data.active = data.profiles.size() - 1;
@@ -271,7 +271,7 @@ final class SkillKeysScreen extends class_437 {
             return;
         }
         // 同一個鍵只留給新設的這格，其他格用到的一律清掉
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < SkillKeys.SLOTS; i++) {
             if (i != index && prof.slots[i].same(bind)) {
                 prof.slots[i] = new SkillKeys.Bind();
                 flash(SkillKeys.slotName(prof, i) + "原本也用這個鍵，已清掉");
@@ -394,16 +394,16 @@ final class SkillKeysScreen extends class_437 {
         for (Row r : rows) {
             int color = data.enabled ? TEXT : DIM;
             // In bank mode both cards are numbered 1..5.
-            String idx = String.valueOf(prof.bankMode ? (r.index() % 5) + 1 : r.index() + 1);
+            String idx = String.valueOf(prof.bankMode ? (r.index() % SkillKeys.BANK_KEYS) + 1 : r.index() + 1);
             g.method_51433(field_22793, idx, r.x() + 7, r.y() + 4,
                     data.enabled ? GOLD : DIM, false);
             // 名字欄扣掉按鍵框的寬度後截斷
             int nameMax = r.w() - keyBoxW(r.w()) - 30;
             String name;
             if (prof.bankMode) {
-                int col = r.index() % 5;
+                int col = r.index() % SkillKeys.BANK_KEYS;
                 // A bank-mode row shows both banks: slot col and slot col + 5.
-                String a = nameAt(col), b = nameAt(col + 5);
+                String a = nameAt(col), b = nameAt(col + SkillKeys.BANK_KEYS);
                 name = (a.isEmpty() ? "－" : a) + " ／ " + (b.isEmpty() ? "－" : b);
             } else {
                 name = nameAt(r.index());
